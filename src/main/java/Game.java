@@ -1,0 +1,1277 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * The game: the full-screen canvas, its frame loop, the level (tile map, objects, keyframe
+ * scripts), the list of live actors, input, camera, HUD, dialogs and the game's flow between
+ * levels. Every member the actors use is static.
+ */
+public final class Game extends GameCanvas implements Runnable, CommandListener {
+
+    /** Milliseconds per frame: about 16 frames a second. */
+    static final int TICK_MS = 60;
+    static final int MAX_ACTORS = 160;
+    static final int VIEW_W = 240, VIEW_H = 320;
+
+    // ---- world and tiles ----
+    static byte[] map = new byte[0];
+    static int mapCols, mapRows;
+    /** Floor line of the kind-25 arena, px. */
+    static int floorY;
+
+    // ---- the actor list ----
+    static Actor[] actors = new Actor[MAX_ACTORS];
+    static short[] nextActor = new short[MAX_ACTORS];
+    static int firstActor = -1;
+    private static int lastActor = -1;
+    private static final boolean[] linked = new boolean[MAX_ACTORS];
+    private static final boolean[] taken = new boolean[MAX_ACTORS];
+    private static final Vector released = new Vector();
+
+    // ---- level objects ----
+    /** Per cell: 0x10 live here, 0x40 interpolate keyframes, 0x400 gone for good, 0x800 done this visit, 128 solid. */
+    static int[] objectFlags = new int[1];
+    static int flagCount;
+    static short[][] objects = new short[0][];
+    private static int[][] savedFlags = new int[16][];
+
+    // ---- input ----
+    private static int held, pressed, tapped, lastTapBit, lastTapTick = -100;
+    static int menuIndex = -1;
+    static boolean inputLocked, inputBlocked;
+
+    // ---- camera ----
+    static int cameraX, offsetTable;
+    static boolean redraw, transitioning;
+    static int viewLimit = 320;
+
+    // ---- timing ----
+    static int frameCounter, flipY;
+    /** Play state code: the actors' animations run only while it is 0xf, 0x1f or 0x104. */
+    static int accumB = 0xf;
+    static int fadeTimer, respawnTimer;
+    private static final Random random = new Random();
+
+    // ---- items, specials, inventory ----
+    /** Inventory: entry 2i+1 counts item i; item 6 (entry 13) revives. */
+    static int[] maxHealth = new int[14];
+    static int bonusC, spawnRate = 2, autoUseMode;
+    static int maxPlayers = 35;
+    static int lives;
+    static int[] gameOver = {0, 1, 2, 4, 8, 16};
+    static boolean specialActive, hintShown;
+    static int hintCount = 1;
+    static int[][] statRows;
+
+    // ---- flow ----
+    static int selected, maxLevel, pendingLevel = -1;
+    static boolean eventPending;
+    static int eventType;
+    static boolean frozen, dialogActive, triggerArmed = true, indicatorReady = true;
+    static int pendingId = -1, pendingParam = -1, doorAction;
+    static int[] mapH = new int[16];
+    static int spriteX, hitCount;
+    static boolean doorOpen, bossAlert, needsRefresh, flashActive;
+    static boolean bossActive, bossDefeated;
+    static int mode;
+
+    // ---- keyframe scripts, sound, HUD ----
+    /** [group][track] keyframes, 8 bytes a key. */
+    static byte[][][] animData = new byte[0][][];
+    /** [group][track] the cell of the actor that plays the track. */
+    static int[][] trackCells = new int[0][];
+    static int animGroup, applyType;
+    static Actor currentActor;
+    static int frameTick = -1, tickCount;
+    static int accumA, stepTimer, frameTimer;
+    static int musicMode, soundMode, lastInput, playingTrack;
+    static int lastSound = -1;
+    static Graphics screen;
+    static AnimSet extra;
+    static AnimSet[] animSets = new AnimSet[111];
+    static int[] animTimes = {4, 4, 4, 4, 4, 4, 4, 4};
+    static String[] texts = new String[0];
+    static int score;
+
+    // ---- presentation state ----
+    private static int flashTicks, shakeTicks, hitTicks, levelUpTicks, bossTicks, stageCount;
+    private static int dyingTicks, captionTicks, sceneLine;
+    private static String caption;
+    private static boolean sceneRunning, ridingLift;
+    private static int[] menuItems = new int[0];
+    private static String notice;
+    private static int noticeTicks;
+
+    private final GameMIDlet midlet;
+    private volatile Thread thread;
+    private volatile boolean running;
+
+    Game(GameMIDlet midlet) {
+        super(false);
+        this.midlet = midlet;
+        setFullScreenMode(true);
+        addCommand(new Command("Exit", Command.EXIT, 1));
+        setCommandListener(this);
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        midlet.exit();
+    }
+
+    // ======================================================================
+    // Start and frame loop
+
+    void start() {
+        if (thread == null) {
+            running = true;
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+
+    void stop() {
+        running = false;
+        Thread t = thread;
+        thread = null;
+        if (t != null && t != Thread.currentThread()) {
+            try {
+                t.join(1000);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    public void run() {
+        // after setFullScreenMode the canvas has a new buffer, so the graphics is taken here
+        Graphics g = getGraphics();
+        Actor.ceilB = getWidth();
+        Actor.ceilC = getHeight();
+        synchronized (Game.class) {
+            if (Actor.player == null) {
+                newGame();
+            }
+        }
+        while (running) {
+            long t0 = System.currentTimeMillis();
+            synchronized (Game.class) {
+                tick();
+                render(g);
+            }
+            flushGraphics();
+            long wait = TICK_MS - (System.currentTimeMillis() - t0);
+            try {
+                Thread.sleep(wait > 5 ? wait : 5);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+    }
+
+    /** Loads the shared data, builds the player and enters level 0. */
+    static void newGame() {
+        for (int kind = 0; kind < animSets.length; kind++) {
+            animSets[kind] = AnimSet.load(String.valueOf(kind));
+        }
+        extra = AnimSet.load("extra");
+        Actor.moveTable = animSets[1].rows;
+        Actor.hitTable = animSets[30] != null ? animSets[30].rows : null;
+        statRows = table("/data/stats.txt");
+        texts = uncommented(readLines(Game.class.getResourceAsStream("/data/text.txt")));
+        maxHealth = new int[14];
+        maxHealth[1] = 5;
+        maxHealth[3] = 2;
+        maxHealth[5] = 5;
+        maxHealth[7] = 2;
+        mapH = new int[16];
+        savedFlags = new int[16][];
+        Actor p = new Actor();
+        p.kind = 1;
+        p.animSet = animSets[1];
+        p.animData = Actor.moveTable;
+        Actor.player = p;
+        Actor.guard = new Actor();
+        Actor.guard.animSet = extra;
+        Actor.guard.setMode(15);
+        maxLevel = 0;
+        pendingLevel = -1;
+        Actor.lastTarget = 0;
+        enterLevel(0);
+    }
+
+    /** One frame, in the order the actors need: timers, player, the others, camera. */
+    static void tick() {
+        frameCounter++;
+        flipY++;
+        if (flashTicks > 0) {
+            flashTicks--;
+        }
+        if (shakeTicks > 0) {
+            shakeTicks--;
+        }
+        if (hitTicks > 0) {
+            hitTicks--;
+        }
+        if (levelUpTicks > 0) {
+            levelUpTicks--;
+        }
+        if (noticeTicks > 0) {
+            noticeTicks--;
+        }
+        if (mode == 6) {
+            mode = 0;
+            int next = pendingLevel >= 0 ? pendingLevel : maxLevel;
+            Actor.nextEnergy = Math.max(1, Actor.player.childCount);
+            Actor.nextPower = Actor.player.flag;
+            Actor.lastTarget = 0;
+            enterLevel(next);
+            endInput();
+            return;
+        }
+        if (mode == 10) {
+            menuTick();
+            endInput();
+            return;
+        }
+        if (mode == 35) {
+            mode = 0;
+            maxHealth[13]--;
+            Actor.player.childCount = Actor.maxEnergy;
+            Actor.cooldown = 0;
+            notice("REVIVED");
+        }
+        if (fadeTimer > 0) {
+            if (--fadeTimer == 0) {
+                respawn();
+            }
+            endInput();
+            return;
+        }
+        if (dialogShowing()) {
+            accumB = 0;
+            if (isKeyPressed(1 << 20)) {
+                if (pendingId != -1) {
+                    pendingId = -1;
+                } else {
+                    pendingParam = -1;
+                }
+                if (pendingId == -1 && pendingParam == -1) {
+                    if (!sceneRunning) {
+                        dialogActive = false;
+                    }
+                    triggerArmed = true;
+                    accumA = 0;
+                }
+            }
+            endInput();
+            return;
+        }
+        accumB = 0xf;
+        if (doorAction != 0) {
+            int level = pendingId, cell = pendingParam;
+            doorAction = 0;
+            pendingId = -1;
+            pendingParam = -1;
+            triggerArmed = true;
+            if (level >= 0) {
+                Actor.nextEnergy = Math.max(1, Actor.player.childCount);
+                Actor.nextPower = Actor.player.flag;
+                Actor.lastTarget = cell;
+                enterLevel(level);
+                endInput();
+                return;
+            }
+        }
+        if (eventPending) {
+            eventPending = false;
+            pendingId = 100 + eventType;
+        }
+        if (dialogActive && currentActor != null && frameTick == -1 && !sceneRunning) {
+            startScene();
+        }
+        if (sceneRunning) {
+            tickCount = frameTick < 0 ? 0 : tickCount + 1;
+            frameTick = tickCount / 3;
+        }
+        if (musicMode == 0 && lastInput != 0) {
+            playingTrack = lastInput;
+        } else {
+            playingTrack = musicMode;
+        }
+        if (accumA != 0) {
+            sceneStep();
+        }
+        // the player first, then every other live actor in list order
+        Actor p = Actor.player;
+        if (sceneRunning && p.lastAnim >= 0) {
+            p.updateAnimation2();
+        } else {
+            p.update();
+        }
+        int i = firstActor;
+        while (i >= 0) {
+            int next = nextActor[i];
+            Actor a = actors[i];
+            if (a != p && linked[i]) {
+                if (sceneRunning && a.lastAnim >= 0) {
+                    a.updateAnimation2();
+                } else {
+                    a.update();
+                }
+            }
+            i = next;
+        }
+        if (sceneRunning && frameTick > sceneEnd()) {
+            endScene();
+        }
+        FloatingText.tickAll();
+        if (Actor.cooldownTimer == 5 && dyingTicks > 0 && --dyingTicks == 0) {
+            // the knock-out freeze ends and the death animation plays
+            Actor.cooldownTimer = 0;
+        }
+        if (respawnTimer > 0 && --respawnTimer == 0 && fadeTimer == 0 && Actor.player.action == 42) {
+            fadeTimer = 70;
+        }
+        if (bossTicks > 0 && --bossTicks == 0) {
+            bossActive = false;
+        }
+        follow();
+        stream();
+        reclaim();
+        endInput();
+    }
+
+    // ======================================================================
+    // Levels
+
+    /** Loads level {@code n} and starts the player in it (at cell lastTarget, 0 = the start). */
+    static void enterLevel(int n) {
+        if (objectFlags != null && flagCount > 0 && selected < savedFlags.length) {
+            savedFlags[selected] = objectFlags;
+        }
+        selected = n;
+        loadLevel(n);
+        clearList();
+        Actor p = Actor.player;
+        addActor(p);
+        p.cell = 0;
+        p.bits = 0;
+        p.velX = 0;
+        p.velY = 0;
+        p.posX = objects[0][3] << 8;
+        p.posY = objects[0][4] << 8;
+        p.facingLeft = objects[0][5] != 0;
+        if (p.kind != 1) {
+            p.kind = 1;
+            p.animSet = animSets[1];
+            p.animData = Actor.moveTable;
+            Actor.cutscene = 0;
+        }
+        if (Actor.anchor != null) {
+            addActor(Actor.anchor);
+            addActor(Actor.altEffect);
+        }
+        Actor.focusTarget = null;
+        Actor.bossMode = false;
+        currentActor = null;
+        dialogActive = false;
+        sceneRunning = false;
+        frameTick = -1;
+        pendingId = -1;
+        pendingParam = -1;
+        doorAction = 0;
+        triggerArmed = true;
+        indicatorReady = true;
+        Actor.inMenu = false;
+        Actor.cooldownTimer = 0;
+        for (int i = 0; i < Actor.neighbors.length; i++) {
+            Actor.neighbors[i] = null;
+        }
+        musicMode = soundMode;
+        lastInput = 0;
+        transitioning = false;
+        follow();
+        p.initLevel();
+        if (ridingLift) {
+            ridingLift = false;
+            arriveByLift();
+        }
+        refresh(false);
+        updateHud(true);
+    }
+
+    /** Reads {@code /levels/<n>.txt}: floor, track, the tile map, objects and keyframe tracks. */
+    static void loadLevel(int n) {
+        String[] lines = readLines(Game.class.getResourceAsStream("/levels/" + n + ".txt"));
+        Vector rows = new Vector();
+        Vector objs = new Vector();
+        Vector keys = new Vector();
+        boolean inMap = false;
+        for (int i = 0; i < lines.length; i++) {
+            String l = lines[i];
+            if (inMap) {
+                if (l.startsWith("end")) {
+                    inMap = false;
+                } else {
+                    rows.addElement(l);
+                }
+                continue;
+            }
+            if (l.startsWith("map")) {
+                inMap = true;
+            } else if (l.startsWith("floor")) {
+                floorY = numbers(l)[0];
+            } else if (l.startsWith("track")) {
+                soundMode = numbers(l)[0];
+            } else if (l.startsWith("o ")) {
+                objs.addElement(numbers(l));
+            } else if (l.startsWith("k ")) {
+                keys.addElement(numbers(l));
+            }
+        }
+        mapRows = rows.size();
+        mapCols = 0;
+        for (int r = 0; r < mapRows; r++) {
+            mapCols = Math.max(mapCols, ((String) rows.elementAt(r)).length());
+        }
+        map = new byte[mapRows * mapCols];
+        for (int r = 0; r < mapRows; r++) {
+            String row = (String) rows.elementAt(r);
+            for (int c = 0; c < mapCols; c++) {
+                map[r * mapCols + c] = tileCode(c < row.length() ? row.charAt(c) : '.');
+            }
+        }
+        int cells = 0;
+        for (int i = 0; i < objs.size(); i++) {
+            cells = Math.max(cells, ((int[]) objs.elementAt(i))[0] + 1);
+        }
+        objects = new short[cells][];
+        for (int i = 0; i < objs.size(); i++) {
+            int[] v = (int[]) objs.elementAt(i);
+            short[] o = new short[v.length];
+            for (int k = 0; k < v.length; k++) {
+                o[k] = (short) v[k];
+            }
+            objects[v[0]] = o;
+        }
+        flagCount = cells;
+        int[] saved = n < savedFlags.length ? savedFlags[n] : null;
+        objectFlags = new int[cells];
+        for (int c = 0; c < cells; c++) {
+            if (saved != null && c < saved.length) {
+                objectFlags[c] = saved[c] & ~(0x10 | 0x800);
+            } else if (objects[c] != null) {
+                objectFlags[c] = objects[c][6];
+            }
+        }
+        loadTracks(keys);
+    }
+
+    /** Keyframe lines "k group cell tick anim x y flags" become tracks, one per (group, cell). */
+    private static void loadTracks(Vector keys) {
+        int groups = 0;
+        for (int i = 0; i < keys.size(); i++) {
+            groups = Math.max(groups, ((int[]) keys.elementAt(i))[0] + 1);
+        }
+        animData = new byte[groups][][];
+        trackCells = new int[groups][];
+        for (int g = 0; g < groups; g++) {
+            Vector cells = new Vector();
+            for (int i = 0; i < keys.size(); i++) {
+                int[] k = (int[]) keys.elementAt(i);
+                Integer c = new Integer(k[1]);
+                if (k[0] == g && !cells.contains(c)) {
+                    cells.addElement(c);
+                }
+            }
+            animData[g] = new byte[cells.size()][];
+            trackCells[g] = new int[cells.size()];
+            for (int t = 0; t < cells.size(); t++) {
+                int cell = ((Integer) cells.elementAt(t)).intValue();
+                trackCells[g][t] = cell;
+                Vector track = new Vector();
+                for (int i = 0; i < keys.size(); i++) {
+                    int[] k = (int[]) keys.elementAt(i);
+                    if (k[0] == g && k[1] == cell) {
+                        track.addElement(k);
+                    }
+                }
+                byte[] data = new byte[track.size() * 8];
+                for (int j = 0; j < track.size(); j++) {
+                    int[] k = (int[]) track.elementAt(j);
+                    data[j * 8] = (byte) k[2];
+                    data[j * 8 + 1] = (byte) k[3];
+                    data[j * 8 + 3] = (byte) (k[4] >> 8);
+                    data[j * 8 + 4] = (byte) k[4];
+                    data[j * 8 + 5] = (byte) (k[5] >> 8);
+                    data[j * 8 + 6] = (byte) k[5];
+                    data[j * 8 + 7] = (byte) k[6];
+                }
+                animData[g][t] = data;
+            }
+        }
+    }
+
+    static byte tileCode(char c) {
+        switch (c) {
+            case '#': return 10;
+            case '\\': return 7;
+            case '/': return (byte) (7 | 128);
+            case 'a': return 8;
+            case 'A': return (byte) (8 | 128);
+            case 'b': return 9;
+            case 'B': return (byte) (9 | 128);
+            default: return -1;
+        }
+    }
+
+    /** The map byte at 8.8 position x, y, sign-extended: -1 empty, &63 type, &128 mirrored. */
+    static int tileAtPos(int x, int y) {
+        int col = x >> 12;
+        int row = y >> 12;
+        if (x < 0 || y < 0 || col >= mapCols || row >= mapRows) {
+            return -1;
+        }
+        return map[row * mapCols + col];
+    }
+
+    /** Tiles upward from x, y: entry i is the tile i rows above, for i below n; the rest -1. */
+    static byte[] tileColumn(int x, int y, int n) {
+        byte[] col = new byte[7];
+        for (int i = 0; i < 7; i++) {
+            col[i] = (byte) (i < n ? tileAtPos(x, y - i * 4096) : -1);
+        }
+        return col;
+    }
+
+    /** The stats row of character level n: [2] XP to next, [3] HP, [4] MP, [5] attack, [6] defence. */
+    static int[] loadLevelData(int n) {
+        int[] r = statRows[n];
+        return new int[] {n, 0, r[0], r[1], r[2], r[3], r[4]};
+    }
+
+    private static void respawn() {
+        Actor.nextEnergy = 0;
+        Actor.player.energy = 0;
+        Actor.player.flags2 = 2;
+        Actor.cooldown = 100;
+        respawnTimer = 0;
+        enterLevel(selected);
+    }
+
+    /** After a lift ride the player comes down on the lift that names this level. */
+    private static void arriveByLift() {
+        for (int c = 0; c < objects.length; c++) {
+            short[] o = objects[c];
+            if (o != null && o[1] == 41 && o.length > 7 && o[7] == selected && (objectFlags[c] & 0x400) == 0) {
+                Actor lift = loadActor(c, true);
+                objectFlags[c] |= 0x10;
+                lift.loadBox(2, Actor.scratch);
+                lift.posY = Actor.scratch[1] << 8;
+                Actor p = Actor.player;
+                p.posX = lift.posX;
+                p.posY = lift.posY - 5632;
+                p.action = 49;
+                Actor.bossMode = true;
+                follow();
+                return;
+            }
+        }
+    }
+
+    // ======================================================================
+    // The actor list
+
+    /** Enters an actor into a free slot at the end of the list; slot -1 when the list is full. */
+    static int addActor(Actor a) {
+        int s = -1;
+        for (int i = 0; i < MAX_ACTORS; i++) {
+            if (!taken[i]) {
+                s = i;
+                break;
+            }
+        }
+        a.slot = s;
+        if (s < 0) {
+            return -1;
+        }
+        taken[s] = true;
+        linked[s] = true;
+        actors[s] = a;
+        nextActor[s] = -1;
+        if (lastActor >= 0) {
+            nextActor[lastActor] = (short) s;
+        } else {
+            firstActor = s;
+        }
+        lastActor = s;
+        return s;
+    }
+
+    /**
+     * Unlinks a slot. The actor stays readable in actors[] and nextActor[] until the end of the
+     * frame, so a walk that holds it can go on; the slot is reused after that.
+     */
+    static void releaseSlot(int slot) {
+        if (slot < 0 || slot >= MAX_ACTORS || !linked[slot]) {
+            return;
+        }
+        linked[slot] = false;
+        int prev = -1;
+        for (int i = firstActor; i >= 0 && i != slot; i = nextActor[i]) {
+            prev = i;
+        }
+        if (prev >= 0) {
+            nextActor[prev] = nextActor[slot];
+        } else {
+            firstActor = nextActor[slot];
+        }
+        if (lastActor == slot) {
+            lastActor = prev;
+        }
+        if (actors[slot].slot == slot) {
+            actors[slot].slot = -1;
+        }
+        released.addElement(new Integer(slot));
+    }
+
+    private static void reclaim() {
+        for (int i = 0; i < released.size(); i++) {
+            int s = ((Integer) released.elementAt(i)).intValue();
+            if (!linked[s]) {
+                taken[s] = false;
+            }
+        }
+        released.removeAllElements();
+    }
+
+    private static void clearList() {
+        for (int i = 0; i < MAX_ACTORS; i++) {
+            if (actors[i] != null && actors[i].slot == i) {
+                actors[i].slot = -1;
+            }
+            actors[i] = null;
+            linked[i] = false;
+            taken[i] = false;
+        }
+        released.removeAllElements();
+        firstActor = -1;
+        lastActor = -1;
+    }
+
+    /** The slot of the live actor placed from level cell {@code cell}, or -1. */
+    static int findActorIndex(int cell) {
+        for (int i = firstActor; i >= 0; i = nextActor[i]) {
+            if (actors[i].cell == cell && linked[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Builds level object {@code cell} and enters it into the list. */
+    static Actor loadActor(int cell, boolean b) {
+        short[] o = cell >= 0 && cell < objects.length ? objects[cell] : null;
+        if (o == null) {
+            Actor a = new Actor();
+            a.slot = -1;
+            a.cell = cell;
+            return a;
+        }
+        Actor a = new Actor();
+        a.cell = cell;
+        a.kind = o[1];
+        a.animSet = animSets[a.kind];
+        a.animData = a.kind == 1 ? Actor.moveTable : a.kind == 30 ? Actor.hitTable : a.animSet != null ? a.animSet.rows : null;
+        a.posX = o[3] << 8;
+        a.posY = o[4] << 8;
+        a.facingLeft = o[5] != 0;
+        if (o.length > 7) {
+            a.params = new short[o.length - 7];
+            System.arraycopy(o, 7, a.params, 0, a.params.length);
+        }
+        addActor(a);
+        a.enter(o[2]);
+        a.init();
+        return a;
+    }
+
+    /** Loads the level objects near the view that are neither live nor gone. */
+    private static void stream() {
+        int l = cameraX - 64, r = cameraX + VIEW_W + 64;
+        int t = offsetTable - 96, b = offsetTable + VIEW_H + 96;
+        for (int c = 1; c < objects.length; c++) {
+            short[] o = objects[c];
+            if (o == null || (objectFlags[c] & (0x10 | 0x400)) != 0) {
+                continue;
+            }
+            if (o[3] >= l && o[3] <= r && o[4] >= t && o[4] <= b && findActorIndex(c) == -1) {
+                objectFlags[c] |= 0x10;
+                loadActor(c, true);
+            }
+        }
+    }
+
+    static boolean boxesOverlap(short[] a, short[] b) {
+        return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
+    }
+
+    // ======================================================================
+    // Camera
+
+    private static void follow() {
+        Actor p = Actor.player;
+        int left = 0, right = mapCols * 16 - VIEW_W;
+        if (Actor.neighbors[0] != null) {
+            left = Math.max(left, (Actor.neighbors[0].posX >> 8) - 16);
+        }
+        if (Actor.neighbors[2] != null) {
+            right = Math.min(right, (Actor.neighbors[2].posX >> 8) + 16 - VIEW_W);
+        }
+        cameraX = clamp((p.posX >> 8) - VIEW_W / 2, left, right);
+        offsetTable = clamp((p.posY >> 8) - VIEW_H * 5 / 8, 0, mapRows * 16 - VIEW_H);
+    }
+
+    private static int clamp(int v, int lo, int hi) {
+        return v < lo ? lo : v > hi ? Math.max(lo, hi) : v;
+    }
+
+    /** After a warp: centre on the player and load the objects around the new view. */
+    static void refresh(boolean b) {
+        follow();
+        stream();
+        redraw = true;
+    }
+
+    static void refreshView() {
+        follow();
+    }
+
+    // ======================================================================
+    // Input: one bit per key; the wider masks test any of their bits
+
+    protected void keyPressed(int keyCode) {
+        synchronized (Game.class) {
+            keyDown(keyBit(keyCode), true);
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        synchronized (Game.class) {
+            keyDown(keyBit(keyCode), false);
+        }
+    }
+
+    private int keyBit(int keyCode) {
+        switch (keyCode) {
+            case KEY_NUM2: return 1;
+            case KEY_NUM8: return 2;
+            case KEY_NUM4: return 4;
+            case KEY_NUM6: return 8;
+            case KEY_NUM0: return 16;
+            case KEY_NUM1: return 32;
+            case KEY_NUM3: return 128;
+            case KEY_NUM5: return 1 << 20;
+            case KEY_NUM7: return 1 << 21;
+            case KEY_NUM9: return 1 << 22;
+            case -6: return 1 << 21;
+            case -7: return 1 << 22;
+            default:
+        }
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+        }
+        switch (action) {
+            case UP: return 1;
+            case DOWN: return 2;
+            case LEFT: return 4;
+            case RIGHT: return 8;
+            case FIRE: return 1 << 20;
+            default: return 0;
+        }
+    }
+
+    /** A key bit goes down (latched until the end of the frame) or up. */
+    static void keyDown(int bit, boolean down) {
+        if (bit == 0) {
+            return;
+        }
+        if (down) {
+            if ((held & bit) == 0) {
+                pressed |= bit;
+                if (bit == lastTapBit && frameCounter - lastTapTick <= 8) {
+                    tapped |= bit;
+                }
+                lastTapBit = bit;
+                lastTapTick = frameCounter;
+            }
+            held |= bit;
+        } else {
+            held &= ~bit;
+        }
+    }
+
+    private static void endInput() {
+        pressed = 0;
+        tapped = 0;
+    }
+
+    static boolean isKeyDown(int mask) {
+        return (held & mask) != 0;
+    }
+
+    static boolean isKeyPressed(int mask) {
+        return (pressed & mask) != 0;
+    }
+
+    static boolean isDoubleTap(int mask) {
+        return (tapped & mask) != 0;
+    }
+
+    // ======================================================================
+    // Items, specials, events
+
+    static int randRange(int lo, int hi) {
+        return lo + (random.nextInt() >>> 1) % (hi - lo + 1);
+    }
+
+    /** Uses inventory item {@code item} (0, 1 restore HP; 2, 3 restore MP) while one is held. */
+    static void useItem(boolean b, int item) {
+        if (item < 0 || item > 3 || maxHealth[item * 2 + 1] <= 0) {
+            return;
+        }
+        Actor p = Actor.player;
+        int gain;
+        if (item < 2) {
+            gain = item == 0 ? Actor.maxEnergy * 2 / 5 : Actor.maxEnergy;
+            p.childCount = Math.min(Actor.maxEnergy, p.childCount + gain);
+        } else {
+            gain = item == 2 ? Actor.bonusTotal * 2 / 5 : Actor.bonusTotal;
+            p.flag = Math.min(Actor.bonusTotal, p.flag + gain);
+        }
+        FloatingText.spawnEffect(gain, 0, p.posX, p.posY - 12800, 0, 0, false, false, true, false);
+    }
+
+    static void consumeSpecial() {
+        specialActive = true;
+    }
+
+    static void prepareBoss() {
+        bossActive = true;
+        bossTicks = 90;
+    }
+
+    static void prepareStage2() {
+        bossDefeated = true;
+        stageCount = 0;
+    }
+
+    /** One strike of the stage-2 special; the sixth ends it. */
+    static void advanceStage() {
+        flashTicks = 2;
+        if (++stageCount >= 6) {
+            bossDefeated = false;
+        }
+    }
+
+    /** The companions' finisher shakes the screen. */
+    static void clearEnemies() {
+        shakeTicks = 8;
+    }
+
+    /** The character levelled up. */
+    static void clearLevel() {
+        levelUpTicks = 40;
+    }
+
+    static void flashScreen() {
+        flashTicks = 4;
+        flashActive = true;
+    }
+
+    static void onPlayerHit(int how) {
+        hitTicks = 6;
+    }
+
+    /** The player is down: the knock-out freeze, then the death animation and the fade. */
+    static void onPlayerDown() {
+        dyingTicks = 20;
+    }
+
+    /** The player boarded a lift: it arrives on a lift in the next level. */
+    static void onPlayerDown(boolean b) {
+        ridingLift = true;
+    }
+
+    static void changeMode(int m) {
+        mode = m;
+        if (m == 10) {
+            menuIndex = 0;
+        }
+    }
+
+    static void updateHud(boolean b) {
+        redraw = true;
+    }
+
+    static void updateScore(int value) {
+        score = value;
+    }
+
+    static void playSound(int id) {
+        lastSound = id;
+    }
+
+    private static void notice(String s) {
+        notice = s;
+        noticeTicks = 30;
+    }
+
+    // ---- the save point's menu: continue, then the five specials to learn or select ----
+
+    static void prepareMenu() {
+        menuItems = new int[] {0, 35, 36, 37, 38, 39};
+    }
+
+    private static void menuTick() {
+        accumB = 0;
+        if (isKeyPressed(1)) {
+            menuIndex = (menuIndex + menuItems.length - 1) % menuItems.length;
+        } else if (isKeyPressed(2)) {
+            menuIndex = (menuIndex + 1) % menuItems.length;
+        } else if (isKeyPressed(1 << 20)) {
+            int item = menuItems[menuIndex];
+            if (item == 0) {
+                mode = 0;
+                menuIndex = -1;
+            } else {
+                int bit = gameOver[item - 35 + 1];
+                if ((lives & bit) != 0) {
+                    maxPlayers = item;
+                } else if (Actor.reward >= specialPrice(item)) {
+                    Actor.reward -= specialPrice(item);
+                    score = Actor.reward;
+                    lives |= bit;
+                    maxPlayers = item;
+                }
+            }
+        } else if (isKeyPressed(1 << 21 | 1 << 22)) {
+            mode = 0;
+            menuIndex = -1;
+        }
+    }
+
+    static int specialPrice(int special) {
+        return (special - 34) * 40;
+    }
+
+    // ======================================================================
+    // Dialogs and keyframe scenes
+
+    private static boolean dialogShowing() {
+        return (pendingId != -1 || pendingParam != -1) && doorAction == 0;
+    }
+
+    static String text(int id) {
+        return id >= 0 && id < texts.length ? texts[id] : "...";
+    }
+
+    /** Gives each track of group animGroup to its actor (cell 0 is the player). */
+    private static void startScene() {
+        sceneRunning = true;
+        tickCount = 0;
+        sceneLine = 0;
+        if (animGroup < 0 || animGroup >= animData.length) {
+            return;
+        }
+        for (int t = 0; t < trackCells[animGroup].length; t++) {
+            int cell = trackCells[animGroup][t];
+            int i = findActorIndex(cell);
+            Actor a = cell == 0 ? Actor.player : i >= 0 ? actors[i] : loadActor(cell, true);
+            if (cell > 0 && cell < objectFlags.length) {
+                objectFlags[cell] |= 0x10;
+            }
+            a.lastAnim = t;
+            a.keyIndex = 0;
+        }
+    }
+
+    private static int sceneEnd() {
+        int end = 0;
+        if (animGroup >= 0 && animGroup < animData.length) {
+            for (int t = 0; t < animData[animGroup].length; t++) {
+                byte[] d = animData[animGroup][t];
+                end = Math.max(end, d[d.length - 8] & 0xff);
+            }
+        }
+        return end;
+    }
+
+    private static void endScene() {
+        for (int i = firstActor; i >= 0; i = nextActor[i]) {
+            actors[i].lastAnim = -1;
+        }
+        Actor.player.lastAnim = -1;
+        sceneRunning = false;
+        dialogActive = false;
+        frameTick = -1;
+        captionTicks = 0;
+    }
+
+    /** A scene event named by accumA: codes 1 to 7 show the next line of the scene's text. */
+    private static void sceneStep() {
+        if (stepTimer == 0 && accumA >= 1 && accumA <= 7 && currentActor != null && currentActor.params != null) {
+            caption = text(currentActor.params[2] + sceneLine++);
+            captionTicks = 45;
+        }
+        stepTimer++;
+        if (stepTimer > Math.max(1, frameTimer) * 3 || !sceneRunning) {
+            accumA = 0;
+        }
+    }
+
+    static short toCoord(byte a, byte b) {
+        return (short) (a << 8 | b & 0xff);
+    }
+
+    // ======================================================================
+    // Paint
+
+    void render(Graphics g) {
+        screen = g;
+        int sx = shakeTicks > 0 ? (shakeTicks % 2 == 0 ? 2 : -2) : 0;
+        g.setClip(0, 0, VIEW_W, VIEW_H);
+        g.setColor(0x101828);
+        g.fillRect(0, 0, VIEW_W, VIEW_H);
+        g.translate(sx, 0);
+        drawTiles(g);
+        paintActors(g);
+        FloatingText.drawAll(g);
+        drawHud(g);
+        if (flashTicks > 0) {
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, VIEW_W, VIEW_H);
+        } else {
+            flashActive = false;
+        }
+        if (fadeTimer > 0) {
+            // darkens in bands as the fade runs out
+            g.setColor(0);
+            for (int y = 0; y < VIEW_H; y += 4) {
+                g.fillRect(0, y, VIEW_W, (70 - fadeTimer) * 4 / 70);
+            }
+        }
+        redraw = false;
+    }
+
+    /**
+     * Draws every live actor in list order, each followed by its animation step, then the
+     * fixed-screen actors. With a null graphics only the steps run.
+     */
+    static void paintActors(Graphics g) {
+        screen = g;
+        for (int i = firstActor; i >= 0; i = nextActor[i]) {
+            if (linked[i]) {
+                actors[i].paintSprite(g);
+            }
+        }
+        if (g != null) {
+            g.translate(-g.getTranslateX(), 0);
+        }
+        if (mode == 10) {
+            Actor.player.tickAnimation();
+        }
+        if (Actor.current != null) {
+            Actor.current.tickAnimation();
+        }
+        if (dialogShowing()) {
+            if (Actor.guard.state != 16) {
+                Actor.guard.setMode(16);
+            }
+            Actor.guard.tickAnimation();
+        } else if (Actor.guard.state == 16) {
+            Actor.guard.setMode(15);
+        }
+    }
+
+    private static void drawTiles(Graphics g) {
+        int c0 = Math.max(0, cameraX >> 4), c1 = Math.min(mapCols - 1, (cameraX + VIEW_W) >> 4);
+        int r0 = Math.max(0, offsetTable >> 4), r1 = Math.min(mapRows - 1, (offsetTable + VIEW_H) >> 4);
+        g.setColor(0x5a6a7a);
+        for (int r = r0; r <= r1; r++) {
+            for (int c = c0; c <= c1; c++) {
+                int t = map[r * mapCols + c];
+                if (t == -1) {
+                    continue;
+                }
+                int x = c * 16 - cameraX, y = r * 16 - offsetTable;
+                int type = t & 63;
+                boolean m = (t & 128) != 0;
+                if (type == 10) {
+                    g.fillRect(x, y, 16, 16);
+                } else if (type == 7) {
+                    g.fillTriangle(x, y + 16, x + 16, y + 16, m ? x + 16 : x, y);
+                } else if (type == 8) {
+                    g.fillTriangle(x, y + 8, x + 16, y + 8, m ? x + 16 : x, y);
+                    g.fillRect(x, y + 8, 16, 8);
+                } else if (type == 9) {
+                    g.fillTriangle(x, y + 16, x + 16, y + 16, m ? x + 16 : x, y + 8);
+                }
+            }
+        }
+    }
+
+    private static void drawHud(Graphics g) {
+        Actor p = Actor.player;
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        g.setFont(f);
+        bar(g, 4, 4, p.childCount, Actor.maxEnergy, 0xe03030, "HP");
+        bar(g, 4, 14, p.flag, Actor.bonusTotal, 0x3060e0, "MP");
+        bar(g, 4, 24, Actor.levelTime - Actor.timeRemaining, Actor.levelTime, 0xe0c030, "XP");
+        g.setColor(0xffffff);
+        g.drawString("LV " + (Actor.loadCount + 1) + "  $" + Actor.reward, VIEW_W - 4, 4, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("SP " + maxPlayers + ((lives & gameOver[maxPlayers - 34]) != 0 ? "" : "-"), VIEW_W - 4, 18, Graphics.TOP | Graphics.RIGHT);
+        if (hitTicks > 0) {
+            g.setColor(0xff0000);
+            g.drawRect(0, 0, VIEW_W - 1, VIEW_H - 1);
+        }
+        if (levelUpTicks > 0) {
+            g.setColor(0xffff80);
+            g.drawString("LEVEL UP", VIEW_W / 2, 60, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (noticeTicks > 0) {
+            g.setColor(0x80ff80);
+            g.drawString(notice, VIEW_W / 2, 76, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (captionTicks > 0) {
+            captionTicks--;
+            box(g, caption);
+        }
+        if (dialogShowing()) {
+            box(g, text(pendingId != -1 ? pendingId : pendingParam));
+        }
+        if (mode == 10) {
+            g.setColor(0x000030);
+            g.fillRect(20, 60, 200, 20 + menuItems.length * 16);
+            for (int i = 0; i < menuItems.length; i++) {
+                int item = menuItems[i];
+                String s = item == 0 ? "Continue" : "Special " + (item - 34) + ((lives & gameOver[item - 34]) != 0 ? (maxPlayers == item ? " *" : "") : "  $" + specialPrice(item));
+                g.setColor(i == menuIndex ? 0xffff00 : 0xffffff);
+                g.drawString(s, 30, 70 + i * 16, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    private static void bar(Graphics g, int x, int y, int v, int max, int color, String label) {
+        g.setColor(0xffffff);
+        g.drawString(label, x, y - 2, Graphics.TOP | Graphics.LEFT);
+        g.setColor(0x303030);
+        g.fillRect(x + 18, y, 80, 6);
+        g.setColor(color);
+        g.fillRect(x + 18, y, max > 0 ? Math.max(0, Math.min(80, v * 80 / max)) : 0, 6);
+    }
+
+    private static void box(Graphics g, String s) {
+        g.setColor(0x000040);
+        g.fillRect(4, VIEW_H - 60, VIEW_W - 8, 40);
+        g.setColor(0xffffff);
+        g.drawRect(4, VIEW_H - 60, VIEW_W - 9, 39);
+        g.drawString(s, 10, VIEW_H - 54, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // ======================================================================
+    // Text resources
+
+    /** The non-blank lines of a text resource. */
+    static String[] readLines(InputStream in) {
+        Vector lines = new Vector();
+        if (in != null) {
+            try {
+                StringBuffer sb = new StringBuffer();
+                int c;
+                while ((c = in.read()) != -1) {
+                    if (c == '\n') {
+                        addLine(lines, sb.toString());
+                        sb.setLength(0);
+                    } else if (c != '\r') {
+                        sb.append((char) c);
+                    }
+                }
+                addLine(lines, sb.toString());
+                in.close();
+            } catch (IOException e) {
+            }
+        }
+        String[] out = new String[lines.size()];
+        lines.copyInto(out);
+        return out;
+    }
+
+    private static void addLine(Vector lines, String l) {
+        if (l.trim().length() > 0) {
+            lines.addElement(l);
+        }
+    }
+
+    /** The lines that are not comments (#). */
+    static String[] uncommented(String[] lines) {
+        Vector v = new Vector();
+        for (int i = 0; i < lines.length; i++) {
+            if (!lines[i].startsWith("#")) {
+                v.addElement(lines[i]);
+            }
+        }
+        String[] out = new String[v.size()];
+        v.copyInto(out);
+        return out;
+    }
+
+    /** The integers of a line, in order. */
+    static int[] numbers(String s) {
+        Vector v = new Vector();
+        int i = 0;
+        while (i < s.length()) {
+            char c = s.charAt(i);
+            boolean neg = c == '-' && i + 1 < s.length() && Character.isDigit(s.charAt(i + 1));
+            if (Character.isDigit(c) || neg) {
+                int j = i + 1;
+                while (j < s.length() && Character.isDigit(s.charAt(j))) {
+                    j++;
+                }
+                if (i == 0 || !isWordChar(s.charAt(i - 1))) {
+                    v.addElement(new Integer(Integer.parseInt(s.substring(i, j))));
+                }
+                i = j;
+            } else {
+                i++;
+            }
+        }
+        int[] out = new int[v.size()];
+        for (int k = 0; k < out.length; k++) {
+            out[k] = ((Integer) v.elementAt(k)).intValue();
+        }
+        return out;
+    }
+
+    private static boolean isWordChar(char c) {
+        return Character.isLowerCase(c) || Character.isUpperCase(c) || c == '_';
+    }
+
+    private static int[][] table(String name) {
+        String[] lines = uncommented(readLines(Game.class.getResourceAsStream(name)));
+        int[][] t = new int[lines.length][];
+        for (int i = 0; i < lines.length; i++) {
+            t[i] = numbers(lines[i]);
+        }
+        return t;
+    }
+}
