@@ -185,6 +185,25 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         Actor.hitTable = animSets[30] != null ? animSets[30].rows : null;
         statRows = table("/data/stats.txt");
         texts = uncommented(readLines(Game.class.getResourceAsStream("/data/text.txt")));
+        held = 0;
+        pressed = 0;
+        tapped = 0;
+        mode = 0;
+        lives = 0;
+        maxPlayers = 35;
+        Actor.anchor = null;
+        Actor.altEffect = null;
+        Actor.current = null;
+        Actor.font = null;
+        Actor.cutscene = 0;
+        Actor.cooldownTimer = 0;
+        Actor.cooldown = 100;
+        Actor.loadCount = 0;
+        Actor.coinsCollected = 0;
+        Actor.reward = 0;
+        Actor.trapCount = 0;
+        Actor.attackCount = 0;
+        FloatingText.live.removeAllElements();
         maxHealth = new int[14];
         maxHealth[1] = 5;
         maxHealth[3] = 2;
@@ -719,8 +738,10 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         }
     }
 
+    /** Right and bottom edges are exclusive; a box with no width or height overlaps nothing. */
     static boolean boxesOverlap(short[] a, short[] b) {
-        return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
+        return a[0] < a[2] && a[1] < a[3] && b[0] < b[2] && b[1] < b[3]
+                && a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
     }
 
     // ======================================================================
