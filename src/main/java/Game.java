@@ -152,8 +152,6 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     public void run() {
         // after setFullScreenMode the canvas has a new buffer, so the graphics is taken here
         Graphics g = getGraphics();
-        Actor.ceilB = getWidth();
-        Actor.ceilC = getHeight();
         synchronized (Game.class) {
             if (Actor.player == null) {
                 newGame();
@@ -181,6 +179,8 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             animSets[kind] = AnimSet.load(String.valueOf(kind));
         }
         extra = AnimSet.load("extra");
+        Actor.ceilB = VIEW_W;
+        Actor.ceilC = VIEW_H;
         Actor.moveTable = animSets[1].rows;
         Actor.hitTable = animSets[30] != null ? animSets[30].rows : null;
         statRows = table("/data/stats.txt");
