@@ -6956,7 +6956,7 @@ public final class Actor implements Renderable {
         a.kind = kind;
         a.cell = -1;
         a.animSet = Game.animSets[kind];
-        a.animData = kind == 1 ? moveTable : kind == 30 ? hitTable : a.animSet.rows;
+        a.animData = kind == 1 ? moveTable : kind == 30 ? hitTable : a.animSet != null ? a.animSet.rows : null;
         a.posX = x;
         a.posY = y;
         a.facingLeft = facingLeft;
