@@ -98,8 +98,8 @@ public class BossTest {
             p.childCount = Actor.maxEnergy;
             Play.frames(1);
         }
-        assertEquals("landed", 15, b.state);
-        assertEquals((Game.floorY - 61) << 8, b.posY);
+        assertEquals("landed 61 px over the arena floor", (Game.floorY - 61) << 8, b.posY);
+        assertEquals("and swipes", 28, b.state);
     }
 
     /** A killed gunner frees its shots and partD at once; as a scripted boss (flag 1) it dies in row 47. */
