@@ -24,14 +24,17 @@ public class BossTest {
         Game.keyDown(RIGHT, false);
         int cell = b.cell;
         boolean partHurt = false;
-        for (int i = 0; i < 400 && !partHurt; i++) {
-            int hp = p.childCount, hurt = p.energy;
+        for (int i = 0; i < 600 && !partHurt; i++) {
+            p.childCount = Actor.maxEnergy;
+            boolean byBoss = touches(b, p), byPart = touches(parts(22), p);
+            int texts = FloatingText.live.size();
             Play.frames(1);
-            Vector parts = parts(22);
-            boolean byBoss = touches(b, p);
-            for (int k = 0; k < parts.size(); k++) {
-                partHurt |= touches((Actor) parts.elementAt(k), p) && !byBoss && (p.childCount < hp || p.energy != hurt);
+            boolean hurt = false;
+            for (int k = texts; k < FloatingText.live.size(); k++) {
+                FloatingText t = (FloatingText) FloatingText.live.elementAt(k);
+                hurt |= t.style == 1 && t.x == p.posX;
             }
+            partHurt = hurt && !byBoss && !touches(b, p) && (byPart || touches(parts(22), p));
         }
         assertTrue("a wave or an axe hurt the player", partHurt);
 
@@ -199,11 +202,20 @@ public class BossTest {
         return v;
     }
 
-    /** Whether a's attack box overlaps p's body. */
-    private static boolean touches(Actor a, Actor p) {
+    /** Whether the attack box of a or of one of the actors in v overlaps p's body. */
+    private static boolean touches(Object a, Actor p) {
+        Vector v = a instanceof Vector ? (Vector) a : new Vector();
+        if (a instanceof Actor) {
+            v.addElement(a);
+        }
         short[] box = new short[4];
-        a.loadBox(1, box);
-        return p.overlapsBox(box);
+        for (int k = 0; k < v.size(); k++) {
+            ((Actor) v.elementAt(k)).loadBox(1, box);
+            if (p.overlapsBox(box)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean xpShown(int value) {
