@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -69,7 +68,7 @@ public class BossTest {
         assertEquals("orb, orb, bolt", "[10, 10, 11]", attacks(b, 3).toString());
         b.childCount = b.params[0] / 2 - 1;
         assertEquals("orb, bolt, charge", "[10, 11, 4]", attacks(b, 3).toString());
-        while (b.state != 12) {
+        for (int i = 0; i < 300 && b.state != 12; i++) {
             Play.frames(1);
         }
         Play.frames(4);
@@ -87,7 +86,7 @@ public class BossTest {
         Actor b = boss(9, 25, 40);
         Actor p = Actor.player;
         assertEquals("swipe, swipe, floor strike", "[28, 28, 8]", attacks(b, 3).toString());
-        while (parts(25).isEmpty()) {
+        for (int i = 0; i < 40 && parts(25).isEmpty(); i++) {
             Play.frames(1);
         }
         Actor spike = (Actor) parts(25).elementAt(0);
@@ -97,7 +96,7 @@ public class BossTest {
 
         b.childCount = b.params[0] / 2 - 1;
         assertEquals("swipe, leap", "[28, 10]", attacks(b, 2).toString());
-        while (b.action == 7) {
+        for (int i = 0; i < 60 && b.action == 7; i++) {
             p.childCount = Actor.maxEnergy;
             Play.frames(1);
         }
@@ -143,15 +142,16 @@ public class BossTest {
         assertTrue(step > 0);
         takeDamage(b, 20);
         assertEquals("hurt", 7, b.action);
-        while (b.action == 7) {
+        for (int i = 0; i < 60 && b.action == 7; i++) {
             Play.frames(1);
         }
         assertEquals(5, b.action);
         assertEquals(4, b.state);
         assertEquals(step, b.animStep);
-        while (b.state != 12) {
+        for (int i = 0; i < 300 && b.state != 12; i++) {
             Play.frames(1);
         }
+        assertEquals("then the pillars", 12, b.state);
     }
 
     /** The boss of a level once streamed in, with the player standing dx px to its left. */
