@@ -6898,7 +6898,9 @@ public final class Actor implements Renderable {
         heldTicks = animSet.frame(state, animStep);
         animDuration = animSet.ticks(state, animStep) * 256 / animSet.speed;
         if (animDuration < 0) {
+            // a step of negative ticks holds until something changes the state
             animTick = -1;
+            animDuration = 0;
         }
     }
 

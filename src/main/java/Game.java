@@ -246,7 +246,11 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         }
         if (mode == 6) {
             mode = 0;
-            int next = pendingLevel >= 0 ? pendingLevel : maxLevel;
+            // a newly reached level first; else the next one, and after the furthest back to 0
+            if (pendingLevel == selected) {
+                pendingLevel = -1;
+            }
+            int next = pendingLevel >= 0 ? pendingLevel : selected < maxLevel ? selected + 1 : 0;
             Actor.nextEnergy = Math.max(1, Actor.player.childCount);
             Actor.nextPower = Actor.player.flag;
             Actor.lastTarget = 0;
