@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import org.junit.Test;
+
+/** The player hit by level 1's soldier: damage, items at low HP, revive, death and respawn. */
+public class PlayerHurtTest {
+
+    /** Runs frames until the soldier's next blow lands; returns the number shown for it. */
+    static int nextBlow(Actor p) {
+        for (int i = 0; i < 300; i++) {
+            int from = FloatingText.live.size(), en = p.energy;
+            Play.frames(1);
+            if (p.energy > en || p.action == 42 || Game.mode == 35) {
+                FloatingText t = (FloatingText) FloatingText.live.elementAt(from);
+                return t.style == 1 ? t.value : -1;
+            }
+            p.posX = Math.max(p.posX, (300 << 8));
+        }
+        return -1;
+    }
+
+    @Test
+    public void hurtSavedByItemsRevivedThenKilledAndBroughtBack() {
+        Actor p = Play.start(1);
+        p.posX = 300 << 8;
+        Game.objectFlags[1] |= 0x10;
+        Game.loadActor(1, true);
+        Game.maxHealth[1] = 1;
+        assertEquals("soldier's attack 14 less defence 4", 10, nextBlow(p));
+        assertEquals("drained over the next ticks", 120, p.childCount);
+        int x = p.posX;
+        Play.frames(2);
+        assertEquals(110, p.childCount);
+        assertTrue("knocked back", p.posX < x);
+
+        Play.frames(40);
+        p.childCount = 25;
+        nextBlow(p);
+        Play.frames(3);
+        assertEquals("15 is at or under 15 %: the item adds 48", 63, p.childCount);
+        assertEquals(0, Game.maxHealth[1]);
+
+        Game.maxHealth[1] = 0;
+        Game.maxHealth[13] = 1;
+        p.childCount = 5;
+        nextBlow(p);
+        Play.frames(1);
+        assertEquals("revived", 120, p.childCount);
+        assertEquals(0, Game.maxHealth[13]);
+
+        Play.frames(40);
+        p.childCount = 5;
+        nextBlow(p);
+        assertEquals("down", 42, p.action);
+        for (int i = 0; i < 400 && p.action == 42; i++) {
+            Play.frames(1);
+        }
+        assertEquals("back at the level's start", 40, Play.x(p));
+        assertEquals(1, Game.selected);
+        assertEquals(120, p.childCount);
+    }
+
+    @Test
+    public void damageLessDefenceIsAtLeastOneAndOnlyOutsideTheHitWindow() throws Exception {
+        Actor p = Play.start(1);
+        Method fire = Actor.class.getDeclaredMethod("fireWeapon", int.class, int.class);
+        fire.setAccessible(true);
+        int[][] cases = {{2, 0, 100, 1}, {30, 0, 100, 26}, {30, 0, 14, 26}, {30, 0, 13, 0}, {9, 3, 7, 9}, {9, 3, 6, 0}};
+        for (int i = 0; i < cases.length; i++) {
+            p.energy = 0;
+            Actor.cooldown = cases[i][2];
+            fire.invoke(p, cases[i][0], cases[i][1]);
+            assertEquals("case " + i, cases[i][3], p.energy);
+        }
+    }
+
+    @Test
+    public void anItemRestoresOnlyWhileItsCountLasts() {
+        Actor p = Play.start(1);
+        Game.maxHealth[1] = 0;
+        p.childCount = 10;
+        Play.frames(1);
+        assertEquals(10, p.childCount);
+        Game.maxHealth[1] = 1;
+        Play.frames(1);
+        assertEquals(58, p.childCount);
+        assertEquals(0, Game.maxHealth[1]);
+    }
+}
