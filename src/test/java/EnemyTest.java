@@ -46,6 +46,8 @@ public class EnemyTest {
         Game.keyDown(ATTACK, false);
         Game.keyDown(8, false);
         assertEquals("dying", 0, e.action);
+        FloatingText xp = (FloatingText) FloatingText.live.elementAt(FloatingText.live.size() - 2);
+        assertEquals("its XP shown", 40, xp.value);
         assertEquals("XP 40 reaches the threshold", 1, Actor.loadCount);
         assertEquals(150, Actor.maxEnergy);
         assertTrue("healed", p.childCount > 120);
