@@ -4418,7 +4418,8 @@ public final class Actor implements Renderable {
             int resetIdleTimerValue = 0;
             idleTicks = resetIdleTimerValue;
             // While active, even a killing hit takes this branch: it cancels active, sets
-            // attackTicks to 5 and does not call startDeath.
+            // attackTicks to 5 and counts a burst; updateAi ends the burst when attackTicks runs
+            // out, with startDeath if no health is left.
             if (this.active) {
                 if (this.kind <= 0xB) {
                     setState(33);
@@ -4428,6 +4429,7 @@ public final class Actor implements Renderable {
                     setState(34);
                 }
                 attackTicks = 5;
+                burstCount++;
                 this.active = false;
             } else if (childCount > 0) {
                 if (this.kind <= 0xB) {

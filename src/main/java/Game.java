@@ -929,7 +929,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
 
     /** The player is down: the knock-out freeze, then the death animation and the fade. */
     static void onPlayerDown() {
-        dyingTicks = 20;
+        dyingTicks = 8;
     }
 
     /** The player boarded a lift: it arrives on a lift in the next level. */
