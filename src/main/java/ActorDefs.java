@@ -14,6 +14,7 @@ public final class ActorDefs {
         }
         table[31] = 1 | 4;
         table[33] = 1;
+        table[35] = 1;
         table[37] = 1;
         table[47] = 1;
     }

@@ -211,6 +211,8 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         maxHealth[7] = 2;
         mapH = new int[16];
         savedFlags = new int[16][];
+        // no level is left, so enterLevel saves no flags into the fresh table
+        flagCount = 0;
         Actor p = new Actor();
         p.kind = 1;
         p.animSet = animSets[1];
