@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+import org.junit.Test;
+
+/** Hazards, breakables, the lever and its door (issue 12) in level 3. */
+public class ObjectTest {
+
+    private static final int RIGHT = 8, FIRE = 1 << 20;
+
+    private static void walkTo(int x) {
+        Game.keyDown(RIGHT, true);
+        for (int i = 0; i < 300 && Play.x(Actor.player) < x; i++) {
+            Play.frames(1);
+        }
+        Game.keyDown(RIGHT, false);
+        Play.frames(12);
+    }
+
+    private static Actor cell(int c) {
+        int i = Game.findActorIndex(c);
+        return i < 0 ? null : Game.actors[i];
+    }
+
+    @Test
+    public void thePlayerBreaksAPotOpensTheDoorWithTheLeverAndMeetsTheSpikes() {
+        Actor p = Play.start(3);
+        walkTo(384);
+        Play.press(FIRE);
+        Play.frames(16);
+        assertNull("the pot broke", cell(6));
+        assertTrue((Game.objectFlags[6] & 0x400) != 0);
+        walkTo(586);
+        Play.press(FIRE);
+        Play.frames(24);
+        assertEquals("the door is open", 2, cell(11).state);
+        assertEquals(2, Game.mapH[3]);
+        walkTo(790);
+        int hp = p.childCount;
+        Game.keyDown(RIGHT, true);
+        Play.frames(10);
+        assertTrue("past the door", Play.x(p) > 800);
+        assertTrue("the spikes hurt", p.childCount < hp);
+        assertEquals("without a flinch", 16, p.action);
+    }
+
+    @Test
+    public void theLeverSetsTheBitWhenItOpensAndTogglesItWhenItCloses() {
+        Play.start(3);
+        walkTo(586);
+        Actor door = cell(11);
+        Game.mapH[3] = 2;
+        Play.press(FIRE);
+        Play.frames(24);
+        assertEquals(2, door.state);
+        assertEquals("set, not toggled", 2, Game.mapH[3]);
+        Play.press(FIRE);
+        Play.frames(24);
+        assertEquals("shut again", 0, door.state);
+        assertEquals("toggled off", 0, Game.mapH[3]);
+    }
+
+    @Test
+    public void pillarSegmentsStackTenPixelsApartAndGoWithTheHead() {
+        Actor p = Play.start(3);
+        p.posX = 2960 << 8;
+        p.posY = 175 << 8;
+        Play.frames(3);
+        assertTrue("on the pillar ground", (p.bits & 0x2000) != 0);
+        p.homeY = p.posY;
+        Actor head = Actor.spawn(33, 11, p.posX, p.homeY + 5120, false);
+        head.animStep2 = 30;
+        p.child = head;
+        Play.frames(40);
+        Vector segs = new Vector();
+        for (int i = Game.firstActor; i >= 0; i = Game.nextActor[i]) {
+            if (Game.actors[i].kind == 33 && Game.actors[i].state == 13) {
+                segs.addElement(Game.actors[i]);
+            }
+        }
+        assertEquals(head.childCount, segs.size());
+        assertTrue(segs.size() >= 5);
+        for (int k = 0; k < segs.size(); k++) {
+            Actor s = (Actor) segs.elementAt(k);
+            assertEquals(p.homeY - s.animStep2 * 2560, s.posY);
+            assertEquals(k + 1, s.animStep2);
+        }
+        for (int i = 0; i < 100 && p.child != null; i++) {
+            Play.frames(1);
+        }
+        assertNull(p.child);
+        for (int k = 0; k < segs.size(); k++) {
+            assertEquals(-1, ((Actor) segs.elementAt(k)).slot);
+        }
+    }
+}
