@@ -36,6 +36,10 @@ public class PickupTest {
         Play.frames(12);
         assertEquals("crate gone", -1, Game.findActorIndex(2));
         assertEquals("item and six coins", 7, live(47, -1));
+        for (int i = Game.firstActor; i >= 0; i = Game.nextActor[i]) {
+            Actor c = Game.actors[i];
+            assertTrue("a coin's fan curves outward", c.kind != 47 || c.state < 22 || c.velX * c.accelX > 0);
+        }
         walkTo(345);
         assertEquals("+30 HP", 70, p.childCount);
         assertEquals("3 x 5 + 2 x 10 + 30", 65, Actor.reward);
