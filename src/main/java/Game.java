@@ -1109,7 +1109,9 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             g.translate(-g.getTranslateX(), 0);
         }
         if (mode == 10) {
+            // the save point's screen holds still: the player and the overlay at fixed points
             Actor.player.tickAnimation();
+            Actor.altEffect.tickAnimation();
         }
         if (Actor.current != null) {
             Actor.current.tickAnimation();
@@ -1182,7 +1184,8 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         }
         if (mode == 10) {
             g.setColor(0x000030);
-            g.fillRect(20, 60, 200, 20 + menuItems.length * 16);
+            // narrow enough to leave the player's fixed point (160, 170) in sight
+            g.fillRect(20, 60, 124, 20 + menuItems.length * 16);
             for (int i = 0; i < menuItems.length; i++) {
                 int item = menuItems[i];
                 String s = item == 0 ? "Continue" : "Special " + (item - 34) + ((lives & gameOver[item - 34]) != 0 ? (maxPlayers == item ? " *" : "") : "  $" + specialPrice(item));
