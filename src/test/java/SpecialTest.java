@@ -1,0 +1,159 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The five specials: learnt at the save point, cast with key 16 for MP; their effects; the companion. */
+public class SpecialTest {
+
+    private static final int UP = 1, DOWN = 2, SPECIAL = 16, FIRE = 1 << 20;
+    private static final int[] PRICE = {70, 85, 150, 170, 195};
+
+    /** Pressed and let go between two frames: the save point opens, no attack starts. */
+    private static void tap(int bit) {
+        Game.keyDown(bit, true);
+        Game.keyDown(bit, false);
+        Play.frames(1);
+    }
+
+    /** A listed kind-10 target dx px ahead: it takes hits but runs no behaviour (slot -1). */
+    private static Actor target(int dx) {
+        Actor t = new Actor();
+        t.kind = 10;
+        t.animSet = Game.animSets[1];
+        t.animData = Actor.moveTable;
+        t.params = new short[16];
+        t.posX = Actor.player.posX + (dx << 8);
+        t.posY = Actor.player.posY;
+        t.childCount = 5000;
+        Game.addActor(t);
+        t.slot = -1;
+        return t;
+    }
+
+    private static Actor effect(int state) {
+        for (int i = Game.firstActor; i >= 0; i = Game.nextActor[i]) {
+            if (Game.actors[i].kind == 31 && Game.actors[i].state == state) {
+                return Game.actors[i];
+            }
+        }
+        return null;
+    }
+
+    private static Actor ready(int level, int x, int special) {
+        Actor p = Play.start(level);
+        p.posX = x << 8;
+        Play.frames(2);
+        Game.lives = 31;
+        Game.maxPlayers = special;
+        Actor.bonusTotal = 300;
+        p.flag = 300;
+        return p;
+    }
+
+    @Test
+    public void aSpecialLearntAtTheSavePointIsCastWithKey16AndItsWaveHits() {
+        Actor p = Play.start(6);
+        p.posX = 120 << 8;
+        Actor.reward = 100;
+        Play.frames(2);
+        tap(FIRE);
+        assertEquals("the save point's menu", 10, Game.mode);
+        tap(DOWN);
+        tap(FIRE);
+        assertEquals("learnt and selected", Game.gameOver[1], Game.lives);
+        assertEquals(35, Game.maxPlayers);
+        assertEquals(100 - Game.specialPrice(35), Actor.reward);
+        tap(UP);
+        tap(FIRE);
+        assertEquals(0, Game.mode);
+
+        Actor t = target(40);
+        int mp = p.flag;
+        Play.press(SPECIAL);
+        assertEquals(mp - 70, p.flag);
+        assertEquals("row 21", 24, p.state);
+        for (int i = 0; i < 40 && p.action != 0; i++) {
+            Play.frames(1);
+        }
+        assertEquals("the special ended", 0, p.action);
+        assertTrue("the wave hit", t.childCount < 5000);
+    }
+
+    @Test
+    public void eachSpecialNeedsItsBitAndItsPriceInMp() {
+        for (int i = 0; i < 5; i++) {
+            Actor p = ready(0, 100, 35 + i);
+            Game.lives = 31 & ~Game.gameOver[i + 1];
+            Play.press(SPECIAL);
+            assertEquals("not learnt", 0, p.action);
+            assertEquals(300, p.flag);
+            Game.lives = 31;
+            p.flag = PRICE[i] - 1;
+            Play.press(SPECIAL);
+            assertEquals("short of MP", 0, p.action);
+            assertEquals(PRICE[i] - 1, p.flag);
+            p.flag = PRICE[i];
+            Play.press(SPECIAL);
+            assertEquals("cast " + (35 + i), i == 0 ? 23 : 24, p.action);
+            assertEquals(0, p.flag);
+        }
+    }
+
+    /** Specials 38 and 39 carry the player to the screen point (120, 135), hold it there and bring it back. */
+    @Test
+    public void theCentreSpecialsRunToTheirEnd() {
+        for (int special = 38; special <= 39; special++) {
+            Actor p = ready(6, 60, special);
+            p.facingLeft = special == 39;
+            int x = p.posX, y = p.posY;
+            int sweepX = -1;
+            java.util.HashSet spots = new java.util.HashSet();
+            Play.press(SPECIAL);
+            for (int i = 0; i < 200 && (i < 50 || effect(19) != null || effect(20) != null); i++) {
+                Play.frames(1);
+                if (p.state == 27 && p.frameCounter > 1 && p.frameCounter < 15) {
+                    assertEquals("held at the centre", 120, Play.x(p) - Game.cameraX);
+                    assertEquals(135, Play.y(p) - Game.offsetTable);
+                }
+                if (effect(20) != null) {
+                    spots.add(new Integer(Play.x(effect(20))));
+                }
+                if (sweepX < 0 && effect(19) != null) {
+                    sweepX = Play.x(effect(19)) - Game.cameraX;
+                }
+            }
+            assertEquals("back on its spot", x, p.posX);
+            assertEquals(y, p.posY);
+            assertEquals(0, p.action);
+            if (special == 38) {
+                assertEquals("the strike at the centre and its five jumps", 6, spots.size());
+            } else {
+                assertTrue("facing left, the sweep starts 80 px right of the screen", sweepX > 240 + 60);
+            }
+        }
+    }
+
+    @Test
+    public void theCompanionFollowsAndStrikesWithEachComboHitThenFinishes() {
+        Actor p = Play.start(0);
+        Actor t = target(36);
+        Actor a = Actor.anchor;
+        boolean[] swung = new boolean[5];
+        boolean finisher = false;
+        for (int i = 0; i < 40; i++) {
+            Game.keyDown(FIRE, i % 5 == 0 && i < 20);
+            Play.frames(1);
+            assertEquals(p.posX, a.posX);
+            if (a.action == 1 && a.state >= 1 && a.state <= 4) {
+                swung[a.state] = true;
+            }
+            finisher |= Game.lastSound == 1;
+        }
+        for (int s = 1; s <= 4; s++) {
+            assertTrue("swing " + s, swung[s]);
+        }
+        assertTrue("the finisher", finisher);
+        assertTrue(t.childCount < 5000);
+    }
+}
