@@ -42,6 +42,8 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     static int flagCount;
     static short[][] objects = new short[0][];
     private static int[][] savedFlags = new int[16][];
+    /** Cells that dropped themselves when streamed in: they stay out until the next warp. */
+    private static boolean[] dropped = new boolean[0];
 
     // ---- input ----
     private static int held, pressed, tapped, lastTapBit, lastTapTick = -100;
@@ -211,6 +213,8 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         maxHealth[7] = 2;
         mapH = new int[16];
         savedFlags = new int[16][];
+        // the last game's level keeps no flags
+        flagCount = 0;
         Actor p = new Actor();
         p.kind = 1;
         p.animSet = animSets[1];
@@ -302,15 +306,18 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             if (level >= 0) {
                 Actor.nextEnergy = Math.max(1, Actor.player.childCount);
                 Actor.nextPower = Actor.player.flag;
+                // a door within the level keeps the save point the player comes back to
+                int back = level == selected ? Actor.lastTarget : cell;
                 Actor.lastTarget = cell;
                 enterLevel(level);
+                Actor.lastTarget = back;
                 endInput();
                 return;
             }
         }
         if (eventPending) {
             eventPending = false;
-            pendingId = 100 + eventType;
+            pendingId = eventType;
         }
         if (dialogActive && currentActor != null && frameTick == -1 && !sceneRunning) {
             startScene();
@@ -329,6 +336,8 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         }
         // the player first, then every other live actor in list order
         Actor p = Actor.player;
+        // at a door (its indicator is up) or a save point Fire uses it instead of attacking
+        inputLocked = Actor.inMenu || atSavePoint(p);
         if (sceneRunning && p.lastAnim >= 0) {
             p.updateAnimation2();
         } else {
@@ -418,6 +427,10 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         transitioning = false;
         follow();
         p.initLevel();
+        if (Actor.lastTarget > 0 && Actor.lastTarget < flagCount) {
+            // the warp's object (a save point, a door) belongs to its room like a streamed one
+            objectFlags[Actor.lastTarget] |= 0x10;
+        }
         if (ridingLift) {
             ridingLift = false;
             arriveByLift();
@@ -728,12 +741,17 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         int t = offsetTable - 96, b = offsetTable + VIEW_H + 96;
         for (int c = 1; c < objects.length; c++) {
             short[] o = objects[c];
-            if (o == null || (objectFlags[c] & (0x10 | 0x400)) != 0) {
+            if (o == null || (objectFlags[c] & (0x10 | 0x400)) != 0 || dropped[c]) {
                 continue;
             }
             if (o[3] >= l && o[3] <= r && o[4] >= t && o[4] <= b && findActorIndex(c) == -1) {
                 objectFlags[c] |= 0x10;
-                loadActor(c, true);
+                if (loadActor(c, true).slot == -1) {
+                    // not live here (an edge on the far side, a flag-gated zone): a warp's own
+                    // load keeps it, since only streamed objects carry 0x10 out of a room
+                    objectFlags[c] &= ~0x10;
+                    dropped[c] = true;
+                }
             }
         }
     }
@@ -766,6 +784,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
 
     /** After a warp: centre on the player and load the objects around the new view. */
     static void refresh(boolean b) {
+        dropped = new boolean[objects.length];
         follow();
         stream();
         redraw = true;
@@ -958,6 +977,21 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     }
 
     // ---- the save point's menu: continue, then the five specials to learn or select ----
+
+    /** Whether the player stands in the box of a live save point (a zone in action 5). */
+    private static boolean atSavePoint(Actor p) {
+        short[] box = new short[4];
+        for (int i = firstActor; i >= 0; i = nextActor[i]) {
+            Actor a = actors[i];
+            if (linked[i] && a.kind == 6 && a.action == 5) {
+                a.loadBox(2, box);
+                if (p.overlapsBox(box)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 
     static void prepareMenu() {
         menuItems = new int[] {0, 35, 36, 37, 38, 39};
