@@ -1072,6 +1072,10 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     }
 
     private static void endScene() {
+        if (Actor.player.lastAnim >= 0) {
+            // the track left the player in its own animation: control comes back in the idle row
+            Actor.player.restoreState(0);
+        }
         for (int i = firstActor; i >= 0; i = nextActor[i]) {
             actors[i].lastAnim = -1;
         }
@@ -1082,14 +1086,17 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         captionTicks = 0;
     }
 
-    /** A scene event named by accumA: codes 1 to 7 show the next line of the scene's text. */
+    /**
+     * A scene event named by accumA: codes 1 to 7 show the next line of the scene's text until
+     * frameTick reaches frameTimer, the tick of the key after the one that asked for it.
+     */
     private static void sceneStep() {
         if (stepTimer == 0 && accumA >= 1 && accumA <= 7 && currentActor != null && currentActor.params != null) {
             caption = text(currentActor.params[2] + sceneLine++);
-            captionTicks = 45;
+            captionTicks = Math.max(1, frameTimer - frameTick) * 3;
         }
         stepTimer++;
-        if (stepTimer > Math.max(1, frameTimer) * 3 || !sceneRunning) {
+        if (frameTick >= frameTimer || !sceneRunning) {
             accumA = 0;
         }
     }
