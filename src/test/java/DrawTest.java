@@ -94,7 +94,7 @@ public class DrawTest {
     @Test
     public void theWaveFadesOutOverItsEightSteps() {
         synchronized (Game.class) {
-            cast(35, 100, false);
+            cast(35, 60, false);
             Actor fx = null;
             for (int i = 0; i < 6 && fx == null; i++) {
                 Game.paintActors(null);

@@ -68,6 +68,9 @@ public class SpecialTest {
         tap(FIRE);
         assertEquals(0, Game.mode);
 
+        // Fire and the special are locked in the save point's box: step out of it
+        p.posX = 60 << 8;
+        Play.frames(2);
         Actor t = target(40);
         int mp = p.flag;
         Play.press(SPECIAL);
