@@ -20,6 +20,8 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     static final int TICK_MS = 60;
     static final int MAX_ACTORS = 160;
     static final int VIEW_W = 240, VIEW_H = 320;
+    /** The world shows above the HUD panel, which takes the screen's bottom from PLAY_H. */
+    static final int PLAY_H = 224;
 
     // ---- world and tiles ----
     static byte[] map = new byte[0];
@@ -374,7 +376,10 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         if (bossTicks > 0 && --bossTicks == 0) {
             bossActive = false;
         }
-        follow();
+        if (Actor.cooldownTimer < 1 || Actor.cooldownTimer > 4) {
+            // a special's screen stays still: its effects are placed on the view
+            follow();
+        }
         stream();
         reclaim();
         endInput();
@@ -779,7 +784,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             right = Math.min(right, (Actor.neighbors[2].posX >> 8) + 16 - VIEW_W);
         }
         cameraX = clamp((p.posX >> 8) - VIEW_W / 2, left, right);
-        offsetTable = clamp((p.posY >> 8) - VIEW_H * 5 / 8, 0, mapRows * 16 - VIEW_H);
+        offsetTable = clamp((p.posY >> 8) - 176, 0, mapRows * 16 - PLAY_H);
     }
 
     private static int clamp(int v, int lo, int hi) {
@@ -1115,9 +1120,9 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     void render(Graphics g) {
         screen = g;
         int sx = shakeTicks > 0 ? (shakeTicks % 2 == 0 ? 2 : -2) : 0;
-        g.setClip(0, 0, VIEW_W, VIEW_H);
+        g.setClip(0, 0, VIEW_W, PLAY_H);
         g.setColor(0x101828);
-        g.fillRect(0, 0, VIEW_W, VIEW_H);
+        g.fillRect(0, 0, VIEW_W, PLAY_H);
         g.translate(sx, 0);
         drawTiles(g);
         paintActors(g);
@@ -1125,14 +1130,14 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         drawHud(g);
         if (flashTicks > 0) {
             g.setColor(0xffffff);
-            g.fillRect(0, 0, VIEW_W, VIEW_H);
+            g.fillRect(0, 0, VIEW_W, PLAY_H);
         } else {
             flashActive = false;
         }
         if (fadeTimer > 0) {
             // darkens in bands as the fade runs out
             g.setColor(0);
-            for (int y = 0; y < VIEW_H; y += 4) {
+            for (int y = 0; y < PLAY_H; y += 4) {
                 g.fillRect(0, y, VIEW_W, (70 - fadeTimer) * 4 / 70);
             }
         }
@@ -1151,7 +1156,11 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             }
         }
         if (g != null) {
+            // the HUD panel under the world, where the fixed-screen actors stand
             g.translate(-g.getTranslateX(), 0);
+            g.setClip(0, 0, VIEW_W, VIEW_H);
+            g.setColor(0x202030);
+            g.fillRect(0, PLAY_H, VIEW_W, VIEW_H - PLAY_H);
         }
         if (mode == 10) {
             // the save point's screen holds still: the player and the overlay at fixed points
@@ -1202,15 +1211,15 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         Actor p = Actor.player;
         Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(f);
-        bar(g, 4, 4, p.childCount, Actor.maxEnergy, 0xe03030, "HP");
-        bar(g, 4, 14, p.flag, Actor.bonusTotal, 0x3060e0, "MP");
-        bar(g, 4, 24, Actor.levelTime - Actor.timeRemaining, Actor.levelTime, 0xe0c030, "XP");
+        bar(g, 4, PLAY_H + 6, p.childCount, Actor.maxEnergy, 0xe03030, "HP");
+        bar(g, 4, PLAY_H + 18, p.flag, Actor.bonusTotal, 0x3060e0, "MP");
+        bar(g, 4, PLAY_H + 30, Actor.levelTime - Actor.timeRemaining, Actor.levelTime, 0xe0c030, "XP");
         g.setColor(0xffffff);
-        g.drawString("LV " + (Actor.loadCount + 1) + "  $" + Actor.reward, VIEW_W - 4, 4, Graphics.TOP | Graphics.RIGHT);
-        g.drawString("SP " + maxPlayers + ((lives & gameOver[maxPlayers - 34]) != 0 ? "" : "-"), VIEW_W - 4, 18, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("LV " + (Actor.loadCount + 1) + "  $" + Actor.reward, VIEW_W - 4, PLAY_H + 4, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("SP " + maxPlayers + ((lives & gameOver[maxPlayers - 34]) != 0 ? "" : "-"), VIEW_W - 4, PLAY_H + 18, Graphics.TOP | Graphics.RIGHT);
         if (hitTicks > 0) {
             g.setColor(0xff0000);
-            g.drawRect(0, 0, VIEW_W - 1, VIEW_H - 1);
+            g.drawRect(0, 0, VIEW_W - 1, PLAY_H - 1);
         }
         if (levelUpTicks > 0) {
             g.setColor(0xffff80);
@@ -1251,10 +1260,10 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
 
     private static void box(Graphics g, String s) {
         g.setColor(0x000040);
-        g.fillRect(4, VIEW_H - 60, VIEW_W - 8, 40);
+        g.fillRect(4, PLAY_H - 44, VIEW_W - 8, 40);
         g.setColor(0xffffff);
-        g.drawRect(4, VIEW_H - 60, VIEW_W - 9, 39);
-        g.drawString(s, 10, VIEW_H - 54, Graphics.TOP | Graphics.LEFT);
+        g.drawRect(4, PLAY_H - 44, VIEW_W - 9, 39);
+        g.drawString(s, 10, PLAY_H - 38, Graphics.TOP | Graphics.LEFT);
     }
 
     // ======================================================================
