@@ -193,6 +193,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         pressed = 0;
         tapped = 0;
         mode = 0;
+        menuIndex = -1;
         lives = 0;
         maxPlayers = 35;
         Actor.anchor = null;
