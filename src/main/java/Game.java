@@ -341,6 +341,10 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         if (accumA != 0) {
             sceneStep();
         }
+        if (needsRefresh) {
+            needsRefresh = false;
+            updateHud(true);
+        }
         // the player first, then every other live actor in list order
         Actor p = Actor.player;
         // at a door (its indicator is up) or a save point Fire uses it instead of attacking
@@ -1126,6 +1130,16 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         g.fillRect(0, 0, VIEW_W, PLAY_H);
         g.translate(sx, 0);
         drawTiles(g);
+        // water zones (kind 43, state 21) have no art of their own: their box 2 is shaded
+        g.setColor(0x203a70);
+        for (int i = firstActor; i >= 0; i = nextActor[i]) {
+            if (linked[i] && actors[i].kind == 43 && actors[i].state == 21) {
+                int[] r = actors[i].getVisibleBounds();
+                if (r != null) {
+                    g.fillRect(r[0], r[1], r[2], r[3]);
+                }
+            }
+        }
         paintActors(g);
         FloatingText.drawAll(g);
         drawHud(g);
