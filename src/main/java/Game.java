@@ -13,6 +13,9 @@ import javax.microedition.lcdui.game.GameCanvas;
  * The game: the full-screen canvas, its frame loop, the level (tile map, objects, keyframe
  * scripts), the list of live actors, input, camera, HUD, dialogs and the game's flow between
  * levels. Every member the actors use is static.
+ * <p>
+ * The device's audio is a stand-in: {@link #playSound} and the music tracks (soundMode,
+ * musicMode, lastInput into playingTrack) are only recorded, as there are no sound files.
  */
 public final class Game extends GameCanvas implements Runnable, CommandListener {
 
