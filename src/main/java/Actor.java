@@ -753,10 +753,11 @@ public final class Actor implements Renderable {
                                 int abs = Math.abs((adjX + stepCol * 8 << 8) / this.velX);
                                 int abs2 = Math.abs((adjY + stepCol * 8 << 8) / this.velY);
                                 // A gap pointing against the motion is handled here. The other
-                                // axis' share sets where the landing tile is probed.
+                                // axis' share sets where the landing tile is probed, one pixel
+                                // under the feet that adjY puts one pixel above it.
                                 if (adjX > 0 && this.velX < 0 || adjX < 0 && this.velX > 0) {
                                     int reachX = abs2 * this.velX >> 8;
-                                    tileBuf[0] = (byte) Game.tileAtPos(this.posX + reachX, this.posY + adjY + 8);
+                                    tileBuf[0] = (byte) Game.tileAtPos(this.posX + reachX, this.posY + adjY + 256);
                                     if ((tileBuf[0] & 63) != -1 && (tileBuf[0] & 63) <= 10) {
                                         adjX = reachX;
                                         if (this.velY >= 0) {

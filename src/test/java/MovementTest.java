@@ -77,6 +77,18 @@ public class MovementTest {
         assertTrue((p.bits & 32) != 0);
     }
 
+    /** Falling diagonally onto a ledge's corner, the landing tile is probed under the feet. */
+    @Test
+    public void aDiagonalJumpLandsOnTheLedgeItComesDownOn() {
+        Actor p = Play.start(0);
+        p.posX = 1150 << 8;
+        Play.frames(2);
+        Play.press(UP_RIGHT);
+        Play.frames(14);
+        assertEquals("on the wall's top", 255, Play.y(p));
+        assertTrue(Play.x(p) - 6 < 1200);
+    }
+
     @Test
     public void aFallLandsOnePixelAboveTheTile() {
         Actor p = Play.start(0);
