@@ -138,6 +138,20 @@ public class SpecialTest {
         }
     }
 
+    /** The grab's flurry empties the soldier with active hits; its burst ends in its death. */
+    @Test
+    public void aSoldierEmptiedByTheGrabDiesWhenItsBurstEnds() {
+        Actor p = ready(1, 290, 36);
+        Actor soldier = Game.actors[Game.findActorIndex(1)];
+        Play.press(SPECIAL);
+        for (int i = 0; i < 90 && soldier.slot != -1; i++) {
+            Play.frames(1);
+        }
+        assertTrue(soldier.childCount <= 0);
+        assertEquals("its XP", soldier.params[8], Actor.coinsCollected);
+        assertEquals("removed", -1, soldier.slot);
+    }
+
     @Test
     public void theCompanionFollowsAndStrikesWithEachComboHitThenFinishes() {
         Actor p = Play.start(0);
