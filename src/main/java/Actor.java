@@ -6957,9 +6957,18 @@ public final class Actor implements Renderable {
      * enters it into Game's list. It is never null: with the list full it has slot -1.
      */
     static Actor spawn(int kind, int state, int x, int y, boolean facingLeft) {
+        return create(kind, -1, null, state, x, y, facingLeft);
+    }
+
+    /**
+     * Builds an actor of {@code kind} for level cell {@code cell} (-1 for none) with its params,
+     * enters it into Game's list, starts it in {@code state} and runs the kind's set-up.
+     */
+    static Actor create(int kind, int cell, short[] params, int state, int x, int y, boolean facingLeft) {
         Actor a = new Actor();
         a.kind = kind;
-        a.cell = -1;
+        a.cell = cell;
+        a.params = params;
         a.animSet = Game.animSets[kind];
         a.animData = kind == 1 ? moveTable : kind == 30 ? hitTable : a.animSet != null ? a.animSet.rows : null;
         a.posX = x;

@@ -734,22 +734,12 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             a.cell = cell;
             return a;
         }
-        Actor a = new Actor();
-        a.cell = cell;
-        a.kind = o[1];
-        a.animSet = animSets[a.kind];
-        a.animData = a.kind == 1 ? Actor.moveTable : a.kind == 30 ? Actor.hitTable : a.animSet != null ? a.animSet.rows : null;
-        a.posX = o[3] << 8;
-        a.posY = o[4] << 8;
-        a.facingLeft = o[5] != 0;
+        short[] params = null;
         if (o.length > 7) {
-            a.params = new short[o.length - 7];
-            System.arraycopy(o, 7, a.params, 0, a.params.length);
+            params = new short[o.length - 7];
+            System.arraycopy(o, 7, params, 0, params.length);
         }
-        addActor(a);
-        a.enter(o[2]);
-        a.init();
-        return a;
+        return Actor.create(o[1], cell, params, o[2], o[3] << 8, o[4] << 8, o[5] != 0);
     }
 
     /** Loads the level objects near the view that are neither live nor gone. */
