@@ -1283,8 +1283,15 @@ public final class Actor implements Renderable {
                     if (target.kind == 33) {
                         if (target.overlapsBox(scratch)) {
                             // Kind 33 in states 1 to 3 takes two hits: the first spawns a child
-                            // and counts up, the second plays anim 4 and resets the count.
+                            // and counts up, the second plays anim 4 and resets the count. A
+                            // swing's box stays on for several ticks, so fireCooldown holds the
+                            // tick of the last contact and only a new contact counts.
                             if (target.state >= 1 && target.state <= 3) {
+                                int lastContact = target.fireCooldown;
+                                target.fireCooldown = Game.frameCounter;
+                                if (lastContact >= Game.frameCounter - 1) {
+                                    continue;
+                                }
                                 if (target.animStep2 == 0) {
                                     target.animStep2++;
                                     target.child = spawn(33, 5, target.posX, target.posY, false);

@@ -93,15 +93,20 @@ public class AttackTest {
     }
 
     @Test
-    public void oneSwingHitsOnceAndTheNextSwingAgain() {
+    public void aLoneSwingHurtsOnceAndALaterLoneSwingAgain() {
         Actor e = soldier();
         e.childCount = 1000;
         e.params[1] = 0;
-        Play.press(ATTACK);
-        Play.frames(7);
-        assertEquals(1, Actor.attackCount);
-        Play.press(ATTACK);
-        Play.frames(7);
-        assertEquals(2, Actor.attackCount);
+        for (int swing = 0; swing < 2; swing++) {
+            int hits = 0;
+            e.posX = Actor.player.posX + (24 << 8);
+            for (int i = 0; i < 40; i++) {
+                int hp = e.childCount;
+                Game.keyDown(ATTACK, i == 0);
+                Play.frames(1);
+                hits += e.childCount < hp ? 1 : 0;
+            }
+            assertEquals("swing " + swing, 1, hits);
+        }
     }
 }

@@ -30,7 +30,10 @@ public class ObjectTest {
         walkTo(384);
         Play.press(FIRE);
         Play.frames(16);
-        assertNull("the pot broke", cell(6));
+        assertEquals("one swing cracks the pot", 1, cell(6).animStep2);
+        Play.press(FIRE);
+        Play.frames(16);
+        assertNull("the second breaks it", cell(6));
         assertTrue((Game.objectFlags[6] & 0x400) != 0);
         walkTo(586);
         Play.press(FIRE);
