@@ -983,7 +983,10 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         noticeTicks = 30;
     }
 
-    // ---- the save point's menu: continue, then the five specials to learn or select ----
+    // ---- the save point's menu: continue, the five specials to learn or select, the revive item ----
+
+    /** The revive item's menu entry, which is its inventory entry (item 6), and its price. */
+    static final int REVIVE = 13, REVIVE_PRICE = 50;
 
     /** Whether the player stands in the box of a live save point (a zone in action 5). */
     private static boolean atSavePoint(Actor p) {
@@ -1001,7 +1004,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     }
 
     static void prepareMenu() {
-        menuItems = new int[] {0, 35, 36, 37, 38, 39};
+        menuItems = new int[] {0, 35, 36, 37, 38, 39, REVIVE};
     }
 
     private static void menuTick() {
@@ -1015,6 +1018,12 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             if (item == 0) {
                 mode = 0;
                 menuIndex = -1;
+            } else if (item == REVIVE) {
+                if (Actor.reward >= REVIVE_PRICE) {
+                    Actor.reward -= REVIVE_PRICE;
+                    score = Actor.reward;
+                    maxHealth[REVIVE]++;
+                }
             } else {
                 int bit = gameOver[item - 35 + 1];
                 if ((lives & bit) != 0) {
@@ -1250,7 +1259,8 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             g.fillRect(20, 60, 124, 20 + menuItems.length * 16);
             for (int i = 0; i < menuItems.length; i++) {
                 int item = menuItems[i];
-                String s = item == 0 ? "Continue" : "Special " + (item - 34) + ((lives & gameOver[item - 34]) != 0 ? (maxPlayers == item ? " *" : "") : "  $" + specialPrice(item));
+                String s = item == 0 ? "Continue" : item == REVIVE ? "Revive x" + maxHealth[REVIVE] + "  $" + REVIVE_PRICE
+                        : "Special " + (item - 34) + ((lives & gameOver[item - 34]) != 0 ? (maxPlayers == item ? " *" : "") : "  $" + specialPrice(item));
                 g.setColor(i == menuIndex ? 0xffff00 : 0xffffff);
                 g.drawString(s, 30, 70 + i * 16, Graphics.TOP | Graphics.LEFT);
             }

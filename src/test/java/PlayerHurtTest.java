@@ -43,13 +43,6 @@ public class PlayerHurtTest {
         assertEquals(0, Game.maxHealth[1]);
 
         Game.maxHealth[1] = 0;
-        Game.maxHealth[13] = 1;
-        p.childCount = 5;
-        nextBlow(p);
-        Play.frames(1);
-        assertEquals("revived", 120, p.childCount);
-        assertEquals(0, Game.maxHealth[13]);
-
         Play.frames(40);
         p.childCount = 5;
         nextBlow(p);
@@ -60,6 +53,40 @@ public class PlayerHurtTest {
         assertEquals("back at the level's start", 40, Play.x(p));
         assertEquals(1, Game.selected);
         assertEquals(120, p.childCount);
+    }
+
+    /** Pressed and let go between two frames, so the player starts no attack. */
+    private static void tap(int bit) {
+        Game.keyDown(bit, true);
+        Game.keyDown(bit, false);
+        Play.frames(1);
+    }
+
+    @Test
+    public void aReviveItemBoughtAtTheSavePointBringsThePlayerBack() {
+        Actor p = Play.start(6);
+        p.posX = 120 << 8;
+        Actor.reward = Game.REVIVE_PRICE + 10;
+        Play.frames(2);
+        tap(1 << 20);
+        tap(1);
+        tap(1 << 20);
+        assertEquals("bought at the save point", 1, Game.maxHealth[13]);
+        tap(1 << 20);
+        assertEquals("too few coins for another", 1, Game.maxHealth[13]);
+        assertEquals(10, Actor.reward);
+        tap(1 << 21);
+
+        Game.enterLevel(1);
+        p.posX = 300 << 8;
+        Game.objectFlags[1] |= 0x10;
+        Game.loadActor(1, true);
+        Game.maxHealth[1] = 0;
+        p.childCount = 5;
+        nextBlow(p);
+        Play.frames(1);
+        assertEquals("revived", Actor.maxEnergy, p.childCount);
+        assertEquals(0, Game.maxHealth[13]);
     }
 
     @Test

@@ -90,6 +90,23 @@ public class RoomTest {
         assertNull(live(4));
     }
 
+    @Test
+    public void theZoneInRoomEsWestWallLeadsToTheArenasWestEdge() {
+        Game.newGame();
+        Actor.lastTarget = 14;
+        Game.enterLevel(2);
+        Play.frames(2);
+        Actor p = Actor.player;
+        Game.keyDown(LEFT, true);
+        for (int i = 0; i < 40 && Play.x(p) > 1000; i++) {
+            Play.frames(1);
+        }
+        Game.keyDown(LEFT, false);
+        assertEquals("8 px right of C's west edge", 808, Play.x(p));
+        assertEquals(8, Actor.neighbors[0].cell);
+        assertNull("the zone stays in room E", live(19));
+    }
+
     /** Enters the arena: the switch shuts gate 9 (state 6, then 4) and gate 12 (3, then 1). */
     private static Actor enterArena() {
         Actor p = Play.start(2);
