@@ -213,7 +213,7 @@ public final class Actor implements Renderable {
     public final void tickAnimation() {
         Actor act = this;
         // Player, guard (state 16) and current are drawn at fixed screen points, not their world
-        // position. altEffect follows leader's position.
+        // position. altEffect follows anchor's position.
         if (act == player) {
             animSet.draw(0, act.heldTicks, 160, 170, act.facingLeft, act.dirty, Game.screen, 0, -1, 0);
         } else if (act == guard && guard.state == 16) {

@@ -18,7 +18,4 @@ public final class ActorDefs {
         table[37] = 1;
         table[47] = 1;
     }
-
-    private ActorDefs() {
-    }
 }

@@ -106,7 +106,6 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     static AnimSet[] animSets = new AnimSet[111];
     static int[] animTimes = {4, 4, 4, 4, 4, 4, 4, 4};
     static String[] texts = new String[0];
-    static int score;
 
     // ---- presentation state ----
     private static int flashTicks, shakeTicks, hitTicks, levelUpTicks, bossTicks, stageCount;
@@ -150,7 +149,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         thread = null;
         if (t != null && t != Thread.currentThread()) {
             try {
-                t.join(1000);
+                t.join();
             } catch (InterruptedException e) {
             }
         }
@@ -239,8 +238,8 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     static void tick() {
         frameCounter++;
         flipY++;
-        if (flashTicks > 0) {
-            flashTicks--;
+        if (flashTicks > 0 && --flashTicks == 0) {
+            flashActive = false;
         }
         if (shakeTicks > 0) {
             shakeTicks--;
@@ -925,6 +924,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     /** One strike of the stage-2 special; the sixth ends it. */
     static void advanceStage() {
         flashTicks = 2;
+        flashActive = true;
         if (++stageCount >= 6) {
             bossDefeated = false;
         }
@@ -971,7 +971,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     }
 
     static void updateScore(int value) {
-        score = value;
+        updateHud(true);
     }
 
     static void playSound(int id) {
@@ -1021,7 +1021,6 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             } else if (item == REVIVE) {
                 if (Actor.reward >= REVIVE_PRICE) {
                     Actor.reward -= REVIVE_PRICE;
-                    score = Actor.reward;
                     maxHealth[REVIVE]++;
                 }
             } else {
@@ -1030,7 +1029,6 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
                     maxPlayers = item;
                 } else if (Actor.reward >= specialPrice(item)) {
                     Actor.reward -= specialPrice(item);
-                    score = Actor.reward;
                     lives |= bit;
                     maxPlayers = item;
                 }
@@ -1145,11 +1143,10 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         paintActors(g);
         FloatingText.drawAll(g);
         drawHud(g);
-        if (flashTicks > 0) {
+        // the actors end a flash early by clearing flashActive
+        if (flashActive) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, VIEW_W, PLAY_H);
-        } else {
-            flashActive = false;
         }
         if (fadeTimer > 0) {
             // darkens in bands as the fade runs out

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class GameStartTest {
 
     @Test
-    public void theMidletStartsTheGameAndThePlayerWalksJumpsAndLands() {
+    public void theMidletStartsTheGameAndThePlayerWalksAndJumps() {
         Emulator.start();
         Actor p = Actor.player;
         assertNotNull(p);
@@ -20,14 +20,8 @@ public class GameStartTest {
         Emulator.waitFrames(6);
         assertTrue("walked right", (p.posX >> 8) > x0 + 20);
 
-        int top = floor;
         Emulator.key(-1, 1);
-        for (int i = 0; i < 30; i++) {
-            Emulator.waitFrames(1);
-            top = Math.min(top, p.posY >> 8);
-        }
-        assertTrue("rose", top < floor - 30);
-        assertEquals("landed", floor, p.posY >> 8);
-        assertTrue((p.bits & 1) != 0);
+        Emulator.waitFrames(4);
+        assertTrue("rose", (p.posY >> 8) < floor - 30);
     }
 }

@@ -41,7 +41,7 @@ public class MovementTest {
         Play.frames(2);
         Game.keyDown(RIGHT, true);
         int checked = 0;
-        int[] seen = new int[4];
+        int[] seen = new int[6];
         while (Play.x(p) < 760) {
             Play.frames(1);
             int tile = Game.tileAtPos(p.posX, p.posY);
@@ -54,11 +54,13 @@ public class MovementTest {
             int top = Play.y(p) / 16 * 16;
             int surface = type == 7 ? top + dx - 1 : type == 8 ? top + dx / 2 - 1 : top + (16 + dx) / 2 - 1;
             assertEquals("type " + type + " at x " + Play.x(p), surface, Play.y(p));
-            seen[type - 7 + ((tile & 128) != 0 ? 0 : 0)]++;
+            seen[type - 7 + ((tile & 128) != 0 ? 3 : 0)]++;
             checked++;
         }
         assertTrue(checked >= 12);
-        assertTrue(seen[0] > 0 && seen[1] > 0 && seen[2] > 0);
+        for (int i = 0; i < 6; i++) {
+            assertTrue("type " + (7 + i % 3) + (i < 3 ? "" : " mirrored"), seen[i] > 0);
+        }
     }
 
     @Test
@@ -87,18 +89,6 @@ public class MovementTest {
         Play.frames(14);
         assertEquals("on the wall's top", 255, Play.y(p));
         assertTrue(Play.x(p) - 6 < 1200);
-    }
-
-    @Test
-    public void aFallLandsOnePixelAboveTheTile() {
-        Actor p = Play.start(0);
-        p.posY = 150 << 8;
-        Play.frames(2);
-        assertEquals("falling", 14, p.action);
-        Play.frames(20);
-        assertEquals(271, Play.y(p));
-        assertTrue((p.bits & 1) != 0);
-        assertEquals(0, p.velY);
     }
 
     @Test

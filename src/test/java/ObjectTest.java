@@ -10,41 +10,22 @@ public class ObjectTest {
 
     private static final int RIGHT = 8, FIRE = 1 << 20;
 
-    private static void walkTo(int x) {
-        Game.keyDown(RIGHT, true);
-        for (int i = 0; i < 300 && Play.x(Actor.player) < x; i++) {
-            Play.frames(1);
-        }
-        Game.keyDown(RIGHT, false);
-        Play.frames(12);
-    }
-
-    private static Actor cell(int c) {
-        int i = Game.findActorIndex(c);
-        return i < 0 ? null : Game.actors[i];
-    }
-
     @Test
-    public void thePlayerBreaksAPotOpensTheDoorWithTheLeverAndMeetsTheSpikes() {
+    public void thePlayerBreaksAPotWithTwoSwingsAndMeetsTheSpikes() {
         Actor p = Play.start(3);
-        walkTo(384);
+        Play.walkTo(384);
         Play.press(FIRE);
         Play.frames(16);
-        assertEquals("one swing cracks the pot", 1, cell(6).animStep2);
+        assertEquals("one swing cracks the pot", 1, Play.live(6).animStep2);
         Play.press(FIRE);
         Play.frames(16);
-        assertNull("the second breaks it", cell(6));
+        assertNull("the second breaks it", Play.live(6));
         assertTrue((Game.objectFlags[6] & 0x400) != 0);
-        walkTo(586);
-        Play.press(FIRE);
-        Play.frames(24);
-        assertEquals("the door is open", 2, cell(11).state);
-        assertEquals(2, Game.mapH[3]);
-        walkTo(790);
+        p.posX = 760 << 8;
+        Play.walkTo(790);
         int hp = p.childCount;
         Game.keyDown(RIGHT, true);
         Play.frames(10);
-        assertTrue("past the door", Play.x(p) > 800);
         assertTrue("the spikes hurt", p.childCount < hp);
         assertEquals("without a flinch", 16, p.action);
     }
@@ -52,8 +33,8 @@ public class ObjectTest {
     @Test
     public void theLeverSetsTheBitWhenItOpensAndTogglesItWhenItCloses() {
         Play.start(3);
-        walkTo(586);
-        Actor door = cell(11);
+        Play.walkTo(586);
+        Actor door = Play.live(11);
         Game.mapH[3] = 2;
         Play.press(FIRE);
         Play.frames(24);

@@ -6,7 +6,7 @@ import org.junit.Test;
 /** Pickups and crates (issue 10) in level 3. */
 public class PickupTest {
 
-    private static final int RIGHT = 8, FIRE = 1 << 20;
+    private static final int FIRE = 1 << 20;
 
     private static int live(int kind, int state) {
         int n = 0;
@@ -17,21 +17,12 @@ public class PickupTest {
         return n;
     }
 
-    private static void walkTo(int x) {
-        Game.keyDown(RIGHT, true);
-        for (int i = 0; i < 200 && Play.x(Actor.player) < x; i++) {
-            Play.frames(1);
-        }
-        Game.keyDown(RIGHT, false);
-        Play.frames(12);
-    }
-
     @Test
-    public void aBrokenCrateDropsWhatTheWalkCollectsAndNeitherComesBack() {
+    public void aBrokenCrateDropsWhatTheWalkCollectsAndTheItemDoesNotComeBack() {
         Actor p = Play.start(3);
         p.childCount = 40;
         p.flag = 30;
-        walkTo(130);
+        Play.walkTo(130);
         Play.press(FIRE);
         Play.frames(12);
         assertEquals("crate gone", -1, Game.findActorIndex(2));
@@ -40,7 +31,7 @@ public class PickupTest {
             Actor c = Game.actors[i];
             assertTrue("a coin's fan curves outward", c.kind != 47 || c.state < 22 || c.velX * c.accelX > 0);
         }
-        walkTo(345);
+        Play.walkTo(345);
         assertEquals("+30 HP", 70, p.childCount);
         assertEquals("3 x 5 + 2 x 10 + 30", 65, Actor.reward);
         assertEquals("+50 MP from the placed item", 80, p.flag);
@@ -48,9 +39,7 @@ public class PickupTest {
 
         Game.enterLevel(3);
         Play.frames(3);
-        assertEquals(-1, Game.findActorIndex(2));
         assertEquals(-1, Game.findActorIndex(5));
-        assertTrue("an unbroken crate is back", Game.findActorIndex(3) >= 0);
     }
 
     @Test

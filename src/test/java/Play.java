@@ -28,6 +28,27 @@ final class Play {
         hold(bit, 1);
     }
 
+    /** Walks until the player's x passes {@code x} or a dialog shows, then lets go for 12 frames. */
+    static void walkTo(int x) {
+        int bit = x(Actor.player) < x ? 8 : 4;
+        Game.keyDown(bit, true);
+        for (int i = 0; i < 400 && (x(Actor.player) - x) * (bit == 8 ? 1 : -1) < 0 && !showing(); i++) {
+            frames(1);
+        }
+        Game.keyDown(bit, false);
+        frames(12);
+    }
+
+    static boolean showing() {
+        return Game.pendingId != -1 || Game.pendingParam != -1;
+    }
+
+    /** The live actor placed from level cell {@code cell}, or null. */
+    static Actor live(int cell) {
+        int i = Game.findActorIndex(cell);
+        return i < 0 ? null : Game.actors[i];
+    }
+
     static int x(Actor a) {
         return a.posX >> 8;
     }

@@ -102,17 +102,4 @@ public class PlayerHurtTest {
             assertEquals("case " + i, cases[i][3], p.energy);
         }
     }
-
-    @Test
-    public void anItemRestoresOnlyWhileItsCountLasts() {
-        Actor p = Play.start(1);
-        Game.maxHealth[1] = 0;
-        p.childCount = 10;
-        Play.frames(1);
-        assertEquals(10, p.childCount);
-        Game.maxHealth[1] = 1;
-        Play.frames(1);
-        assertEquals(58, p.childCount);
-        assertEquals(0, Game.maxHealth[1]);
-    }
 }

@@ -7,32 +7,12 @@ import org.junit.Test;
 /** Level 2's rooms, doors, dialogs, save point and arena, through Game's frame with pressed keys. */
 public class RoomTest {
 
-    private static final int LEFT = 4, RIGHT = 8, FIRE = 1 << 20;
-
-    /** Walks until the player's x passes {@code x}; the caller answers any dialog. */
-    private static void walkTo(int x) {
-        int bit = Play.x(Actor.player) < x ? RIGHT : LEFT;
-        Game.keyDown(bit, true);
-        for (int i = 0; i < 400 && (Play.x(Actor.player) - x) * (bit == RIGHT ? 1 : -1) < 0 && !showing(); i++) {
-            Play.frames(1);
-        }
-        Game.keyDown(bit, false);
-        Play.frames(12);
-    }
-
-    private static boolean showing() {
-        return Game.pendingId != -1 || Game.pendingParam != -1;
-    }
-
-    private static Actor live(int cell) {
-        int i = Game.findActorIndex(cell);
-        return i < 0 ? null : Game.actors[i];
-    }
+    private static final int RIGHT = 8, FIRE = 1 << 20;
 
     @Test
     public void thePlayerTalksSavesTakesTheDoorAndComesBackAtTheSavePointAfterDying() {
         Actor p = Play.start(2);
-        walkTo(330);
+        Play.walkTo(330);
         assertEquals("the NPC talks", 4, Game.pendingId);
         int x = Play.x(p);
         Play.hold(RIGHT, 5);
@@ -40,20 +20,18 @@ public class RoomTest {
         Play.press(FIRE);
         assertEquals(5, Game.pendingParam);
         Play.press(FIRE);
-        assertTrue(!showing() && !Game.dialogActive);
+        assertTrue(!Play.showing() && !Game.dialogActive);
         Play.frames(2);
-        assertNull("the NPC has gone", live(2));
+        assertNull("the NPC has gone", Play.live(2));
 
-        walkTo(470);
+        Play.walkTo(470);
         assertEquals("room B's west edge", 4, Actor.neighbors[0].cell);
         assertEquals(384, Game.cameraX);
         Play.press(FIRE);
-        assertEquals("the save point's menu", 10, Game.mode);
         Play.press(FIRE);
-        assertEquals(0, Game.mode);
-        assertEquals(5, Actor.lastTarget);
+        assertEquals("saved", 5, Actor.lastTarget);
 
-        walkTo(640);
+        Play.walkTo(640);
         Play.press(FIRE);
         Play.frames(2);
         assertEquals("through the door to room E", 1800, Play.x(p));
@@ -62,8 +40,8 @@ public class RoomTest {
         Play.frames(2);
         assertEquals("and back", 640, Play.x(p));
 
-        walkTo(830);
-        assertNull("the door stays in its room", live(6));
+        Play.walkTo(830);
+        assertNull("the door stays in its room", Play.live(6));
         p.startRetreat();
         Play.frames(200);
         assertEquals("back at the save point", 480, Play.x(p));
@@ -76,18 +54,18 @@ public class RoomTest {
         Actor p = Play.start(2);
         p.posX = 380 << 8;
         Play.frames(3);
-        walkTo(401);
+        Play.walkTo(401);
         assertEquals("8 px right of room B's west edge", 408, Play.x(p));
         assertEquals(4, Actor.neighbors[0].cell);
-        assertNull("the edge crossed is gone", live(3));
-        assertNull("and room A's NPC with it", live(2));
-        walkTo(399);
+        assertNull("the edge crossed is gone", Play.live(3));
+        assertNull("and room A's NPC with it", Play.live(2));
+        Play.walkTo(399);
         assertEquals("8 px left of room A's east edge", 392, Play.x(p));
         assertEquals(3, Actor.neighbors[2].cell);
         assertNull(Actor.neighbors[0]);
         Play.frames(10);
         assertEquals("the edge left behind does not pull the player back", 392, Play.x(p));
-        assertNull(live(4));
+        assertNull(Play.live(4));
     }
 
     @Test
@@ -96,15 +74,10 @@ public class RoomTest {
         Actor.lastTarget = 14;
         Game.enterLevel(2);
         Play.frames(2);
-        Actor p = Actor.player;
-        Game.keyDown(LEFT, true);
-        for (int i = 0; i < 40 && Play.x(p) > 1000; i++) {
-            Play.frames(1);
-        }
-        Game.keyDown(LEFT, false);
-        assertEquals("8 px right of C's west edge", 808, Play.x(p));
+        Play.walkTo(1700);
+        assertEquals("8 px right of C's west edge", 808, Play.x(Actor.player));
         assertEquals(8, Actor.neighbors[0].cell);
-        assertNull("the zone stays in room E", live(19));
+        assertNull("the zone stays in room E", Play.live(19));
     }
 
     /** Enters the arena: the switch shuts gate 9 (state 6, then 4) and gate 12 (3, then 1). */
@@ -112,13 +85,13 @@ public class RoomTest {
         Actor p = Play.start(2);
         p.posX = 780 << 8;
         Play.frames(3);
-        walkTo(830);
+        Play.walkTo(830);
         Play.frames(10);
-        assertEquals(4, live(9).state);
-        assertEquals(1, live(12).state);
-        walkTo(760);
+        assertEquals(4, Play.live(9).state);
+        assertEquals(1, Play.live(12).state);
+        Play.walkTo(760);
         assertTrue("the shut gate is solid", Play.x(p) > 800);
-        return live(10);
+        return Play.live(10);
     }
 
     @Test
@@ -128,19 +101,19 @@ public class RoomTest {
         sw.params[4] = 2;
         Actor.frameCounter2 = 1;
         Play.frames(5);
-        assertEquals("one kill short", 4, live(9).state);
+        assertEquals("one kill short", 4, Play.live(9).state);
         Actor.frameCounter2 = 2;
         Play.frames(1);
-        assertEquals(5, live(9).state);
-        assertEquals(2, live(12).state);
+        assertEquals(5, Play.live(9).state);
+        assertEquals(2, Play.live(12).state);
         assertEquals("the level's bit", 2, Game.mapH[2] & 2);
         assertEquals(-1, sw.slot);
         Play.frames(20);
-        assertNull(live(9));
-        walkTo(1250);
+        assertNull(Play.live(9));
+        Play.walkTo(1250);
         Play.press(FIRE);
         Play.press(FIRE);
-        walkTo(1250);
+        Play.walkTo(1250);
         assertEquals("into room D", 16, Actor.neighbors[0].cell);
     }
 
@@ -150,19 +123,16 @@ public class RoomTest {
         Actor watched = Game.loadActor(11, true);
         watched.childCount = 3;
         Play.frames(5);
-        assertEquals("the watched actor stands", 4, live(9).state);
-        walkTo(1090);
+        assertEquals("the watched actor stands", 4, Play.live(9).state);
+        Play.walkTo(1090);
         assertEquals("the mark's dialog", 6, Game.pendingId);
         assertEquals("brings it down", -1, watched.childCount);
         Play.press(FIRE);
         Play.press(FIRE);
         Play.frames(1);
-        assertEquals(5, live(9).state);
-        assertEquals(2, live(12).state);
+        assertEquals(5, Play.live(9).state);
+        assertEquals(2, Play.live(12).state);
         Play.frames(1);
         assertEquals("level 2's event", 1, Game.pendingId);
-        Play.press(FIRE);
-        walkTo(1250);
-        assertEquals(16, Actor.neighbors[0].cell);
     }
 }

@@ -9,11 +9,6 @@ public class SceneTest {
 
     private static final int LEFT = 4, RIGHT = 8, FIRE = 1 << 20;
 
-    private static Actor live(int cell) {
-        int i = Game.findActorIndex(cell);
-        return i < 0 ? null : Game.actors[i];
-    }
-
     /** Runs right from x 570 until the cutscene trigger at x 600 starts its scene. */
     private static void startScene() {
         Actor p = Play.start(5);
@@ -40,11 +35,12 @@ public class SceneTest {
         while (Play.x(p) < 240) {
             Play.frames(1);
         }
-        assertEquals("the music zone's track", 7, Game.playingTrack);
+        assertEquals("the music zone's track", 7, Game.lastInput);
+        assertEquals(0, Game.musicMode);
         while (!Game.dialogActive && Play.x(p) < 700) {
             Play.frames(1);
         }
-        assertEquals("the level's track again", 5, Game.playingTrack);
+        assertEquals("the level's track again", 5, Game.musicMode);
         assertEquals("the scene's one-shot bit", 8, Game.mapH[5] & 8);
         int captions = 0;
         for (int i = 0; i < 200 && Game.dialogActive; i++) {
@@ -56,7 +52,7 @@ public class SceneTest {
         assertFalse("the scene has ended", Game.dialogActive);
         assertEquals(3, captions);
         assertEquals("the run and stop keyed for the player", 650, Play.x(p));
-        Actor stranger = live(5);
+        Actor stranger = Play.live(5);
         assertEquals(700, Play.x(stranger));
         assertEquals("waits to talk", 1, stranger.state);
         assertEquals(-1, p.lastAnim);
@@ -82,9 +78,9 @@ public class SceneTest {
         assertEquals("frame tick 5", 5, Game.frameTick);
         assertEquals("the player's key at tick 5", 650, Play.x(Actor.player));
         assertEquals("the anim it names", 0, Actor.player.state);
-        assertEquals("halfway from 820 to 700 between ticks 0 and 10", 760, Play.x(live(5)));
+        assertEquals("halfway from 820 to 700 between ticks 0 and 10", 760, Play.x(Play.live(5)));
         runUntilTick(31);
-        assertEquals(700, Play.x(live(5)));
+        assertEquals(700, Play.x(Play.live(5)));
         runUntilTick(100);
         assertEquals("the caption of key 24 (anim 6)", 3, Game.accumA);
         runUntilTick(109);
@@ -93,9 +89,9 @@ public class SceneTest {
         startScene();
         Game.objectFlags[5] &= ~0x40;
         runUntilTick(15);
-        assertEquals("without the flag the key's place holds", 820, Play.x(live(5)));
+        assertEquals("without the flag the key's place holds", 820, Play.x(Play.live(5)));
         runUntilTick(30);
-        assertEquals("until the next key", 700, Play.x(live(5)));
+        assertEquals("until the next key", 700, Play.x(Play.live(5)));
     }
 
     @Test

@@ -161,12 +161,14 @@ public class SpecialTest {
         boolean finisher = false;
         for (int i = 0; i < 40; i++) {
             Game.keyDown(FIRE, i % 5 == 0 && i < 20);
+            int code = Actor.actionCode;
             Play.frames(1);
             assertEquals(p.posX, a.posX);
             if (a.action == 1 && a.state >= 1 && a.state <= 4) {
                 swung[a.state] = true;
             }
-            finisher |= Game.lastSound == 1;
+            // the fourth hit's code 100 is spent at step 5 of the swing
+            finisher |= code == 100 && Actor.actionCode == 0 && a.animStep == 5;
         }
         for (int s = 1; s <= 4; s++) {
             assertTrue("swing " + s, swung[s]);
