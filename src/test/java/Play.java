@@ -28,6 +28,13 @@ final class Play {
         hold(bit, 1);
     }
 
+    /** Pressed and let go between two frames: a save point opens, no attack starts. */
+    static void tap(int bit) {
+        Game.keyDown(bit, true);
+        Game.keyDown(bit, false);
+        frames(1);
+    }
+
     /** Walks until the player's x passes {@code x} or a dialog shows, then lets go for 12 frames. */
     static void walkTo(int x) {
         int bit = x(Actor.player) < x ? 8 : 4;

@@ -55,27 +55,20 @@ public class PlayerHurtTest {
         assertEquals(120, p.childCount);
     }
 
-    /** Pressed and let go between two frames, so the player starts no attack. */
-    private static void tap(int bit) {
-        Game.keyDown(bit, true);
-        Game.keyDown(bit, false);
-        Play.frames(1);
-    }
-
     @Test
     public void aReviveItemBoughtAtTheSavePointBringsThePlayerBack() {
         Actor p = Play.start(6);
         p.posX = 120 << 8;
         Actor.reward = Game.REVIVE_PRICE + 10;
         Play.frames(2);
-        tap(1 << 20);
-        tap(1);
-        tap(1 << 20);
+        Play.tap(1 << 20);
+        Play.tap(1);
+        Play.tap(1 << 20);
         assertEquals("bought at the save point", 1, Game.maxHealth[13]);
-        tap(1 << 20);
+        Play.tap(1 << 20);
         assertEquals("too few coins for another", 1, Game.maxHealth[13]);
         assertEquals(10, Actor.reward);
-        tap(1 << 21);
+        Play.tap(1 << 21);
 
         Game.enterLevel(1);
         p.posX = 300 << 8;

@@ -9,13 +9,6 @@ public class SpecialTest {
     private static final int UP = 1, DOWN = 2, SPECIAL = 16, FIRE = 1 << 20;
     private static final int[] PRICE = {70, 85, 150, 170, 195};
 
-    /** Pressed and let go between two frames: the save point opens, no attack starts. */
-    private static void tap(int bit) {
-        Game.keyDown(bit, true);
-        Game.keyDown(bit, false);
-        Play.frames(1);
-    }
-
     /** A listed kind-10 target dx px ahead: it takes hits but runs no behaviour (slot -1). */
     private static Actor target(int dx) {
         Actor t = new Actor();
@@ -57,15 +50,15 @@ public class SpecialTest {
         p.posX = 120 << 8;
         Actor.reward = 100;
         Play.frames(2);
-        tap(FIRE);
+        Play.tap(FIRE);
         assertEquals("the save point's menu", 10, Game.mode);
-        tap(DOWN);
-        tap(FIRE);
+        Play.tap(DOWN);
+        Play.tap(FIRE);
         assertEquals("learnt and selected", Game.gameOver[1], Game.lives);
         assertEquals(35, Game.maxPlayers);
         assertEquals(100 - Game.specialPrice(35), Actor.reward);
-        tap(UP);
-        tap(FIRE);
+        Play.tap(UP);
+        Play.tap(FIRE);
         assertEquals(0, Game.mode);
 
         // Fire and the special are locked in the save point's box: step out of it
