@@ -751,7 +751,7 @@ public final class Actor implements Renderable {
                                 // needed to cover the X and Y gaps. Example: adjX 512 and velX
                                 // 1024 give (520<<8)/1024 = 130, about half the step.
                                 int abs = Math.abs((adjX + stepCol * 8 << 8) / this.velX);
-                                int abs2 = Math.abs((adjY + stepCol * 8 << 8) / this.velY);
+                                int abs2 = Math.abs((adjY + stepRow * 8 << 8) / this.velY);
                                 // A gap pointing against the motion is handled here. The other
                                 // axis' share sets where the landing tile is probed, one pixel
                                 // under the feet that adjY puts one pixel above it.
@@ -773,7 +773,7 @@ public final class Actor implements Renderable {
                                 }
                                 if (adjY > 0 && this.velY < 0 || adjY < 0 && this.velY > 0) {
                                     int reachY = abs * this.velY >> 8;
-                                    tileBuf[0] = (byte) Game.tileAtPos(this.posX + adjX + 8, this.posY + reachY);
+                                    tileBuf[0] = (byte) Game.tileAtPos(this.posX + adjX + stepCol * 2048, this.posY + reachY);
                                     if ((tileBuf[0] & 63) != -1 && (tileBuf[0] & 63) <= 10) {
                                         adjY = this.velY;
                                         if (hitCol == 0) {
@@ -980,15 +980,15 @@ public final class Actor implements Renderable {
                                             if (this.posY <= (frameBox[1] << 8)) {
                                                 other.animStep2 = 15;
                                             }
-                                        } else if (other.kind == 41 && (this.bits & 65536) == 0) {
-                                            this.bits |= 65681;
-                                            bossCell = other.cell;
                                         } else {
                                             this.bits |= 32913;
                                             this.animStep2 = other.params[0];
                                             other.homeX = other.posX;
                                             activeSlot = other.slot;
                                         }
+                                    } else if (other.kind == 41 && (this.bits & 65536) == 0) {
+                                        this.bits |= 65681;
+                                        bossCell = other.cell;
                                     } else {
                                         this.bits |= 145;
                                     }
@@ -3865,8 +3865,8 @@ public final class Actor implements Renderable {
     cooldown = 13;
     try {
       int[] stats;
-      // loadCount is raised before loading, so an exception from loadLevel still leaves it
-      // advanced and skips every assignment after it.
+      // loadCount is raised before loading; an exception from loadLevelData (past the last
+      // stats row) takes it back and skips every assignment after it.
       loadCount++;
       coinsCollected = -timeRemaining;
       stats = Game.loadLevelData(loadCount);
@@ -3886,7 +3886,7 @@ public final class Actor implements Renderable {
       } else
         timeRemaining = levelTime - coinsCollected;
     } catch (Exception ex) {
-
+      loadCount--;
     }
   }
   private void reset() {

@@ -77,6 +77,17 @@ public class MovementTest {
         Play.frames(1);
         assertEquals("head against the ceiling's bottom at y 224", 224, Play.y(p) - 28);
         assertTrue((p.bits & 32) != 0);
+
+        p.posX = 958 << 8;
+        Play.frames(30);
+        Play.press(UP_RIGHT);
+        Game.keyDown(RIGHT, true);
+        for (int i = 0; i < 20; i++) {
+            Play.frames(1);
+            assertTrue("out of the block at x 992, y 208-223", Play.x(p) + 6 < 992 || Play.y(p) < 208 || Play.y(p) - 28 > 223);
+        }
+        Game.keyDown(RIGHT, false);
+        assertEquals("down by the block's side", 271, Play.y(p));
     }
 
     /** Falling diagonally onto a ledge's corner, the landing tile is probed under the feet. */

@@ -53,6 +53,19 @@ public class PlatformTest {
     }
 
     @Test
+    public void aFallOntoTheLiftBoardsItOnTheLandingFrame() {
+        Actor p = Play.start(3);
+        Actor lift = at(34, 3040, 175);
+        p.posX = lift.posX;
+        p.posY = lift.posY - (30 << 8);
+        Play.frames(1);
+        for (int i = 0; i < 20 && (p.bits & 1) == 0; i++) {
+            Play.frames(1);
+        }
+        assertEquals(0x10000, p.bits & 0x10000);
+    }
+
+    @Test
     public void moversCarryThePlayerByTheirType() {
         Play.start(3);
         ride(at(28, 1800, 303), -13, 40);
