@@ -2,20 +2,13 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Game actor: holds position, animation and fade state, and draws itself
- * through its {@link AnimSet}.
+ * A game entity: the player, enemies, bosses and the parts and effects they spawn, pickups, doors,
+ * switches and gates, chosen by kind, state and action. Each is driven by a per-state table in
+ * animData and draws itself through its {@link AnimSet}.
  * <p>
- * An animated actor driven by a per-state table in animData. Positions are fixed point with 8
- * fraction bits: posX >> 8 is compared with screen values, and 256 is one whole unit.
- * <p>
- * Instance fields hold one actor's state. Static fields are shared by every actor, including
- * player and the trap list.
- * <p>
- * A game entity: the player, enemies, bosses and the parts and effects they spawn.
- * <p>
- * One class serves the player, pickups, doors, switches and gates, chosen by kind, state and
- * action. Positions and velocities are in 1/256 units, so the helpers shift radii left by 8. The
- * static fields are shared by every actor.
+ * Positions and velocities are fixed point with 8 fraction bits (1/256 units): posX >> 8 is
+ * compared with screen values, and the helpers shift radii left by 8. Instance fields hold one
+ * actor's state; static fields, such as player and the trap list, are shared by every actor.
  */
 public final class Actor implements Renderable {
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 import org.junit.Test;
 
-/** Hazards, breakables, the lever and its door (issue 12) in level 3. */
+/** Hazards, breakables, the lever and its door in level 3. */
 public class ObjectTest {
 
     private static final int RIGHT = 8, FIRE = 1 << 20;

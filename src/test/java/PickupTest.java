@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Pickups and crates (issue 10) in level 3. */
+/** Pickups and crates in level 3. */
 public class PickupTest {
 
     private static final int FIRE = 1 << 20;

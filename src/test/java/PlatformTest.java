@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Moving platforms and the lift (issue 11) in levels 3 and 4. */
+/** Moving platforms and the lift in levels 3 and 4. */
 public class PlatformTest {
 
     private static Actor at(int cell, int x, int y) {
