@@ -1567,7 +1567,7 @@ public final class Actor implements Renderable {
         anim = 0;
         attackCount = 0;
         animLevel = 3;
-        Game.maxPlayers = 35;
+        Game.selectedSpecial = 35;
         cutscene = 0;
         Game.hintShown = false;
         Game.doorOpen = false;
@@ -1686,15 +1686,15 @@ public final class Actor implements Renderable {
             }
 
             if (canFire && player.childCount > 0) {
-                // While the condition lasts this runs every tick, so the maxHealth entry (index 1
+                // While the condition lasts this runs every tick, so the inventory entry (index 1
                 // or 3) drops by one each tick.
-                Game.useItem(false, Game.bonusC);
-                switch (Game.bonusC) {
+                Game.useItem(false, Game.autoHpItem);
+                switch (Game.autoHpItem) {
                     case 0:
-                        Game.maxHealth[Game.bonusC * 2 + 1]--;
+                        Game.inventory[Game.autoHpItem * 2 + 1]--;
                         break;
                     case 1:
-                        Game.maxHealth[Game.bonusC * 2 + 1]--;
+                        Game.inventory[Game.autoHpItem * 2 + 1]--;
                         break;
                     case 2:
                     default:
@@ -1703,12 +1703,12 @@ public final class Actor implements Renderable {
             }
 
             if (canUseB) {
-                Game.useItem(false, Game.spawnRate);
-                switch (Game.spawnRate) {
+                Game.useItem(false, Game.autoMpItem);
+                switch (Game.autoMpItem) {
                     case 2:
                     case 3:
-                        // spawnRate 2 and 3 decrement entries 5 and 7.
-                        Game.maxHealth[Game.spawnRate * 2 + 1]--;
+                        // autoMpItem 2 and 3 decrement entries 5 and 7.
+                        Game.inventory[Game.autoMpItem * 2 + 1]--;
                         break;
                     default:
                         break;
@@ -1865,10 +1865,10 @@ public final class Actor implements Renderable {
                     }
 
                     if (Game.isKeyPressed(16) && Game.menuIndex == -1 && !Game.inputLocked) {
-                        // maxPlayers runs from 35 to 39 here, so the mask index is 1 to 5. The
-                        // special needs its bit set in lives and canAfford() to pass.
-                        if ((Game.lives & Game.gameOver[Game.maxPlayers - 35 + 1]) != 0 && canAfford()) {
-                            switch (Game.maxPlayers) {
+                        // selectedSpecial runs from 35 to 39 here, so the mask index is 1 to 5. The
+                        // special needs its bit set in learnedSpecials and canAfford() to pass.
+                        if ((Game.learnedSpecials & Game.specialBits[Game.selectedSpecial - 35 + 1]) != 0 && canAfford()) {
+                            switch (Game.selectedSpecial) {
                                 case 35:
                                     actionCode = 6;
                                     nextAction = 21;
@@ -2581,28 +2581,28 @@ public final class Actor implements Renderable {
           canUseB = true;
         }
         if (canFire && player.childCount > 0) {
-          Game.useItem(false, Game.bonusC);
-          switch (Game.bonusC) {
+          Game.useItem(false, Game.autoHpItem);
+          switch (Game.autoHpItem) {
             case 0:
-              // Only odd entries are decremented: bonusC 0 hits index 1 and bonusC 1 hits index 3.
+              // Only odd entries are decremented: autoHpItem 0 hits index 1 and autoHpItem 1 hits index 3.
               // Other values decrement nothing.
-              Game.maxHealth[Game.bonusC * 2 + 1] -= 1;
+              Game.inventory[Game.autoHpItem * 2 + 1] -= 1;
               break;
             case 1:
-              Game.maxHealth[Game.bonusC * 2 + 1] -= 1;
+              Game.inventory[Game.autoHpItem * 2 + 1] -= 1;
               break;
           }
         }
         if (canUseB) {
-          Game.useItem(false, Game.spawnRate);
-          switch (Game.spawnRate) {
+          Game.useItem(false, Game.autoMpItem);
+          switch (Game.autoMpItem) {
             case 2:
-              // spawnRate 2 hits index 5 and spawnRate 3 hits index 7. Other values decrement
+              // autoMpItem 2 hits index 5 and autoMpItem 3 hits index 7. Other values decrement
               // nothing.
-              Game.maxHealth[Game.spawnRate * 2 + 1] -= 1;
+              Game.inventory[Game.autoMpItem * 2 + 1] -= 1;
               break;
             case 3:
-              Game.maxHealth[Game.spawnRate * 2 + 1] -= 1;
+              Game.inventory[Game.autoMpItem * 2 + 1] -= 1;
               break;
           }
         }
@@ -3246,18 +3246,18 @@ public final class Actor implements Renderable {
                 posY -= posY - (frameBox[1] << 8);
                 player.posY = posY - 5632;
                 Game.changeMode(6);
-                // Selection 0 resets the counters and the odd maxHealth entries.
+                // Selection 0 resets the counters and the odd inventory entries.
                 if (Game.selected == 0) {
                   coinsCollected = 0;
                   reward = 0;
                   loadCount = 0;
-                  Game.maxHealth[1] = 5;
-                  Game.maxHealth[3] = 2;
-                  Game.maxHealth[5] = 5;
-                  Game.maxHealth[7] = 2;
-                  Game.maxHealth[9] = 0;
-                  Game.maxHealth[11] = 0;
-                  Game.maxHealth[13] = 0;
+                  Game.inventory[1] = 5;
+                  Game.inventory[3] = 2;
+                  Game.inventory[5] = 5;
+                  Game.inventory[7] = 2;
+                  Game.inventory[9] = 0;
+                  Game.inventory[11] = 0;
+                  Game.inventory[13] = 0;
                 }
                 // maxLevel only grows, and pendingLevel is set along with it.
                 if (params[0] > Game.maxLevel) {
@@ -5363,7 +5363,7 @@ public final class Actor implements Renderable {
                         animLevel = 3;
                     }
                 }
-            } else if (Game.maxHealth[13] > 0) {
+            } else if (Game.inventory[Game.REVIVE] > 0) {
                 childCount = 0;
                 energy = 0;
                 Game.changeMode(35);
@@ -5875,7 +5875,7 @@ public final class Actor implements Renderable {
      * always pass.
      */
     private static boolean canAfford() {
-        switch (Game.maxPlayers) {
+        switch (Game.selectedSpecial) {
             case 35:
                 if (player.flag < 70) {
                     return false;

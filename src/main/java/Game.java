@@ -69,11 +69,11 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
 
     // ---- items, specials, inventory ----
     /** Inventory: entry 2i+1 counts item i; item 6 (entry 13) revives. */
-    static int[] maxHealth = new int[14];
-    static int bonusC, spawnRate = 2, autoUseMode;
-    static int maxPlayers = 35;
-    static int lives;
-    static int[] gameOver = {0, 1, 2, 4, 8, 16};
+    static int[] inventory = new int[14];
+    static int autoHpItem, autoMpItem = 2, autoUseMode;
+    static int selectedSpecial = 35;
+    static int learnedSpecials;
+    static int[] specialBits = {0, 1, 2, 4, 8, 16};
     static boolean specialActive, hintShown;
     static int hintCount = 1;
     static int[][] statRows;
@@ -196,8 +196,8 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         tapped = 0;
         mode = 0;
         menuIndex = -1;
-        lives = 0;
-        maxPlayers = 35;
+        learnedSpecials = 0;
+        selectedSpecial = 35;
         Actor.anchor = null;
         Actor.altEffect = null;
         Actor.current = null;
@@ -211,11 +211,11 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         Actor.trapCount = 0;
         Actor.attackCount = 0;
         FloatingText.live.removeAllElements();
-        maxHealth = new int[14];
-        maxHealth[1] = 5;
-        maxHealth[3] = 2;
-        maxHealth[5] = 5;
-        maxHealth[7] = 2;
+        inventory = new int[14];
+        inventory[1] = 5;
+        inventory[3] = 2;
+        inventory[5] = 5;
+        inventory[7] = 2;
         mapH = new int[16];
         savedFlags = new int[16][];
         // no level is left, so enterLevel saves no flags into the fresh table
@@ -274,7 +274,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         }
         if (mode == 35) {
             mode = 0;
-            maxHealth[13]--;
+            inventory[REVIVE]--;
             Actor.player.childCount = Actor.maxEnergy;
             Actor.cooldown = 0;
             notice("REVIVED");
@@ -892,7 +892,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
 
     /** Uses inventory item {@code item} (0, 1 restore HP; 2, 3 restore MP) while one is held. */
     static void useItem(boolean b, int item) {
-        if (item < 0 || item > 3 || maxHealth[item * 2 + 1] <= 0) {
+        if (item < 0 || item > 3 || inventory[item * 2 + 1] <= 0) {
             return;
         }
         Actor p = Actor.player;
@@ -1021,16 +1021,16 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             } else if (item == REVIVE) {
                 if (Actor.reward >= REVIVE_PRICE) {
                     Actor.reward -= REVIVE_PRICE;
-                    maxHealth[REVIVE]++;
+                    inventory[REVIVE]++;
                 }
             } else {
-                int bit = gameOver[item - 35 + 1];
-                if ((lives & bit) != 0) {
-                    maxPlayers = item;
+                int bit = specialBits[item - 35 + 1];
+                if ((learnedSpecials & bit) != 0) {
+                    selectedSpecial = item;
                 } else if (Actor.reward >= specialPrice(item)) {
                     Actor.reward -= specialPrice(item);
-                    lives |= bit;
-                    maxPlayers = item;
+                    learnedSpecials |= bit;
+                    selectedSpecial = item;
                 }
             }
         } else if (isKeyPressed(1 << 21 | 1 << 22)) {
@@ -1230,7 +1230,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         bar(g, 4, PLAY_H + 30, Actor.levelTime - Actor.timeRemaining, Actor.levelTime, 0xe0c030, "XP");
         g.setColor(0xffffff);
         g.drawString("LV " + (Actor.loadCount + 1) + "  $" + Actor.reward, VIEW_W - 4, PLAY_H + 4, Graphics.TOP | Graphics.RIGHT);
-        g.drawString("SP " + maxPlayers + ((lives & gameOver[maxPlayers - 34]) != 0 ? "" : "-"), VIEW_W - 4, PLAY_H + 18, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("SP " + selectedSpecial + ((learnedSpecials & specialBits[selectedSpecial - 34]) != 0 ? "" : "-"), VIEW_W - 4, PLAY_H + 18, Graphics.TOP | Graphics.RIGHT);
         if (hitTicks > 0) {
             g.setColor(0xff0000);
             g.drawRect(0, 0, VIEW_W - 1, PLAY_H - 1);
@@ -1256,8 +1256,8 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             g.fillRect(20, 60, 124, 20 + menuItems.length * 16);
             for (int i = 0; i < menuItems.length; i++) {
                 int item = menuItems[i];
-                String s = item == 0 ? "Continue" : item == REVIVE ? "Revive x" + maxHealth[REVIVE] + "  $" + REVIVE_PRICE
-                        : "Special " + (item - 34) + ((lives & gameOver[item - 34]) != 0 ? (maxPlayers == item ? " *" : "") : "  $" + specialPrice(item));
+                String s = item == 0 ? "Continue" : item == REVIVE ? "Revive x" + inventory[REVIVE] + "  $" + REVIVE_PRICE
+                        : "Special " + (item - 34) + ((learnedSpecials & specialBits[item - 34]) != 0 ? (selectedSpecial == item ? " *" : "") : "  $" + specialPrice(item));
                 g.setColor(i == menuIndex ? 0xffff00 : 0xffffff);
                 g.drawString(s, 30, 70 + i * 16, Graphics.TOP | Graphics.LEFT);
             }

@@ -54,8 +54,8 @@ public class DrawTest {
         p.posX = x << 8;
         p.facingLeft = left;
         Play.frames(2);
-        Game.lives = 31;
-        Game.maxPlayers = special;
+        Game.learnedSpecials = 31;
+        Game.selectedSpecial = special;
         p.flag = 100;
         Play.press(16);
         return p;

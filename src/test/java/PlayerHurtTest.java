@@ -27,7 +27,7 @@ public class PlayerHurtTest {
         p.posX = 300 << 8;
         Game.objectFlags[1] |= 0x10;
         Game.loadActor(1, true);
-        Game.maxHealth[1] = 1;
+        Game.inventory[1] = 1;
         assertEquals("soldier's attack 14 less defence 4", 10, nextBlow(p));
         assertEquals("drained over the next ticks", 120, p.childCount);
         int x = p.posX;
@@ -40,9 +40,9 @@ public class PlayerHurtTest {
         nextBlow(p);
         Play.frames(3);
         assertEquals("15 is at or under 15 %: the item adds 48", 63, p.childCount);
-        assertEquals(0, Game.maxHealth[1]);
+        assertEquals(0, Game.inventory[1]);
 
-        Game.maxHealth[1] = 0;
+        Game.inventory[1] = 0;
         Play.frames(40);
         p.childCount = 5;
         nextBlow(p);
@@ -64,9 +64,9 @@ public class PlayerHurtTest {
         Play.tap(1 << 20);
         Play.tap(1);
         Play.tap(1 << 20);
-        assertEquals("bought at the save point", 1, Game.maxHealth[13]);
+        assertEquals("bought at the save point", 1, Game.inventory[Game.REVIVE]);
         Play.tap(1 << 20);
-        assertEquals("too few coins for another", 1, Game.maxHealth[13]);
+        assertEquals("too few coins for another", 1, Game.inventory[Game.REVIVE]);
         assertEquals(10, Actor.reward);
         Play.tap(1 << 21);
 
@@ -74,12 +74,12 @@ public class PlayerHurtTest {
         p.posX = 300 << 8;
         Game.objectFlags[1] |= 0x10;
         Game.loadActor(1, true);
-        Game.maxHealth[1] = 0;
+        Game.inventory[1] = 0;
         p.childCount = 5;
         nextBlow(p);
         Play.frames(1);
         assertEquals("revived", Actor.maxEnergy, p.childCount);
-        assertEquals(0, Game.maxHealth[13]);
+        assertEquals(0, Game.inventory[Game.REVIVE]);
     }
 
     @Test

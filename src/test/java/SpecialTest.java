@@ -37,8 +37,8 @@ public class SpecialTest {
         Actor p = Play.start(level);
         p.posX = x << 8;
         Play.frames(2);
-        Game.lives = 31;
-        Game.maxPlayers = special;
+        Game.learnedSpecials = 31;
+        Game.selectedSpecial = special;
         Actor.bonusTotal = 300;
         p.flag = 300;
         return p;
@@ -54,8 +54,8 @@ public class SpecialTest {
         assertEquals("the save point's menu", 10, Game.mode);
         Play.tap(DOWN);
         Play.tap(FIRE);
-        assertEquals("learnt and selected", Game.gameOver[1], Game.lives);
-        assertEquals(35, Game.maxPlayers);
+        assertEquals("learnt and selected", Game.specialBits[1], Game.learnedSpecials);
+        assertEquals(35, Game.selectedSpecial);
         assertEquals(100 - Game.specialPrice(35), Actor.reward);
         Play.tap(UP);
         Play.tap(FIRE);
@@ -80,11 +80,11 @@ public class SpecialTest {
     public void eachSpecialNeedsItsBitAndItsPriceInMp() {
         for (int i = 0; i < 5; i++) {
             Actor p = ready(0, 100, 35 + i);
-            Game.lives = 31 & ~Game.gameOver[i + 1];
+            Game.learnedSpecials = 31 & ~Game.specialBits[i + 1];
             Play.press(SPECIAL);
             assertEquals("not learnt", 0, p.action);
             assertEquals(300, p.flag);
-            Game.lives = 31;
+            Game.learnedSpecials = 31;
             p.flag = PRICE[i] - 1;
             Play.press(SPECIAL);
             assertEquals("short of MP", 0, p.action);
