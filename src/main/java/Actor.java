@@ -23,11 +23,11 @@ public final class Actor implements Renderable {
     /** Animation state index. */
     int state;
 
-    int childCount;
+    int health;
 
     int flag;
 
-    int energy;
+    int pendingDamage;
 
     int cooldown2 = 12;
 
@@ -91,7 +91,7 @@ public final class Actor implements Renderable {
 
     /** Trail snapshots: {@code {type, frame, x, y, facingLeft, dirty}}. */
     public static short[][] animTable = new short[1][6];
-    int animFrame;
+    int attackPower;
     short[] params;
     /**
      * Shared by every actor; it holds whichever box was loaded into it last, so each use reloads
@@ -129,19 +129,19 @@ public final class Actor implements Renderable {
     static Actor focusTarget; // combo counter overlay
     static int ceilB;
     static int ceilC;
-    int animSet2;
-    int counter3;
+    int defence;
+    int lastDamage;
     int hold;
     int phase;
     static int actionCode;
     int comboStep;
     int hitTimer;
-    public static int loadCount;
-    public static int nextEnergy;
-    public static int nextPower;
-    public static int maxEnergy;
-    public static int bonusTotal;
-    public static int reward;
+    public static int playerLevel;
+    public static int savedHealth;
+    public static int savedMagic;
+    public static int maxHealth;
+    public static int maxMagic;
+    public static int money;
     public static int lastCommand;
     public static int pending;
     public static int lastTarget;
@@ -150,27 +150,27 @@ public final class Actor implements Renderable {
     public static int attackTimer;
     static int animLevel = 3;
     static boolean bossMode;
-    static boolean canFire;
-    static boolean canUseB;
+    static boolean lowHealth;
+    static boolean lowMagic;
     public int idleTicks;
     static int sharedState;
   Actor owner;
   int spawnKind;
-  public static int coinsCollected;
+  public static int xp;
   public static boolean pendingTurn;
   public static short trapCount;
   /**
    * Each entry packs Game.selected above bit 12 and cell in the low 12 bits.
    */
   public static short[] trapList = new short[100];
-  static int levelTime;
+  static int xpNeeded;
   static Actor[] neighbors = new Actor[4];
   int moveSpeed;
   int hits;
   static boolean inMenu;
-  public static int timeRemaining;
-  public static int levelOffsetX;
-  public static int levelOffsetY;
+  public static int xpLeft;
+  public static int healthBonus;
+  public static int magicBonus;
   public boolean busy;
   static int burstCount;
   int attackTicks;
@@ -199,7 +199,7 @@ public final class Actor implements Renderable {
 	int chain;
 
 
-    /** Companion stats by combo code, read through lookupFrames: animSet2 * 1000 + animFrame. */
+    /** Companion stats by combo code, read through lookupFrames: defence * 1000 + attackPower. */
     public static final int[] lookupTable = {2012, 2014, 2016, 2018, 3022, 2016, 3026, 3030, 3034, 4040};
 
 
@@ -369,7 +369,7 @@ public final class Actor implements Renderable {
             }
         }
         // Trails are rendered only for these accumB values. Cooldown 5 and flagged kinds 22–25
-        // with childCount -1 get none.
+        // with health -1 get none.
         if (Game.accumB == 0xf || Game.accumB == 0x1f || Game.accumB == 0x104) {
             if (this.cooldownTimer != 0 && this.cooldownTimer <= 4) {
                 if (this == player || this == anchor || this.dying || (this.kind == 31 && (this.state >= 19 || (this.cooldownTimer == 3 && this.state >= 6 && this.state <= 8)))) {
@@ -381,7 +381,7 @@ public final class Actor implements Renderable {
                 }
             } else if (this.cooldownTimer == 5) {
                 // no trail
-            } else if (this.flag == 1 && this.childCount == -1 && this.kind >= 22 && this.kind <= 25) {
+            } else if (this.flag == 1 && this.health == -1 && this.kind >= 22 && this.kind <= 25) {
                 // no trail
             } else {
                 renderTrail();
@@ -1130,7 +1130,7 @@ public final class Actor implements Renderable {
                     } else {
                         player.facingLeft = true;
                     }
-                    player.fireWeapon(this.animFrame, 0);
+                    player.fireWeapon(this.attackPower, 0);
                     if (this.kind >= 10 && this.kind <= 18) {
                         this.wantsSpecial = true;
                     }
@@ -1194,13 +1194,13 @@ public final class Actor implements Renderable {
                         boolean hit;
                         // Targets with no health left are skipped. An active target keeps taking
                         // contact even without overlap.
-                        if (target.childCount > 0 && ((hit = target.overlapsBox(scratch)) || target.active)) {
+                        if (target.health > 0 && ((hit = target.overlapsBox(scratch)) || target.active)) {
                             if (hit && this == player && cutscene == 0) {
                                 target.active = true;
                             }
                             if (frameBox[0] != frameBox[2] || target.active) {
                                 if (this != altEffect && this != anchor && this.kind != 31 && this != player) {
-                                    target.takeDamage(damageBonus + this.animFrame, 1);
+                                    target.takeDamage(damageBonus + this.attackPower, 1);
                                 } else {
                                     try {
                                         // fireCooldown holds the last anim that touched this
@@ -1214,7 +1214,7 @@ public final class Actor implements Renderable {
                                                 // Active targets take a fixed 540 under anim 18 and
                                                 // 340 otherwise. cooldownTimer 3 toggles active and
                                                 // deals 0 damage. Any other hit uses
-                                                // player.animFrame, replaced by 66 for anim 5 and 44
+                                                // player.attackPower, replaced by 66 for anim 5 and 44
                                                 // for anim 6.
                                                 if (anim == 18) {
                                                     target.takeDamage(540, 1);
@@ -1225,7 +1225,7 @@ public final class Actor implements Renderable {
                                                 target.active = !target.active;
                                                 target.takeDamage(0, 1);
                                             } else {
-                                                int power = player.animFrame;
+                                                int power = player.attackPower;
                                                 if (anim == 5) {
                                                     power = 66;
                                                 } else if (anim == 6) {
@@ -1548,9 +1548,9 @@ public final class Actor implements Renderable {
     private static void resetGlobals() {
         actionCode = 0;
         Game.specialActive = false;
-        // loadCount is cleared only when Game.selected is non-zero.
+        // playerLevel is cleared only when Game.selected is non-zero.
         if (Game.selected != 0) {
-            loadCount = 0;
+            playerLevel = 0;
         }
 
     }
@@ -1593,15 +1593,15 @@ public final class Actor implements Renderable {
         }
 
         reloadLevelState();
-        // A carried-over energy is used once and then cleared, and nextPower is read only
-        // alongside it. A zero nextEnergy always means full maxEnergy and bonusTotal.
-        if (nextEnergy != 0) {
-            childCount = nextEnergy;
-            flag = nextPower;
-            nextEnergy = 0;
+        // A carried-over pendingDamage is used once and then cleared, and savedMagic is read only
+        // alongside it. A zero savedHealth always means full maxHealth and maxMagic.
+        if (savedHealth != 0) {
+            health = savedHealth;
+            flag = savedMagic;
+            savedHealth = 0;
         } else {
-            childCount = maxEnergy;
-            flag = bonusTotal;
+            health = maxHealth;
+            flag = maxMagic;
         }
 
         Game.updateHud(false);
@@ -1661,31 +1661,31 @@ public final class Actor implements Renderable {
             anim = 0;
         }
 
-        // Energy is drained into childCount at most 5 per tick: 12 takes three ticks, as 5, 5,
+        // Pending damage is taken off health at most 5 per tick: 12 takes three ticks, as 5, 5,
         // then 2.
-        if (energy >= 5) {
-            energy -= 5;
-            childCount -= 5;
+        if (pendingDamage >= 5) {
+            pendingDamage -= 5;
+            health -= 5;
         } else {
-            childCount -= energy;
-            energy = 0;
+            health -= pendingDamage;
+            pendingDamage = 0;
         }
 
-        canFire = false;
-        canUseB = false;
+        lowHealth = false;
+        lowMagic = false;
         if (Game.autoUseMode == 0) {
-            // Thresholds are integer percentages with the multiply first. maxEnergy 100 gives 15,
-            // but maxEnergy 6 gives 0, so canFire can never hold.
-            if (player.childCount > 0 && player.childCount <= 15 * maxEnergy / 100) {
-                canFire = true;
+            // Thresholds are integer percentages with the multiply first. maxHealth 100 gives 15,
+            // but maxHealth 6 gives 0, so lowHealth can never hold.
+            if (player.health > 0 && player.health <= 15 * maxHealth / 100) {
+                lowHealth = true;
             }
 
-            // canUseB holds at or below 20 percent of bonusTotal, including when flag is zero.
-            if (player.flag <= 20 * bonusTotal / 100) {
-                canUseB = true;
+            // lowMagic holds at or below 20 percent of maxMagic, including when flag is zero.
+            if (player.flag <= 20 * maxMagic / 100) {
+                lowMagic = true;
             }
 
-            if (canFire && player.childCount > 0) {
+            if (lowHealth && player.health > 0) {
                 // While the condition lasts this runs every tick, so the inventory entry (index 1
                 // or 3) drops by one each tick.
                 Game.useItem(false, Game.autoHpItem);
@@ -1702,7 +1702,7 @@ public final class Actor implements Renderable {
                 }
             }
 
-            if (canUseB) {
+            if (lowMagic) {
                 Game.useItem(false, Game.autoMpItem);
                 switch (Game.autoMpItem) {
                     case 2:
@@ -2561,26 +2561,26 @@ public final class Actor implements Renderable {
     } else if ((state >= 34) && (state <= 38)) {
       // no update while the actor holds one of these states
     } else {
-      // Each pass drains up to 5, never below 0, and takes the same amount from childCount.
-      if (energy >= 5) {
-        energy -= 5;
-        childCount -= 5;
+      // Each pass drains up to 5, never below 0, and takes the same amount from health.
+      if (pendingDamage >= 5) {
+        pendingDamage -= 5;
+        health -= 5;
       } else {
-        childCount -= energy;
-        energy = 0;
+        health -= pendingDamage;
+        pendingDamage = 0;
       }
-      canFire = false;
-      canUseB = false;
+      lowHealth = false;
+      lowMagic = false;
       if (Game.autoUseMode == 0) {
-        if (player.childCount > 0 &&
-            player.childCount <= ((maxEnergy * 15) / 100)) {
-          canFire = true;
+        if (player.health > 0 &&
+            player.health <= ((maxHealth * 15) / 100)) {
+          lowHealth = true;
         }
-        // The limit is 20 percent of bonusTotal, so 50 gives 10.
-        if (player.flag <= ((bonusTotal * 20) / 100)) {
-          canUseB = true;
+        // The limit is 20 percent of maxMagic, so 50 gives 10.
+        if (player.flag <= ((maxMagic * 20) / 100)) {
+          lowMagic = true;
         }
-        if (canFire && player.childCount > 0) {
+        if (lowHealth && player.health > 0) {
           Game.useItem(false, Game.autoHpItem);
           switch (Game.autoHpItem) {
             case 0:
@@ -2593,7 +2593,7 @@ public final class Actor implements Renderable {
               break;
           }
         }
-        if (canUseB) {
+        if (lowMagic) {
           Game.useItem(false, Game.autoMpItem);
           switch (Game.autoMpItem) {
             case 2:
@@ -2946,30 +2946,30 @@ public final class Actor implements Renderable {
         // negative only once y is 2560 or more past homeY.
         stackId = (player.homeY - posY) / 2560;
         if (stackId < 0) {
-          if (childCount > 0) {
-            childCount = 0;
+          if (health > 0) {
+            health = 0;
           }
         } else {
           if (((player.homeY - posY) % 2560) != 0) {
             stackId++;
           }
-          if ((posY <= (player.homeY - childCount * 2560)) &&
+          if ((posY <= (player.homeY - health * 2560)) &&
               (animStep2 != -1)) {
-            // the bound is re-read on every pass while childCount grows
-            for (int i = 0; i < stackId - childCount; i++) {
-              // Both i and childCount grow here, so from childCount 0 and stackId 4 this spawns
+            // the bound is re-read on every pass while health grows
+            for (int i = 0; i < stackId - health; i++) {
+              // Both i and health grow here, so from health 0 and stackId 4 this spawns
               // two segments (i=0, i=1), not four. Each segment stores its index in animStep2.
-              childCount++;
+              health++;
               spawn(33, 13, posX,
-                  player.homeY - childCount * 2560, false).animStep2 = childCount;
+                  player.homeY - health * 2560, false).animStep2 = health;
             }
           }
           if (animStep2 == -1) {
             if (((player.homeY - posY) / 2560) == 0) {
-              childCount = 0;
+              health = 0;
             } else {
-              if (stackId < childCount && childCount > 0) {
-                childCount--;
+              if (stackId < health && health > 0) {
+                health--;
               }
             }
           }
@@ -2989,14 +2989,14 @@ public final class Actor implements Renderable {
         if (player.child != null) {
           // A segment goes once the falling head has fewer segments than this one's index and has
           // reached its height. It also goes as soon as the column is gone or empty.
-          if ((animStep2 > player.child.childCount) &&
+          if ((animStep2 > player.child.health) &&
               (player.child.animStep2 == -1)) {
             if (player.child.posY >= player.homeY - (animStep2 * 2560)) {
               stackId = 1;
             }
           }
         }
-        if (player.child == null || player.child.childCount == 0) {
+        if (player.child == null || player.child.health == 0) {
           stackId = 1;
         }
         if (slot != -1) {
@@ -3248,9 +3248,9 @@ public final class Actor implements Renderable {
                 Game.changeMode(6);
                 // Selection 0 resets the counters and the odd inventory entries.
                 if (Game.selected == 0) {
-                  coinsCollected = 0;
-                  reward = 0;
-                  loadCount = 0;
+                  xp = 0;
+                  money = 0;
+                  playerLevel = 0;
                   Game.inventory[1] = 5;
                   Game.inventory[3] = 2;
                   Game.inventory[5] = 5;
@@ -3801,9 +3801,9 @@ public final class Actor implements Renderable {
       animSet.stateTimer = Game.animTimes[5];
     }
     int[] frames = lookupFrames(actionCode);
-    // frames[0] packs two numbers, e.g. 12034 gives animFrame 34 and animSet2 12.
-    animFrame = frames[0] % 1000;
-    animSet2 = frames[0] / 1000;
+    // frames[0] packs two numbers, e.g. 12034 gives attackPower 34 and defence 12.
+    attackPower = frames[0] % 1000;
+    defence = frames[0] / 1000;
     startState(0);
   }
   private void updateStageTimer() {
@@ -3843,43 +3843,43 @@ public final class Actor implements Renderable {
     return 0;
   }
   /**
-   * Subtracts elapsed time and, once the level runs out, loads the next one and carries the
-   * overrun into it. Example: 5 left and 12 elapsed gives -7, so coinsCollected is 7 and a level
-   * of 20 starts with 13.
+   * Takes the gained XP off what the character level still needs and, once that runs out, raises
+   * the level, loads its stats and carries the overrun into it. Example: 5 left and 12 gained
+   * gives -7, so xp is 7 and a level that needs 20 starts with 13 left.
    */
-  private void tickWait(int elapsed, boolean keepStats) {
-    timeRemaining -= elapsed;
-    if (timeRemaining > 0) {
+  private void gainXp(int gained, boolean announce) {
+    xpLeft -= gained;
+    if (xpLeft > 0) {
       return;
     }
-    if (keepStats && cutscene == 0) {
+    if (announce && cutscene == 0) {
       Game.clearLevel();
     }
     cooldown = 13;
     try {
       int[] stats;
-      // loadCount is raised before loading; an exception from loadLevelData (past the last
+      // playerLevel is raised before loading; an exception from statsFor (past the last
       // stats row) takes it back and skips every assignment after it.
-      loadCount++;
-      coinsCollected = -timeRemaining;
-      stats = Game.loadLevelData(loadCount);
-      // Adds 100 per levelOffsetX and 50 per levelOffsetY, e.g. stats[3] of 300 with levelOffsetX
+      playerLevel++;
+      xp = -xpLeft;
+      stats = Game.statsFor(playerLevel);
+      // Adds 100 per healthBonus and 50 per magicBonus, e.g. stats[3] of 300 with healthBonus
       // 2 gives 500.
-      maxEnergy = stats[3] + levelOffsetX * 100;
-      bonusTotal = stats[4] + levelOffsetY * 50;
-      player.childCount = maxEnergy;
-      player.flag = bonusTotal;
-      player.animFrame = stats[5];
-      player.animSet2 = stats[6];
-      levelTime = stats[2];
+      maxHealth = stats[3] + healthBonus * 100;
+      maxMagic = stats[4] + magicBonus * 50;
+      player.health = maxHealth;
+      player.flag = maxMagic;
+      player.attackPower = stats[5];
+      player.defence = stats[6];
+      xpNeeded = stats[2];
       // carry the overflow into the following level
-      if (levelTime <= coinsCollected) {
-        timeRemaining = levelTime;
-        tickWait(coinsCollected, false);
+      if (xpNeeded <= xp) {
+        xpLeft = xpNeeded;
+        gainXp(xp, false);
       } else
-        timeRemaining = levelTime - coinsCollected;
+        xpLeft = xpNeeded - xp;
     } catch (Exception ex) {
-      loadCount--;
+      playerLevel--;
     }
   }
   private void reset() {
@@ -3922,9 +3922,9 @@ public final class Actor implements Renderable {
             attackCount++;
           }
         }
-        // Death begins only from player frame 22 with no childCount left. Clearing dying makes
+        // Death begins only from player frame 22 with no health left. Clearing dying makes
         // this branch run once.
-        if (player.frameCounter >= 22 && childCount <= 0) {
+        if (player.frameCounter >= 22 && health <= 0) {
           dying = !dying;
           startDeath();
         }
@@ -3962,7 +3962,7 @@ public final class Actor implements Renderable {
             && action == 5)
         {
           burstCount--;
-          if (childCount > 0) {
+          if (health > 0) {
             setState(1);
           } else {
             loadBox(0, scratch);
@@ -4231,7 +4231,7 @@ public final class Actor implements Renderable {
 
 
     /**
-     * Awards the kill value to coinsCollected, shows it, then picks the death state by kind group.
+     * Awards the kill value to xp, shows it, then picks the death state by kind group.
      * The groups are up to 0xB, 0x13 or 0x14, 0x15, and the rest, the same grouping takeDamage
      * uses. Kind 0x15 reads its value from params[12] and all others from params[8].
      */
@@ -4248,8 +4248,8 @@ public final class Actor implements Renderable {
         } else {
             textValue = params[8];
         }
-        coinsCollected += textValue;
-        tickWait(textValue, true);
+        xp += textValue;
+        gainXp(textValue, true);
         // Both texts are placed from scratch[1], so scratch must already hold a loaded frame. The
         // value sits 15 units above it, and the -100 text sits 17 units above and 6 units to the
         // left.
@@ -4271,20 +4271,20 @@ public final class Actor implements Renderable {
      * Kind 0x15 keeps its two anim values one slot later in params than other kinds.
      */
     private void loadStats() {
-        childCount = params[0];
+        health = params[0];
         if (this.kind != 0x15) {
-            animFrame = params[2];
-            animSet2 = params[3];
+            attackPower = params[2];
+            defence = params[3];
         } else {
-            animFrame = params[3];
-            animSet2 = params[4];
+            attackPower = params[3];
+            defence = params[4];
         }
 
     }
 
     /**
      * Applies one hit and returns the value shown. It varies the damage, subtracts it from
-     * childCount, spawns the number and effects, then picks the next state.
+     * health, spawns the number and effects, then picks the next state.
      */
     private int takeDamage(int damage, int hitType) {
         int directionResult = 1;
@@ -4307,22 +4307,22 @@ public final class Actor implements Renderable {
             } else {
                 damage -= Game.randRange(0, 10) * damage / 0x64;
             }
-            // A roll of 10 or below adds 50 to 90 percent of the player's animFrame on top of the
-            // varied damage. Example: animFrame 200 with a roll of 60 adds 120. It also sets
+            // A roll of 10 or below adds 50 to 90 percent of the player's attackPower on top of the
+            // varied damage. Example: attackPower 200 with a roll of 60 adds 120. It also sets
             // directionResult to 0, which selects the larger hit effect below.
             if (Game.randRange(0, 0x64) <= 0xA) {
                 directionResult = 0;
-                damage += Game.randRange(0x32, 0x5A) * player.animFrame / 0x64;
+                damage += Game.randRange(0x32, 0x5A) * player.attackPower / 0x64;
             }
         }
         int originalDamageValue = 0;
-        childCount -= damage;
+        health -= damage;
         originalDamageValue = 0;
         cooldown2 = originalDamageValue;
-        this.counter3 = damage;
+        this.lastDamage = damage;
 
         // This replaces the displayed and returned value after 0x172 has already been subtracted
-        // and stored in counter3, so the two values differ.
+        // and stored in lastDamage, so the two values differ.
         if (hitType == 1 && anim == 9) {
             damage = 0x4A;
         }
@@ -4368,7 +4368,7 @@ public final class Actor implements Renderable {
             if (this.active) {
                 this.active = false;
             }
-            if (childCount > 0) {
+            if (health > 0) {
                 // Actions 6 and 7 are not interrupted by state 7; only the pose changes.
                 if (this.action == 0x6 || this.action == 0x7) {
                     setPose(1, 1);
@@ -4400,17 +4400,17 @@ public final class Actor implements Renderable {
                 // mask restores the unsigned value. Example: 0x9C40 reads as -25536 and masks back
                 // to 40000.
                 if (itemValue < 0) itemValue &= 0xFFFF;
-                coinsCollected += itemValue;
+                xp += itemValue;
                 // Flag 0 ends in state 0 with a sound and an effect. Any other flag goes to state
-                // 47 and passes false to tickWait.
+                // 47 and passes false to gainXp.
                 if (flag == 0) {
                     setState(0);
                     Game.playSound(1);
                     spawn(31, 12, false, 0, 0);
-                    tickWait(itemValue, true);
+                    gainXp(itemValue, true);
                 } else {
                     setState(47);
-                    tickWait(itemValue, false);
+                    gainXp(itemValue, false);
                 }
                 FloatingText.spawnEffect(itemValue, 0, this.posX - 0, (scratch[1] << 8) - 15 * 0x100, 0, 0, false, false, true, false);
                 FloatingText.spawnEffect(-100, 0, this.posX - 6 * 0x100, (scratch[1] << 8) - 17 * 0x100, 0, 0, false, false, true, false);
@@ -4432,7 +4432,7 @@ public final class Actor implements Renderable {
                 attackTicks = 5;
                 burstCount++;
                 this.active = false;
-            } else if (childCount > 0) {
+            } else if (health > 0) {
                 if (this.kind <= 0xB) {
                     setState(6);
                 } else if (this.kind == 0x13 || this.kind == 0x14) {
@@ -4440,7 +4440,7 @@ public final class Actor implements Renderable {
                 } else {
                     setState(16);
                 }
-            } else if (childCount <= 0) {
+            } else if (health <= 0) {
                 startDeath();
             }
         }
@@ -4569,7 +4569,7 @@ public final class Actor implements Renderable {
             if (player.state == 28) {
                 loadBox(0, scratch);
                 // Every third player frame from 1 to 22 shows one number, eight in all, each 37
-                // give or take up to 5. childCount is not changed here.
+                // give or take up to 5. health is not changed here.
                 if (player.frameCounter == 0x1 || player.frameCounter == 0x4 || player.frameCounter == 0x7 || player.frameCounter == 0xa || player.frameCounter == 0xd || player.frameCounter == 0x10 || player.frameCounter == 0x13 || player.frameCounter == 0x16) {
                     FloatingText.spawnEffect(0x25 + Game.randRange(-5, 5), 2, this.posX, scratch[1] << 8, 0, 0, false, this.posX < player.posX, true, true);
                     attackCount++;
@@ -4582,8 +4582,8 @@ public final class Actor implements Renderable {
         if (this.flag == 1 && (Game.frozen || Game.dialogActive)) {
             return;
         }
-        // A childCount of exactly -1 turns a flag 1 actor into a normal one in state 0.
-        if (this.flag == 1 && this.childCount == -1) {
+        // A health of exactly -1 turns a flag 1 actor into a normal one in state 0.
+        if (this.flag == 1 && this.health == -1) {
             this.flag = 0;
             this.setState(0);
             Game.playSound(1);
@@ -4617,7 +4617,7 @@ public final class Actor implements Renderable {
                             this.counter2--;
                         } else {
                             nextState = 12;
-                            if (this.childCount >= this.params[0] >> 1) {
+                            if (this.health >= this.params[0] >> 1) {
                                 this.counter2 = 4;
                             } else {
                                 this.counter2 = 2;
@@ -4636,7 +4636,7 @@ public final class Actor implements Renderable {
                     } else if (this.kind == 24) {
                         // Kind 24 cycles 17, 17, 18 at half health or more, and 17, 18, 22 below.
                         this.counter2++;
-                        if (this.childCount >= this.params[0] >> 1) {
+                        if (this.health >= this.params[0] >> 1) {
                             if (this.counter2 < 3) {
                                 nextState = 17;
                             } else {
@@ -4654,7 +4654,7 @@ public final class Actor implements Renderable {
                     } else if (this.kind == 25) {
                         // Kind 25 cycles 28, 28, 29 at half health or more, and 28, 32 below.
                         this.counter2++;
-                        if (this.childCount >= this.params[0] >> 1) {
+                        if (this.health >= this.params[0] >> 1) {
                             if (this.counter2 < 3) {
                                 nextState = 28;
                             } else {
@@ -4670,7 +4670,7 @@ public final class Actor implements Renderable {
                     }
                 } else if (this.actionReady) {
                     if (this.kind == 25) {
-                        if (this.counter2 == 1 && this.childCount < this.params[0] >> 1) {
+                        if (this.counter2 == 1 && this.health < this.params[0] >> 1) {
                             nextState = 32;
                             this.counter2 = 0;
                         } else {
@@ -4719,7 +4719,7 @@ public final class Actor implements Renderable {
                             this.counter2--;
                         } else {
                             nextState = 12;
-                            if (this.childCount >= this.params[0] >> 1) {
+                            if (this.health >= this.params[0] >> 1) {
                                 this.counter2 = 4;
                             } else {
                                 this.counter2 = 2;
@@ -4735,7 +4735,7 @@ public final class Actor implements Renderable {
                         }
                     } else if (this.kind == 24) {
                         this.counter2++;
-                        if (this.childCount >= this.params[0] >> 1) {
+                        if (this.health >= this.params[0] >> 1) {
                             if (this.counter2 < 3) {
                                 nextState = 17;
                             } else {
@@ -4752,7 +4752,7 @@ public final class Actor implements Renderable {
                         }
                     } else if (this.kind == 25) {
                         this.counter2++;
-                        if (this.childCount >= this.params[0] >> 1) {
+                        if (this.health >= this.params[0] >> 1) {
                             if (this.counter2 < 3) {
                                 nextState = 28;
                             } else {
@@ -4766,7 +4766,7 @@ public final class Actor implements Renderable {
                             this.counter2 = 0;
                         }
                     }
-                } else if (this.kind == 25 && this.counter2 == 1 && this.childCount < this.params[0] >> 1) {
+                } else if (this.kind == 25 && this.counter2 == 1 && this.health < this.params[0] >> 1) {
                     nextState = 32;
                     this.counter2 = 0;
                 }
@@ -5234,24 +5234,24 @@ public final class Actor implements Renderable {
         try {
             // d needs at least 7 entries. Any exception is swallowed, and every assignment made
             // before it stays.
-            int[] d = Game.loadLevelData(loadCount);
+            int[] d = Game.statsFor(playerLevel);
 
-            // Example: d[3] of 500 with levelOffsetX 2 gives 700. bonusTotal likewise adds 50 per
-            // levelOffsetY.
-            maxEnergy = d[3] + levelOffsetX * 0x64;
-            bonusTotal = d[4] + levelOffsetY * 0x32;
-            animFrame = d[5];
-            animSet2 = d[6];
+            // Example: d[3] of 500 with healthBonus 2 gives 700. maxMagic likewise adds 50 per
+            // magicBonus.
+            maxHealth = d[3] + healthBonus * 0x64;
+            maxMagic = d[4] + magicBonus * 0x32;
+            attackPower = d[5];
+            defence = d[6];
 
-            // The updateAnimation calls run before levelTime is read, so a failure in either keeps the old
-            // levelTime and timeRemaining.
+            // The updateAnimation calls run before xpNeeded is read, so a failure in either keeps the old
+            // xpNeeded and xpLeft.
             anchor.updateAnimation();
             altEffect.updateAnimation();
             //Level time allowed.
-            levelTime = d[2];
+            xpNeeded = d[2];
 
-            // This goes negative once coinsCollected exceeds levelTime.
-            timeRemaining = levelTime - coinsCollected;
+            // This goes negative once xp exceeds xpNeeded.
+            xpLeft = xpNeeded - xp;
 
         } catch (Exception e) {
         }
@@ -5278,11 +5278,11 @@ public final class Actor implements Renderable {
             }
 
             if (variant == 3) {
-                counter3 = weaponId;
-            } else if (weaponId - animSet2 > 0) {
-                counter3 = weaponId - animSet2;
+                lastDamage = weaponId;
+            } else if (weaponId - defence > 0) {
+                lastDamage = weaponId - defence;
             } else {
-                counter3 = 1;
+                lastDamage = 1;
             }
 
             loadBox(0, scratch);
@@ -5290,22 +5290,22 @@ public final class Actor implements Renderable {
             if (variant != 3) {
                 // Summing the box's top and bottom and shifting left by 7 gives their midpoint
                 // in 1/256 units. Variant 3 instead uses the top edge, shifted by 8.
-                FloatingText.spawnEffect(counter3, 1, posX, (scratch[3] + scratch[1]) << 7, 0, 0,
+                FloatingText.spawnEffect(lastDamage, 1, posX, (scratch[3] + scratch[1]) << 7, 0, 0,
                           false, false, true, false);
                 attackFx = spawn(31, 6, posX, (scratch[3] + scratch[1]) << 7, false);
                 attackFx.changeState(6, true);
             } else {
-                FloatingText.spawnEffect(counter3, 1, posX, scratch[1] << 8, 0, 0, false, false, true, false);
+                FloatingText.spawnEffect(lastDamage, 1, posX, scratch[1] << 8, 0, 0, false, false, true, false);
             }
 
-            // energy holds the previous hit's damage, which is not yet taken off. It is settled
-            // here before being replaced, so childCount - energy is the health left after this
+            // pendingDamage holds the previous hit's damage, which is not yet taken off. It is settled
+            // here before being replaced, so health - pendingDamage is the health left after this
             // hit.
-            if (energy > 0) {
-                childCount -= energy;
+            if (pendingDamage > 0) {
+                health -= pendingDamage;
             }
 
-            energy = counter3;
+            pendingDamage = lastDamage;
 
             if (variant != 3) {
                 cooldown2 = 0;
@@ -5318,7 +5318,7 @@ public final class Actor implements Renderable {
 
             actionFlags = clearFlag(3, actionFlags);
 
-            if (childCount - energy > 0) {
+            if (health - pendingDamage > 0) {
                 if (variant == 1) {
                     if ((actionFlags & 16) == 0) {
                         restoreState(41);
@@ -5364,8 +5364,8 @@ public final class Actor implements Renderable {
                     }
                 }
             } else if (Game.inventory[Game.REVIVE] > 0) {
-                childCount = 0;
-                energy = 0;
+                health = 0;
+                pendingDamage = 0;
                 Game.changeMode(35);
             } else {
                 startRetreat();
@@ -5388,8 +5388,8 @@ public final class Actor implements Renderable {
             player.animData = moveTable;
         }
 
-        childCount = 0;
-        energy = 0;
+        health = 0;
+        pendingDamage = 0;
         homeX = posX;
         homeY = posY;
         restoreState(20);
@@ -5672,31 +5672,31 @@ public final class Actor implements Renderable {
                 switch (state) {
                     case 0:
                         spawn(31, 32, player.posX - 4000, player.posY - 8000, false).setDirection(0);
-                        player.childCount += Renderable.itemValues[0];
+                        player.health += Renderable.itemValues[0];
                         break;
                     case 1:
                         spawn(31, 33, player.posX - 4000, player.posY - 8000, false).setDirection(0);
-                        player.childCount += Renderable.itemValues[1];
+                        player.health += Renderable.itemValues[1];
                         break;
                     case 2:
                         spawn(31, 34, player.posX - 4000, player.posY - 8000, false).setDirection(0);
-                        player.childCount += Renderable.itemValues[2];
+                        player.health += Renderable.itemValues[2];
                         break;
                     case 3:
                         spawn(31, 35, player.posX - 4000, player.posY - 8000, false).setDirection(0);
-                        player.childCount += Renderable.itemValues[3];
+                        player.health += Renderable.itemValues[3];
                         break;
                     case 4:
                         spawn(31, 36, player.posX - 4000, player.posY - 8000, false).setDirection(0);
-                        player.childCount += Renderable.itemValues[4];
+                        player.health += Renderable.itemValues[4];
                         break;
                     case 5:
                         spawn(31, 37, player.posX - 4000, player.posY - 8000, false).setDirection(0);
-                        player.childCount += Renderable.itemValues[5];
+                        player.health += Renderable.itemValues[5];
                         break;
                     case 6:
                         spawn(31, 38, player.posX - 4000, player.posY - 8000, false).setDirection(0);
-                        player.childCount = maxEnergy;
+                        player.health = maxHealth;
                         break;
                     case 7:
                         spawn(31, 39, player.posX - 4000, player.posY - 8000, false).setDirection(0);
@@ -5712,7 +5712,7 @@ public final class Actor implements Renderable {
                         break;
                     case 10:
                         spawn(31, 42, player.posX - 4000, player.posY - 8000, false).setDirection(0);
-                        player.flag = bonusTotal;
+                        player.flag = maxMagic;
                         break;
                     default:
                         break;
@@ -5721,32 +5721,32 @@ public final class Actor implements Renderable {
                     case 18:
                     case 24:
                     case 27:
-                        reward += 30;
-                        Game.updateScore(reward);
+                        money += 30;
+                        Game.updateScore(money);
                         spawn(47, 30, false, 0, 0);
                         break;
                     case 19:
                     case 23:
                     case 26:
-                        reward += 10;
-                        Game.updateScore(reward);
+                        money += 10;
+                        Game.updateScore(money);
                         spawn(47, 31, false, 0, 0);
                         break;
                     case 20:
                     case 22:
                     case 25:
-                        reward += 5;
-                        Game.updateScore(reward);
+                        money += 5;
+                        Game.updateScore(money);
                         spawn(47, 29, false, 0, 0);
                         break;
                 }
                 // Both meters are clamped after any pickup, so a pickup never leaves them over
                 // their maxima.
-                if (player.flag > bonusTotal) {
-                    player.flag = bonusTotal;
+                if (player.flag > maxMagic) {
+                    player.flag = maxMagic;
                 }
-                if (player.childCount > maxEnergy) {
-                    player.childCount = maxEnergy;
+                if (player.health > maxHealth) {
+                    player.health = maxHealth;
                 }
                 if (child != null && child.slot != -1) {
                     Game.releaseSlot(child.slot);
@@ -5815,23 +5815,23 @@ public final class Actor implements Renderable {
         int count1 = (params[dropConfig] >> 4) & 0xF;
         int count2 = (params[dropConfig] >> 8) & 0xF;
         int count3 = (params[dropConfig] >> 12) & 0xF;
-        // Both ratios run from 0 to 20 and are always computed. maxEnergy and bonusTotal must
+        // Both ratios run from 0 to 20 and are always computed. maxHealth and maxMagic must
         // therefore be non-zero even when their ratio goes unused.
-        int playerEnergyRatio = player.childCount * 20 / maxEnergy;
-        int playerRewardRatio = player.flag * 20 / bonusTotal;
+        int hpRatio = player.health * 20 / maxHealth;
+        int mpRatio = player.flag * 20 / maxMagic;
         int chance = 0;
 
-        // Item ids 1-3 weigh the energy meter, and higher ids weigh the reward meter.
+        // Item ids 1-3 weigh the HP meter, and higher ids weigh the MP meter.
         if (priority <= 3) {
-            chance = playerEnergyRatio;
+            chance = hpRatio;
         } else {
-            chance = playerRewardRatio;
+            chance = mpRatio;
         }
 
         if (priority != 0) {
             // Clearing the sign bit keeps the roll in 0..19. Odds fall as the meter fills: above 8
             // gives 1/20, above 6 gives 3/20, above 4 gives 8/20, above 2 gives 9/20, and
-            // otherwise 10/20. For example, 30 of 100 energy gives a ratio of 6, which means 40%.
+            // otherwise 10/20. For example, 30 of 100 HP gives a ratio of 6, which means 40%.
             if (chance > 8) {
                 if (19 <= ((random.nextInt() << 1) >>> 1) % 20) {
                     spawn(47, priority - 1, false, 0, -10240);
@@ -6135,7 +6135,7 @@ public final class Actor implements Renderable {
                         }
                     }
 
-                    if (this.child != null && this.child.childCount <= 0) {
+                    if (this.child != null && this.child.health <= 0) {
                         flag = true;
                         this.child = null;
                     }
@@ -6208,7 +6208,7 @@ public final class Actor implements Renderable {
 					if (!player.overlapsBox(scratch) || (Game.mapH[params[8] / 100] & 1 << params[8] % 100) == 0) {
 						return;
 					}
-					childCount = -1;
+					health = -1;
 				}
 
 				if (params[1] == 2 && (Game.mapH[Game.selected] & 1 << params[5]) == 0) {
@@ -6217,45 +6217,45 @@ public final class Actor implements Renderable {
 						if (i == -1) {
 							return;
 						}
-						// The player's childCount is compared against half of maxEnergy.
-						if (Game.actors[i] == player && player.childCount <= maxEnergy >> 1) {
+						// The player's health is compared against half of maxHealth.
+						if (Game.actors[i] == player && player.health <= maxHealth >> 1) {
 							int j = Game.findActorIndex(params[7]);
 							if (j == -1) {
 								return;
 							}
 							Actor actor = Game.actors[j];
-							actor.childCount = -1;
+							actor.health = -1;
 							actor.flag = 1;
 							actor.releaseChildren();
 							actor.setState(1);
 							posX = actor.posX;
 							posY = actor.posY;
-							childCount = -1;
+							health = -1;
 						}
 					}
 
-					if (childCount != -1) {
+					if (health != -1) {
 						int i = Game.findActorIndex(params[7]);
 						if (i == -1) {
 							return;
 						}
 						Actor actor = Game.actors[i];
-						if (actor.childCount > 0) {
+						if (actor.health > 0) {
 							if (actor.flag == 0) {
 								actor.flag = 1;
 							}
 							return;
 						}
-						actor.childCount = -1;
+						actor.health = -1;
 						posX = actor.posX;
 						posY = actor.posY;
-						childCount = -1;
+						health = -1;
 					}
 				}
 
 			// Both pendingId and pendingParam must be -1, so a new command starts only when none is
 			// pending.
-			if (!Game.dialogActive && (player.overlapsBox(scratch) || childCount == -1) && (Game.mapH[Game.selected] & 1 << params[5]) == 0
+			if (!Game.dialogActive && (player.overlapsBox(scratch) || health == -1) && (Game.mapH[Game.selected] & 1 << params[5]) == 0
 						&& Game.pendingId == -1 && Game.pendingParam == -1) {
 					Game.triggerArmed = false;
 					Game.pendingId = params[2];
@@ -6290,7 +6290,7 @@ public final class Actor implements Renderable {
 						else actor = Game.actors[i];
 						if (actor == player)
 							;
-						else actor.childCount = -1;
+						else actor.health = -1;
 					}
 					// Setting this bit in the current map entry keeps the command from firing
 					// again, since the checks above require it clear.
@@ -6318,20 +6318,20 @@ public final class Actor implements Renderable {
 					if (!player.overlapsBox(scratch) || (Game.mapH[params[8] / 100] & 1 << params[8] % 100) == 0) {
 						return;
 					}
-					childCount = -1;
+					health = -1;
 				} else if (params[1] == 2 && (Game.mapH[Game.selected] & 1 << params[5]) == 0) {
-					if (childCount != -2) {
+					if (health != -2) {
 						int i;
 						if ((i = Game.findActorIndex(params[7])) == -1)
 							return;
 						Actor actor = Game.actors[i];
-						if (actor.childCount > 0) {
+						if (actor.health > 0) {
 							if (actor.flag == 0)
 								actor.flag = 1;
 							return;
 						}
-						childCount = -2;
-						actor.childCount = -1;
+						health = -2;
+						actor.health = -1;
 						actor.flag = 1;
 						actor.setState(1);
 						posX = actor.posX;
@@ -6341,13 +6341,13 @@ public final class Actor implements Renderable {
 						return;
 					} else {
 						if (attackFx.actionReady && attackFx.state == 12 && Game.selected == 9)
-							childCount = -1;
+							health = -1;
 					}
 				}
 				// && binds tighter than ||, so this fires either when the command is already
-				// released (childCount == -1) with no pending id and not busy, or when the player
+				// released (health == -1) with no pending id and not busy, or when the player
 				// overlaps and the params[5] bit is still clear.
-				if (childCount == -1 && Game.pendingId == -1 && !Game.dialogActive
+				if (health == -1 && Game.pendingId == -1 && !Game.dialogActive
 						|| player.overlapsBox(scratch) && (Game.mapH[Game.selected] & 1 << params[5]) == 0) {
 
 					if (cooldownTimer != 0) {
@@ -6374,13 +6374,13 @@ public final class Actor implements Renderable {
 							actor = Game.loadActor(params[0], true);
 						else actor = Game.actors[i];
 						if (actor != player)
-							actor.childCount = -1;
+							actor.health = -1;
 						Game.pendingId = -1;
 						Game.needsRefresh = true;
 					}
 					if (params[5] >= 0)
 						Game.mapH[Game.selected] |= 1 << params[5];
-					childCount = 0;
+					health = 0;
 
 					if (params[6] > 1)
 						if (params[6] > Game.spriteX) {
@@ -7034,7 +7034,7 @@ public final class Actor implements Renderable {
         cooldownTimer2 = ticks;
     }
 
-    /** Companion stats for a combo code (0 to 8, and 100): animSet2 * 1000 + animFrame. */
+    /** Companion stats for a combo code (0 to 8, and 100): defence * 1000 + attackPower. */
     static int[] lookupFrames(int code) {
         return new int[] {lookupTable[code == 100 ? 9 : code]};
     }

@@ -205,9 +205,9 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         Actor.cutscene = 0;
         Actor.cooldownTimer = 0;
         Actor.cooldown = 100;
-        Actor.loadCount = 0;
-        Actor.coinsCollected = 0;
-        Actor.reward = 0;
+        Actor.playerLevel = 0;
+        Actor.xp = 0;
+        Actor.money = 0;
         Actor.trapCount = 0;
         Actor.attackCount = 0;
         FloatingText.live.removeAllElements();
@@ -260,8 +260,8 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
                 pendingLevel = -1;
             }
             int next = pendingLevel >= 0 ? pendingLevel : selected < maxLevel ? selected + 1 : 0;
-            Actor.nextEnergy = Math.max(1, Actor.player.childCount);
-            Actor.nextPower = Actor.player.flag;
+            Actor.savedHealth = Math.max(1, Actor.player.health);
+            Actor.savedMagic = Actor.player.flag;
             Actor.lastTarget = 0;
             enterLevel(next);
             endInput();
@@ -275,7 +275,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         if (mode == 35) {
             mode = 0;
             inventory[REVIVE]--;
-            Actor.player.childCount = Actor.maxEnergy;
+            Actor.player.health = Actor.maxHealth;
             Actor.cooldown = 0;
             notice("REVIVED");
         }
@@ -313,8 +313,8 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             pendingParam = -1;
             triggerArmed = true;
             if (level >= 0) {
-                Actor.nextEnergy = Math.max(1, Actor.player.childCount);
-                Actor.nextPower = Actor.player.flag;
+                Actor.savedHealth = Math.max(1, Actor.player.health);
+                Actor.savedMagic = Actor.player.flag;
                 // a door within the level keeps the save point the player comes back to
                 int back = level == selected ? Actor.lastTarget : cell;
                 Actor.lastTarget = cell;
@@ -600,14 +600,14 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     }
 
     /** The stats row of character level n: [2] XP to next, [3] HP, [4] MP, [5] attack, [6] defence. */
-    static int[] loadLevelData(int n) {
+    static int[] statsFor(int n) {
         int[] r = statRows[n];
         return new int[] {n, 0, r[0], r[1], r[2], r[3], r[4]};
     }
 
     private static void respawn() {
-        Actor.nextEnergy = 0;
-        Actor.player.energy = 0;
+        Actor.savedHealth = 0;
+        Actor.player.pendingDamage = 0;
         Actor.player.flags2 = 2;
         Actor.cooldown = 100;
         respawnTimer = 0;
@@ -898,11 +898,11 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         Actor p = Actor.player;
         int gain;
         if (item < 2) {
-            gain = item == 0 ? Actor.maxEnergy * 2 / 5 : Actor.maxEnergy;
-            p.childCount = Math.min(Actor.maxEnergy, p.childCount + gain);
+            gain = item == 0 ? Actor.maxHealth * 2 / 5 : Actor.maxHealth;
+            p.health = Math.min(Actor.maxHealth, p.health + gain);
         } else {
-            gain = item == 2 ? Actor.bonusTotal * 2 / 5 : Actor.bonusTotal;
-            p.flag = Math.min(Actor.bonusTotal, p.flag + gain);
+            gain = item == 2 ? Actor.maxMagic * 2 / 5 : Actor.maxMagic;
+            p.flag = Math.min(Actor.maxMagic, p.flag + gain);
         }
         FloatingText.spawnEffect(gain, 0, p.posX, p.posY - 12800, 0, 0, false, false, true, false);
     }
@@ -1019,16 +1019,16 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
                 mode = 0;
                 menuIndex = -1;
             } else if (item == REVIVE) {
-                if (Actor.reward >= REVIVE_PRICE) {
-                    Actor.reward -= REVIVE_PRICE;
+                if (Actor.money >= REVIVE_PRICE) {
+                    Actor.money -= REVIVE_PRICE;
                     inventory[REVIVE]++;
                 }
             } else {
                 int bit = specialBits[item - 35 + 1];
                 if ((learnedSpecials & bit) != 0) {
                     selectedSpecial = item;
-                } else if (Actor.reward >= specialPrice(item)) {
-                    Actor.reward -= specialPrice(item);
+                } else if (Actor.money >= specialPrice(item)) {
+                    Actor.money -= specialPrice(item);
                     learnedSpecials |= bit;
                     selectedSpecial = item;
                 }
@@ -1225,11 +1225,11 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         Actor p = Actor.player;
         Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(f);
-        bar(g, 4, PLAY_H + 6, p.childCount, Actor.maxEnergy, 0xe03030, "HP");
-        bar(g, 4, PLAY_H + 18, p.flag, Actor.bonusTotal, 0x3060e0, "MP");
-        bar(g, 4, PLAY_H + 30, Actor.levelTime - Actor.timeRemaining, Actor.levelTime, 0xe0c030, "XP");
+        bar(g, 4, PLAY_H + 6, p.health, Actor.maxHealth, 0xe03030, "HP");
+        bar(g, 4, PLAY_H + 18, p.flag, Actor.maxMagic, 0x3060e0, "MP");
+        bar(g, 4, PLAY_H + 30, Actor.xpNeeded - Actor.xpLeft, Actor.xpNeeded, 0xe0c030, "XP");
         g.setColor(0xffffff);
-        g.drawString("LV " + (Actor.loadCount + 1) + "  $" + Actor.reward, VIEW_W - 4, PLAY_H + 4, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("LV " + (Actor.playerLevel + 1) + "  $" + Actor.money, VIEW_W - 4, PLAY_H + 4, Graphics.TOP | Graphics.RIGHT);
         g.drawString("SP " + selectedSpecial + ((learnedSpecials & specialBits[selectedSpecial - 34]) != 0 ? "" : "-"), VIEW_W - 4, PLAY_H + 18, Graphics.TOP | Graphics.RIGHT);
         if (hitTicks > 0) {
             g.setColor(0xff0000);

@@ -32,18 +32,18 @@ public class AttackTest {
     @Test
     public void theComboChainAndTheAirAttackHitTheSoldierByTheNumbersShown() {
         Actor e = soldier();
-        e.childCount = 1000;
+        e.health = 1000;
         e.params[1] = 0;
         boolean[] seen = new boolean[40];
         int hits = 0;
         for (int i = 0; i < 40; i++) {
-            int hp = e.childCount, from = FloatingText.live.size();
+            int hp = e.health, from = FloatingText.live.size();
             Game.keyDown(ATTACK, i % 2 == 0);
             Play.frames(1);
             seen[Actor.player.state] = true;
-            if (e.childCount != hp) {
+            if (e.health != hp) {
                 hits++;
-                assertEquals("the drop is the number shown", hp - e.childCount, shown(from));
+                assertEquals("the drop is the number shown", hp - e.health, shown(from));
             }
         }
         Game.keyDown(ATTACK, false);
@@ -53,14 +53,14 @@ public class AttackTest {
         assertEquals(Actor.attackCount, Actor.font.value);
 
         Play.frames(20);
-        int hp = e.childCount;
+        int hp = e.health;
         Actor.player.posX = e.posX - (24 << 8);
         Play.frames(2);
         Play.press(UP);
         Play.press(ATTACK);
         assertEquals("the air attack", 12, Actor.player.state);
         Play.frames(4);
-        assertTrue(e.childCount < hp);
+        assertTrue(e.health < hp);
     }
 
     /** Variance of 10 % (20 % up for the fourth hit), crits that add 50 to 90 % of the attack. */
@@ -69,14 +69,14 @@ public class AttackTest {
         Actor e = soldier();
         Method hit = Actor.class.getDeclaredMethod("takeDamage", int.class, int.class);
         hit.setAccessible(true);
-        Actor.player.animFrame = 20;
+        Actor.player.attackPower = 20;
         for (int anim = 1; anim <= 4; anim += 3) {
             Actor.anim = anim;
             int min = 999, max = 0;
             for (int i = 0; i < 2000; i++) {
-                e.childCount = 100000;
+                e.health = 100000;
                 int shown = ((Integer) hit.invoke(e, 100, 0)).intValue();
-                assertEquals(100000 - shown, e.childCount);
+                assertEquals(100000 - shown, e.health);
                 min = Math.min(min, shown);
                 max = Math.max(max, shown);
             }
@@ -84,27 +84,27 @@ public class AttackTest {
             assertTrue("crits", max > (anim == 4 ? 120 : 110) && max <= (anim == 4 ? 138 : 128));
         }
         Actor.anim = 1;
-        e.childCount = 1000;
+        e.health = 1000;
         assertEquals("a fixed hit has no variance", 340, ((Integer) hit.invoke(e, 340, 1)).intValue());
         Actor.anim = 9;
-        e.childCount = 1000;
+        e.health = 1000;
         assertEquals(74, ((Integer) hit.invoke(e, 0, 1)).intValue());
-        assertEquals(630, e.childCount);
+        assertEquals(630, e.health);
     }
 
     @Test
     public void aLoneSwingHurtsOnceAndALaterLoneSwingAgain() {
         Actor e = soldier();
-        e.childCount = 1000;
+        e.health = 1000;
         e.params[1] = 0;
         for (int swing = 0; swing < 2; swing++) {
             int hits = 0;
             e.posX = Actor.player.posX + (24 << 8);
             for (int i = 0; i < 40; i++) {
-                int hp = e.childCount;
+                int hp = e.health;
                 Game.keyDown(ATTACK, i == 0);
                 Play.frames(1);
-                hits += e.childCount < hp ? 1 : 0;
+                hits += e.health < hp ? 1 : 0;
             }
             assertEquals("swing " + swing, 1, hits);
         }

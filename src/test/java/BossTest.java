@@ -24,7 +24,7 @@ public class BossTest {
         int cell = b.cell;
         boolean partHurt = false;
         for (int i = 0; i < 600 && !partHurt; i++) {
-            p.childCount = Actor.maxEnergy;
+            p.health = Actor.maxHealth;
             boolean byBoss = touches(b, p), byPart = touches(parts(22), p);
             int texts = FloatingText.live.size();
             Play.frames(1);
@@ -37,10 +37,10 @@ public class BossTest {
         }
         assertTrue("a wave or an axe hurt the player", partHurt);
 
-        b.childCount = 60;
-        int level = Actor.loadCount;
+        b.health = 60;
+        int level = Actor.playerLevel;
         for (int i = 0; i < 1500 && b.slot != -1; i++) {
-            p.childCount = Actor.maxEnergy;
+            p.health = Actor.maxHealth;
             int dx = (b.posX - p.posX) >> 8;
             Game.keyDown(LEFT, dx < -30 || dx < 0 && !p.facingLeft);
             Game.keyDown(RIGHT, dx > 30 || dx > 0 && p.facingLeft);
@@ -49,7 +49,7 @@ public class BossTest {
         }
         Game.keyDown(LEFT | RIGHT | FIRE, false);
         assertEquals("beaten", -1, b.slot);
-        assertTrue(Actor.loadCount > level);
+        assertTrue(Actor.playerLevel > level);
         assertTrue("its XP shows", xpShown(300));
         assertTrue((Game.objectFlags[cell] & 0x400) != 0);
         assertTrue("no part left", parts(22).isEmpty());
@@ -66,7 +66,7 @@ public class BossTest {
     public void theSummonersAttacksFollowItsHealth() {
         Actor b = boss(8, 24, 60);
         assertEquals("orb, orb, bolt", "[10, 10, 11]", attacks(b, 3).toString());
-        b.childCount = b.params[0] / 2 - 1;
+        b.health = b.params[0] / 2 - 1;
         assertEquals("orb, bolt, charge", "[10, 11, 4]", attacks(b, 3).toString());
         for (int i = 0; i < 300 && b.state != 12; i++) {
             Play.frames(1);
@@ -94,10 +94,10 @@ public class BossTest {
         assertEquals("under the player", p.posX, spike.posX);
         assertEquals("on the arena floor", Game.floorY << 8, spike.posY);
 
-        b.childCount = b.params[0] / 2 - 1;
+        b.health = b.params[0] / 2 - 1;
         assertEquals("swipe, leap", "[28, 10]", attacks(b, 2).toString());
         for (int i = 0; i < 60 && b.action == 7; i++) {
-            p.childCount = Actor.maxEnergy;
+            p.health = Actor.maxHealth;
             Play.frames(1);
         }
         assertEquals("landed 61 px over the arena floor", (Game.floorY - 61) << 8, b.posY);
@@ -111,7 +111,7 @@ public class BossTest {
         Actor p = Actor.player;
         int cell = b.cell;
         for (int i = 0; i < 900 && b.state != 14; i++) {
-            p.childCount = Actor.maxEnergy;
+            p.health = Actor.maxHealth;
             Play.frames(1);
         }
         assertEquals("diving", 14, b.state);
@@ -120,7 +120,7 @@ public class BossTest {
         assertEquals("four shots and partD", 5, parts.size());
 
         b.flag = 1;
-        b.childCount = 1;
+        b.health = 1;
         takeDamage(b, 20);
         assertEquals(47, b.state);
         for (int k = 0; k < parts.size(); k++) {
@@ -171,7 +171,7 @@ public class BossTest {
         Vector seen = new Vector();
         int last = b.action;
         for (int i = 0; i < 600 && seen.size() < n; i++) {
-            Actor.player.childCount = Actor.maxEnergy;
+            Actor.player.health = Actor.maxHealth;
             Play.frames(1);
             if (b.action >= 5 && b.action <= 7 && b.action != last) {
                 seen.addElement(new Integer(b.state));

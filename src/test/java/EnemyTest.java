@@ -34,11 +34,11 @@ public class EnemyTest {
         Actor p = Actor.player;
         e.params[8] = 40;
         e.params[4] = 16;
-        for (int i = 0; i < 40 && p.childCount == 120; i++) {
+        for (int i = 0; i < 40 && p.health == 120; i++) {
             Play.frames(1);
         }
-        assertTrue("hurt by the soldier's blow", p.childCount < 120 && e.action == 6);
-        for (int i = 0; i < 300 && e.childCount > 0; i++) {
+        assertTrue("hurt by the soldier's blow", p.health < 120 && e.action == 6);
+        for (int i = 0; i < 300 && e.health > 0; i++) {
             Game.keyDown(8, e.posX > p.posX + (40 << 8));
             Game.keyDown(ATTACK, i % 2 == 0);
             Play.frames(1);
@@ -48,9 +48,9 @@ public class EnemyTest {
         assertEquals("dying", 0, e.action);
         FloatingText xp = (FloatingText) FloatingText.live.elementAt(FloatingText.live.size() - 2);
         assertEquals("its XP shown", 40, xp.value);
-        assertEquals("XP 40 reaches the threshold", 1, Actor.loadCount);
-        assertEquals(150, Actor.maxEnergy);
-        assertTrue("healed", p.childCount > 120);
+        assertEquals("XP 40 reaches the threshold", 1, Actor.playerLevel);
+        assertEquals(150, Actor.maxHealth);
+        assertTrue("healed", p.health > 120);
         for (int i = 0; i < 80 && e.slot != -1; i++) {
             Play.frames(1);
         }
@@ -93,11 +93,11 @@ public class EnemyTest {
         Method death = Actor.class.getDeclaredMethod("startDeath");
         death.setAccessible(true);
         death.invoke(e);
-        assertEquals(2, Actor.loadCount);
-        assertEquals("140 - 40 - 90 left over", 10, Actor.coinsCollected);
-        assertEquals(150, Actor.timeRemaining);
-        assertEquals(185, Actor.player.childCount);
-        assertEquals(33, Actor.player.animFrame);
+        assertEquals(2, Actor.playerLevel);
+        assertEquals("140 - 40 - 90 left over", 10, Actor.xp);
+        assertEquals(150, Actor.xpLeft);
+        assertEquals(185, Actor.player.health);
+        assertEquals(33, Actor.player.attackPower);
     }
 
     /** The item's odds fall as the meter it weighs fills: HP for items 1-3, MP above. */
@@ -113,7 +113,7 @@ public class EnemyTest {
         int[] n = new int[3];
         for (int c = 0; c < 3; c++) {
             e.params[4] = (short) (c == 2 ? 8 : 1);
-            p.childCount = c == 0 ? Actor.maxEnergy : 1;
+            p.health = c == 0 ? Actor.maxHealth : 1;
             for (int i = 0; i < 400; i++) {
                 drops.invoke(e);
                 for (int s = Game.firstActor; s >= 0; s = Game.nextActor[s]) {

@@ -11,7 +11,7 @@ public class GameStartTest {
         Emulator.start();
         Actor p = Actor.player;
         assertNotNull(p);
-        assertEquals(p.childCount, Actor.maxEnergy);
+        assertEquals(p.health, Actor.maxHealth);
         assertNotNull(Actor.anchor);
         int floor = p.posY >> 8;
         int x0 = p.posX >> 8;

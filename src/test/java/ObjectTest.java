@@ -23,10 +23,10 @@ public class ObjectTest {
         assertTrue((Game.objectFlags[6] & 0x400) != 0);
         p.posX = 760 << 8;
         Play.walkTo(790);
-        int hp = p.childCount;
+        int hp = p.health;
         Game.keyDown(RIGHT, true);
         Play.frames(10);
-        assertTrue("the spikes hurt", p.childCount < hp);
+        assertTrue("the spikes hurt", p.health < hp);
         assertEquals("without a flinch", 16, p.action);
     }
 
@@ -64,7 +64,7 @@ public class ObjectTest {
                 segs.addElement(Game.actors[i]);
             }
         }
-        assertEquals(head.childCount, segs.size());
+        assertEquals(head.health, segs.size());
         assertTrue(segs.size() >= 5);
         for (int k = 0; k < segs.size(); k++) {
             Actor s = (Actor) segs.elementAt(k);

@@ -20,7 +20,7 @@ public class PickupTest {
     @Test
     public void aBrokenCrateDropsWhatTheWalkCollectsAndTheItemDoesNotComeBack() {
         Actor p = Play.start(3);
-        p.childCount = 40;
+        p.health = 40;
         p.flag = 30;
         Play.walkTo(130);
         Play.press(FIRE);
@@ -32,8 +32,8 @@ public class PickupTest {
             assertTrue("a coin's fan curves outward", c.kind != 47 || c.state < 22 || c.velX * c.accelX > 0);
         }
         Play.walkTo(345);
-        assertEquals("+30 HP", 70, p.childCount);
-        assertEquals("3 x 5 + 2 x 10 + 30", 65, Actor.reward);
+        assertEquals("+30 HP", 70, p.health);
+        assertEquals("3 x 5 + 2 x 10 + 30", 65, Actor.money);
         assertEquals("+50 MP from the placed item", 80, p.flag);
         assertEquals(0, live(47, -1) - live(47, 29) - live(47, 30) - live(47, 31));
 
@@ -48,20 +48,20 @@ public class PickupTest {
         int[] hp = {90, 120, 120, 120, 120, 120, 120, 60, 60, 60, 60};
         int[] mp = {50, 50, 50, 50, 50, 50, 50, 70, 100, 100, 100};
         for (int s = 0; s <= 10; s++) {
-            p.childCount = 60;
+            p.health = 60;
             p.flag = 50;
             Actor.spawn(47, s, p.posX, p.posY, false);
             Play.frames(3);
-            assertEquals("HP of state " + s, hp[s], p.childCount);
+            assertEquals("HP of state " + s, hp[s], p.health);
             assertEquals("MP of state " + s, mp[s], p.flag);
             assertEquals("popup of state " + s, 1, live(31, 32 + s));
         }
         int[] coins = {22, 5, 29, 23, 10, 31, 24, 30, 30};
         for (int i = 0; i < coins.length; i += 3) {
-            int before = Actor.reward;
+            int before = Actor.money;
             Actor.spawn(47, coins[i], p.posX, p.posY, false);
             Play.frames(3);
-            assertEquals(before + coins[i + 1], Actor.reward);
+            assertEquals(before + coins[i + 1], Actor.money);
             assertEquals(1, live(47, coins[i + 2]));
             Play.frames(8);
         }

@@ -45,7 +45,7 @@ public class RoomTest {
         p.startRetreat();
         Play.frames(200);
         assertEquals("back at the save point", 480, Play.x(p));
-        assertEquals(Actor.maxEnergy, p.childCount);
+        assertEquals(Actor.maxHealth, p.health);
         assertEquals(0, p.action);
     }
 
@@ -121,12 +121,12 @@ public class RoomTest {
     public void theGatesOpenOnceTheWatchedActorFalls() {
         enterArena();
         Actor watched = Game.loadActor(11, true);
-        watched.childCount = 3;
+        watched.health = 3;
         Play.frames(5);
         assertEquals("the watched actor stands", 4, Play.live(9).state);
         Play.walkTo(1090);
         assertEquals("the mark's dialog", 6, Game.pendingId);
-        assertEquals("brings it down", -1, watched.childCount);
+        assertEquals("brings it down", -1, watched.health);
         Play.press(FIRE);
         Play.press(FIRE);
         Play.frames(1);

@@ -18,7 +18,7 @@ public class SpecialTest {
         t.params = new short[16];
         t.posX = Actor.player.posX + (dx << 8);
         t.posY = Actor.player.posY;
-        t.childCount = 5000;
+        t.health = 5000;
         Game.addActor(t);
         t.slot = -1;
         return t;
@@ -39,7 +39,7 @@ public class SpecialTest {
         Play.frames(2);
         Game.learnedSpecials = 31;
         Game.selectedSpecial = special;
-        Actor.bonusTotal = 300;
+        Actor.maxMagic = 300;
         p.flag = 300;
         return p;
     }
@@ -48,7 +48,7 @@ public class SpecialTest {
     public void aSpecialLearntAtTheSavePointIsCastWithKey16AndItsWaveHits() {
         Actor p = Play.start(6);
         p.posX = 120 << 8;
-        Actor.reward = 100;
+        Actor.money = 100;
         Play.frames(2);
         Play.tap(FIRE);
         assertEquals("the save point's menu", 10, Game.mode);
@@ -56,7 +56,7 @@ public class SpecialTest {
         Play.tap(FIRE);
         assertEquals("learnt and selected", Game.specialBits[1], Game.learnedSpecials);
         assertEquals(35, Game.selectedSpecial);
-        assertEquals(100 - Game.specialPrice(35), Actor.reward);
+        assertEquals(100 - Game.specialPrice(35), Actor.money);
         Play.tap(UP);
         Play.tap(FIRE);
         assertEquals(0, Game.mode);
@@ -73,7 +73,7 @@ public class SpecialTest {
             Play.frames(1);
         }
         assertEquals("the special ended", 0, p.action);
-        assertTrue("the wave hit", t.childCount < 5000);
+        assertTrue("the wave hit", t.health < 5000);
     }
 
     @Test
@@ -140,8 +140,8 @@ public class SpecialTest {
         for (int i = 0; i < 90 && soldier.slot != -1; i++) {
             Play.frames(1);
         }
-        assertTrue(soldier.childCount <= 0);
-        assertEquals("its XP", soldier.params[8], Actor.coinsCollected);
+        assertTrue(soldier.health <= 0);
+        assertEquals("its XP", soldier.params[8], Actor.xp);
         assertEquals("removed", -1, soldier.slot);
     }
 
@@ -167,6 +167,6 @@ public class SpecialTest {
             assertTrue("swing " + s, swung[s]);
         }
         assertTrue("the finisher", finisher);
-        assertTrue(t.childCount < 5000);
+        assertTrue(t.health < 5000);
     }
 }
