@@ -160,7 +160,7 @@ public final class Actor implements Renderable {
   public static boolean pendingTurn;
   public static short trapCount;
   /**
-   * Each entry packs Game.selected above bit 12 and cell in the low 12 bits.
+   * Each entry packs Game.currentLevel above bit 12 and cell in the low 12 bits.
    */
   public static short[] trapList = new short[100];
   static int xpNeeded;
@@ -253,9 +253,9 @@ public final class Actor implements Renderable {
                 }
                 if (animTable[objId][0] == 1) {
                     // Type 1 snapshots hold world pixels, so the camera offset (cameraX,
-                    // offsetTable) is subtracted here. Type 3 already holds screen pixels and is
+                    // cameraY) is subtracted here. Type 3 already holds screen pixels and is
                     // drawn as stored.
-                    animSet.draw(i + 3, animTable[objId][1], animTable[objId][2] - Game.cameraX, animTable[objId][3] - Game.offsetTable, animTable[objId][4] == 1, animTable[objId][5] == 1, g, 0, -1, 0);
+                    animSet.draw(i + 3, animTable[objId][1], animTable[objId][2] - Game.cameraX, animTable[objId][3] - Game.cameraY, animTable[objId][4] == 1, animTable[objId][5] == 1, g, 0, -1, 0);
                 } else if (animTable[objId][0] == 3 && state == 2 && airFrames <= 4) {
                     animSet.draw(i + 1, animTable[objId][1], animTable[objId][2], animTable[objId][3], animTable[objId][4] == 1, animTable[objId][5] == 1, g, 0, -1, 0);
                 }
@@ -281,7 +281,7 @@ public final class Actor implements Renderable {
                     }
                 }
             }
-            animSet.draw(this.cooldownTimer2, this.heldTicks, (this.posX >> 8)-Game.cameraX, (this.posY >> 8)-Game.offsetTable+1, this.facingLeft, this.dirty, g, this.fadeDir, this.flashId, this.tint);
+            animSet.draw(this.cooldownTimer2, this.heldTicks, (this.posX >> 8)-Game.cameraX, (this.posY >> 8)-Game.cameraY+1, this.facingLeft, this.dirty, g, this.fadeDir, this.flashId, this.tint);
 
             // The fade ends and the tint clears once steps drop below 1 (direction 1) or pass
             // fadeMax (other directions).
@@ -298,7 +298,7 @@ public final class Actor implements Renderable {
                     }
                 }
             }
-        } else if (kind != 100 || this.cell >= 0 || this.frameCounter <= 150 || Game.flipY % 2 != 0) {
+        } else if (kind != 100 || this.cell >= 0 || this.frameCounter <= 150 || Game.blinkCounter % 2 != 0) {
 
             if (this.animSet.frames != null && (this.fadeDir != 0) && (player.action != 42) && (cooldownTimer != 4) && (this.heldTicks == this.flashId)) {
                 if (this.fadeSteps != 0) {
@@ -312,9 +312,9 @@ public final class Actor implements Renderable {
             }
 
             if (this == player && (this.bits & 0x2000) != 0 && cutscene != 1 && cooldown % 2 == 0) {
-                animSet.draw(1, this.heldTicks, (this.posX >> 8)-Game.cameraX, (this.posY >> 8)-Game.offsetTable+1, this.facingLeft, this.dirty, g, this.fadeDir, this.flashId, this.tint);
+                animSet.draw(1, this.heldTicks, (this.posX >> 8)-Game.cameraX, (this.posY >> 8)-Game.cameraY+1, this.facingLeft, this.dirty, g, this.fadeDir, this.flashId, this.tint);
             } else if (this != player && this != anchor || cooldown > 13 || cooldown % 2 != 0 || (player.bits & 0x2000) != 0) {
-                animSet.draw(this.cooldownTimer2, this.heldTicks, (this.posX >> 8)-Game.cameraX, (this.posY >> 8)-Game.offsetTable+1, this.facingLeft, this.dirty, g, this.fadeDir, this.flashId, this.tint);
+                animSet.draw(this.cooldownTimer2, this.heldTicks, (this.posX >> 8)-Game.cameraX, (this.posY >> 8)-Game.cameraY+1, this.facingLeft, this.dirty, g, this.fadeDir, this.flashId, this.tint);
             }
             if (this.animSet.frames != null && (this.fadeDir != 0)) {
                 if (this.fadeDir == 1) {
@@ -351,7 +351,7 @@ public final class Actor implements Renderable {
             if (animTable[counter][0] == 3) {
                 // Only type 3 is stored in screen coordinates, matching the trail's type 3 draw.
                 animTable[counter][2] = (short) ((this.posX >> 8)-Game.cameraX);
-                animTable[counter][3] = (short) ((this.posY >> 8)-Game.offsetTable);
+                animTable[counter][3] = (short) ((this.posY >> 8)-Game.cameraY);
             } else {
                 animTable[counter][2] = (short) ((this.posX >> 8));
                 animTable[counter][3] = (short) ((this.posY >> 8));
@@ -368,9 +368,9 @@ public final class Actor implements Renderable {
                 counter = 0;
             }
         }
-        // Trails are rendered only for these accumB values. Cooldown 5 and flagged kinds 22–25
+        // Trails are rendered only for these playState values. Cooldown 5 and flagged kinds 22–25
         // with health -1 get none.
-        if (Game.accumB == 0xf || Game.accumB == 0x1f || Game.accumB == 0x104) {
+        if (Game.playState == 0xf || Game.playState == 0x1f || Game.playState == 0x104) {
             if (this.cooldownTimer != 0 && this.cooldownTimer <= 4) {
                 if (this == player || this == anchor || this.dying || (this.kind == 31 && (this.state >= 19 || (this.cooldownTimer == 3 && this.state >= 6 && this.state <= 8)))) {
                     renderTrail();
@@ -1247,7 +1247,7 @@ public final class Actor implements Renderable {
                                                 // into 1/256 pixel.
                                                 int textWidth = new StringBuffer().append("").append(attackCount).toString().length() * 10;
                                                 int labelX = Game.cameraX + ceilB - textWidth << 8;
-                                                int labelY = Game.offsetTable + ceilC - 35 << 8;
+                                                int labelY = Game.cameraY + ceilC - 35 << 8;
                                                 // The counter actor and the font effect are created
                                                 // once and reused afterwards.
                                                 if (focusTarget == null) {
@@ -1469,13 +1469,13 @@ public final class Actor implements Renderable {
         }
         if (this.kind == 25 && this.state == 10) {
             int floorY;
-            if (Game.selected == 1) {
+            if (Game.currentLevel == 1) {
                 floorY = 1280;
             } else {
                 floorY = 832;
             }
             loadBox(0, scratch);
-            // Kind 25 in state 10 is clamped to a fixed floor: 1280 when Game.selected is 1,
+            // Kind 25 in state 10 is clamped to a fixed floor: 1280 when Game.currentLevel is 1,
             // otherwise 832. posY is set 61 pixels above it and bit 1 is set.
             if (scratch[3] >= floorY) {
                 this.posY = (floorY - 61) << 8;
@@ -1548,8 +1548,8 @@ public final class Actor implements Renderable {
     private static void resetGlobals() {
         actionCode = 0;
         Game.specialActive = false;
-        // playerLevel is cleared only when Game.selected is non-zero.
-        if (Game.selected != 0) {
+        // playerLevel is cleared only when Game.currentLevel is non-zero.
+        if (Game.currentLevel != 0) {
             playerLevel = 0;
         }
 
@@ -1572,7 +1572,7 @@ public final class Actor implements Renderable {
         Game.hintShown = false;
         Game.doorOpen = false;
         Game.bossAlert = false;
-        if (Game.spriteX == 0) {
+        if (Game.storyProgress == 0) {
             resetGlobals();
         }
 
@@ -1717,7 +1717,7 @@ public final class Actor implements Renderable {
         }
 
         // The input step runs only while cooldownTimer2 is below 3. Otherwise the timer counts
-        // down on ticks where flipY is even and is cleared once it falls under 3.
+        // down on ticks where blinkCounter is even and is cleared once it falls under 3.
         if (cooldownTimer2 < 3) {
             cooldownTimer2 = 0;
             // 99 keeps the current state unless its animation ends into the follow-up state.
@@ -1755,7 +1755,7 @@ public final class Actor implements Renderable {
                     if ((bits & 65536) != 0) {
                         if (actionReady) {
                             bossMode = true;
-                            Game.onPlayerDown(false);
+                            Game.boardLift(false);
                         }
                         break;
                     }
@@ -2057,8 +2057,8 @@ public final class Actor implements Renderable {
                             cooldownTimer = 1;
                             // The effect starts 80 units outside the screen edge behind the
                             // player: cameraX + 320 facing left, cameraX - 80 facing right, and y
-                            // is offsetTable + 100.
-                            attackFx = spawn(31, 19, facingLeft ? ((Game.cameraX + 240) << 8) + 20480 : (Game.cameraX << 8) - 20480, Game.offsetTable + 100 << 8, false);
+                            // is cameraY + 100.
+                            attackFx = spawn(31, 19, facingLeft ? ((Game.cameraX + 240) << 8) + 20480 : (Game.cameraX << 8) - 20480, Game.cameraY + 100 << 8, false);
                             attackFx.facingLeft = facingLeft;
                             attackFx.changeState(19, true);
                         }
@@ -2144,10 +2144,10 @@ public final class Actor implements Renderable {
                             this.child = new Actor();
                             // The child actor serves only as a pair of counters. posX/posY hold
                             // the distance still to cover in whole units and homeX/homeY the full
-                            // distance. Screen position minus cameraX/offsetTable gives the gap to
+                            // distance. Screen position minus cameraX/cameraY gives the gap to
                             // 120,135.
                             this.child.posX = 120 - ((player.posX >> 8) - Game.cameraX);
-                            this.child.posY = 135 - ((player.posY >> 8) - Game.offsetTable);
+                            this.child.posY = 135 - ((player.posY >> 8) - Game.cameraY);
                             // Odd distances are bumped by one so halving divides evenly and the
                             // move ends in exactly two steps. For example, 37 becomes 38 and -37
                             // becomes -36.
@@ -2343,7 +2343,7 @@ public final class Actor implements Renderable {
                 --invulnTimer;
             }
         } else {
-            if (Game.flipY % 2 == 0) {
+            if (Game.blinkCounter % 2 == 0) {
                 --cooldownTimer2;
             }
 
@@ -3030,9 +3030,9 @@ public final class Actor implements Renderable {
   }
 
   private void clampToView() {
-    // An actor 16 to 31 px before offsetTable is moved 320 px past offsetTable.
-    if (((posY >> 8) <= Game.offsetTable - 16) && ((posY >> 8) > (Game.offsetTable - 32))) {
-      posY = ((Game.offsetTable + 320) << 8);
+    // An actor 16 to 31 px before cameraY is moved 320 px past cameraY.
+    if (((posY >> 8) <= Game.cameraY - 16) && ((posY >> 8) > (Game.cameraY - 32))) {
+      posY = ((Game.cameraY + 320) << 8);
     }
     // This applies more than 48 px outside cameraX..cameraX+240. Only attached actors with
     // cell above 0 are removed, and removing one skips updateFrame.
@@ -3110,7 +3110,7 @@ public final class Actor implements Renderable {
     if (cell > 0) {
       for (int i = 0; i < trapCount; i++) {
         // each entry packs the selection in the high 4 bits and the type in the low 12
-        if ((Game.selected == ((trapList[i] >> 12) & 0xf)) &&
+        if ((Game.currentLevel == ((trapList[i] >> 12) & 0xf)) &&
             (slot != -1) &&
             ((trapList[i] & 0xfff) == cell)) {
           Game.objectFlags[cell] |= 0x400;
@@ -3129,7 +3129,7 @@ public final class Actor implements Renderable {
           if (cell >= 0) {
             trapCount++;
             trapList[trapCount - 1] =
-                (short)(Game.selected << 12 | cell & 0xfff);
+                (short)(Game.currentLevel << 12 | cell & 0xfff);
             Game.objectFlags[cell] |= 0x400;
             Game.releaseSlot(slot);
             deactivate();
@@ -3176,11 +3176,11 @@ public final class Actor implements Renderable {
           changeState(6, true);
           // An idle target gets bit params[1] set. Otherwise the bit is toggled, so it is cleared
           // only if it was set.
-          Game.mapH[Game.selected] |= 1 << params[1];
+          Game.levelBits[Game.currentLevel] |= 1 << params[1];
         } else {
           interactActor.changeState(7, true);
           changeState(4, true);
-          Game.mapH[Game.selected] ^= 1 << params[1];
+          Game.levelBits[Game.currentLevel] ^= 1 << params[1];
         }
       }
     }
@@ -3247,7 +3247,7 @@ public final class Actor implements Renderable {
                 player.posY = posY - 5632;
                 Game.changeMode(6);
                 // Selection 0 resets the counters and the odd inventory entries.
-                if (Game.selected == 0) {
+                if (Game.currentLevel == 0) {
                   xp = 0;
                   money = 0;
                   playerLevel = 0;
@@ -3270,8 +3270,8 @@ public final class Actor implements Renderable {
         }
       }
     } else {
-      if ((params[0] == Game.selected) &&
-          ((Game.selected == Game.pendingLevel) || (Game.selected == 0))) {
+      if ((params[0] == Game.currentLevel) &&
+          ((Game.currentLevel == Game.pendingLevel) || (Game.currentLevel == 0))) {
         Game.pendingLevel = -1;
         spawn(31, 12, false, 0, 0);
         if (slot != -1) {
@@ -3635,9 +3635,9 @@ public final class Actor implements Renderable {
             }
             if (slot != -1 && state == 27) {
               // One actor is spawned per 42 px row from the player upward, rows + 1 in all.
-              // Example: the player 76 px below offsetTable gives (76 + 50) / 42 + 1 = 4, so five
+              // Example: the player 76 px below cameraY gives (76 + 50) / 42 + 1 = 4, so five
               // actors at 0, 42, 84, 126 and 168 px up. attackFx keeps only the last one.
-              int rows = (((player.posY >> 8) - Game.offsetTable) + ((21 * 2) + 8)) / 42 + 1;
+              int rows = (((player.posY >> 8) - Game.cameraY) + ((21 * 2) + 8)) / 42 + 1;
               for (int row = 0; row <= rows; row++) {
                 attackFx = spawn(31, 28, player.posX, player.posY - (row * 42 << 8), false);
               }
@@ -3648,38 +3648,38 @@ public final class Actor implements Renderable {
             if (slot != -1 && state == 28 && (anim == 8 || anim == 18)) {
               if (anim == 8) {
                 anim = 18;
-                Game.prepareBoss();
+                Game.startSweep();
                 // Each x is mirrored by facing, so distance d from the left edge becomes cameraX +
                 // 240 - d, treating the screen as 240 px wide. The first actor starts 80 px
                 // (20480) beyond the edge.
-                attackFx = spawn(31, 19, player.facingLeft ? (((Game.cameraX + 240) << 8) + 20480) : ((Game.cameraX << 8) - 20480), (Game.offsetTable + 100) << 8, false);
+                attackFx = spawn(31, 19, player.facingLeft ? (((Game.cameraX + 240) << 8) + 20480) : ((Game.cameraX << 8) - 20480), (Game.cameraY + 100) << 8, false);
                 attackFx.facingLeft = player.facingLeft;
                 attackFx.changeState(19, true);
-                attackFx = spawn(31, 25, player.facingLeft ? ((Game.cameraX + 240 - 110) << 8) : ((Game.cameraX + 110) << 8), (Game.offsetTable + 55) << 8, false);
+                attackFx = spawn(31, 25, player.facingLeft ? ((Game.cameraX + 240 - 110) << 8) : ((Game.cameraX + 110) << 8), (Game.cameraY + 55) << 8, false);
                 attackFx.homeX = attackFx.posX;
                 attackFx.facingLeft = player.facingLeft;
                 attackFx.changeState(25, true);
-                attackFx = spawn(31, 24, player.facingLeft ? ((Game.cameraX + 240) << 8) : (Game.cameraX << 8), (Game.offsetTable + 45) << 8, false);
+                attackFx = spawn(31, 24, player.facingLeft ? ((Game.cameraX + 240) << 8) : (Game.cameraX << 8), (Game.cameraY + 45) << 8, false);
                 attackFx.homeX = attackFx.posX;
                 attackFx.facingLeft = player.facingLeft;
                 attackFx.changeState(24, true);
-                attackFx = spawn(31, 23, player.facingLeft ? ((Game.cameraX + 240 - 60) << 8) : ((Game.cameraX + 60) << 8), (Game.offsetTable + 90) << 8, false);
+                attackFx = spawn(31, 23, player.facingLeft ? ((Game.cameraX + 240 - 60) << 8) : ((Game.cameraX + 60) << 8), (Game.cameraY + 90) << 8, false);
                 attackFx.homeX = attackFx.posX;
                 attackFx.facingLeft = player.facingLeft;
                 attackFx.changeState(23, true);
-                attackFx = spawn(31, 26, player.facingLeft ? ((Game.cameraX + 240 - 180) << 8) : ((Game.cameraX + 180) << 8), (Game.offsetTable + 95) << 8, false);
+                attackFx = spawn(31, 26, player.facingLeft ? ((Game.cameraX + 240 - 180) << 8) : ((Game.cameraX + 180) << 8), (Game.cameraY + 95) << 8, false);
                 attackFx.homeX = attackFx.posX;
                 attackFx.facingLeft = player.facingLeft;
                 attackFx.changeState(26, true);
-                attackFx = spawn(31, 24, player.facingLeft ? ((Game.cameraX + 240 - 200) << 8) : ((Game.cameraX + 200) << 8), (Game.offsetTable + 160) << 8, false);
+                attackFx = spawn(31, 24, player.facingLeft ? ((Game.cameraX + 240 - 200) << 8) : ((Game.cameraX + 200) << 8), (Game.cameraY + 160) << 8, false);
                 attackFx.homeX = attackFx.posX;
                 attackFx.facingLeft = player.facingLeft;
                 attackFx.changeState(24, true);
-                attackFx = spawn(31, 25, player.facingLeft ? ((Game.cameraX + 240 - 4) << 8) : ((Game.cameraX + 4) << 8), (Game.offsetTable + 170) << 8, false);
+                attackFx = spawn(31, 25, player.facingLeft ? ((Game.cameraX + 240 - 4) << 8) : ((Game.cameraX + 4) << 8), (Game.cameraY + 170) << 8, false);
                 attackFx.homeX = attackFx.posX;
                 attackFx.facingLeft = player.facingLeft;
                 attackFx.changeState(25, true);
-                attackFx = spawn(31, 25, player.facingLeft ? ((Game.cameraX + 240 - 100) << 8) : ((Game.cameraX + 100) << 8), (Game.offsetTable + 210) << 8, false);
+                attackFx = spawn(31, 25, player.facingLeft ? ((Game.cameraX + 240 - 100) << 8) : ((Game.cameraX + 100) << 8), (Game.cameraY + 210) << 8, false);
                 attackFx.homeX = attackFx.posX;
                 attackFx.facingLeft = player.facingLeft;
                 attackFx.changeState(25, true);
@@ -3691,8 +3691,8 @@ public final class Actor implements Renderable {
             if (slot != -1 && state == 28 && (anim == 7 || anim == 17)) {
               if (anim == 7) {
                 anim = 17;
-                Game.prepareStage2();
-                attackFx = spawn(31, 20, (Game.cameraX + 120) << 8, (Game.offsetTable + 100) << 8, false);
+                Game.startStrikes();
+                attackFx = spawn(31, 20, (Game.cameraX + 120) << 8, (Game.cameraY + 100) << 8, false);
                 attackFx.facingLeft = player.facingLeft;
                 attackFx.changeState(20, true);
               }
@@ -3703,7 +3703,7 @@ public final class Actor implements Renderable {
           }
           if (state == 19) {
             int count = 0;
-            if (slot != -1 && !Game.bossActive) {
+            if (slot != -1 && !Game.sweepActive) {
               attackCount += 4;
               cooldownTimer = 0;
               player.restoreState(0);
@@ -3714,39 +3714,39 @@ public final class Actor implements Renderable {
             }
           }
           if (state == 20) {
-            // Fires every six frames from 1 to 31, six sound and stage advances in all.
+            // Fires every six frames from 1 to 31, six sounds and strikes in all.
             if (frameCounter == 1 || frameCounter == 7 || frameCounter == 13 || frameCounter == 19 || frameCounter == 25 || frameCounter == 31) {
               Game.playSound(2);
-              Game.advanceStage();
+              Game.nextStrike();
             }
             if (actionReady) {
               if (frameCounter == 5) {
                 attackCount++;
                 posX = (Game.cameraX + 160) << 8;
-                posY = (Game.offsetTable + 110) << 8;
+                posY = (Game.cameraY + 110) << 8;
               }
               if (frameCounter == 11) {
                 attackCount++;
                 posX = (Game.cameraX + 70) << 8;
-                posY = (Game.offsetTable + 125) << 8;
+                posY = (Game.cameraY + 125) << 8;
               }
               if (frameCounter == 18) {
                 attackCount++;
                 posX = (Game.cameraX + 180) << 8;
-                posY = (Game.offsetTable + 70) << 8;
+                posY = (Game.cameraY + 70) << 8;
               }
               if (frameCounter == 23) {
                 attackCount++;
                 posX = (Game.cameraX + 60) << 8;
-                posY = (Game.offsetTable + 30) << 8;
+                posY = (Game.cameraY + 30) << 8;
               }
               if (frameCounter == 28) {
                 attackCount++;
                 posX = (Game.cameraX + 190) << 8;
-                posY = (Game.offsetTable + 10) << 8;
+                posY = (Game.cameraY + 10) << 8;
               }
             }
-            if (slot != -1 && !Game.bossDefeated) {
+            if (slot != -1 && !Game.strikesActive) {
               attackCount++;
               cooldownTimer = 0;
               player.restoreState(0);
@@ -3769,7 +3769,7 @@ public final class Actor implements Renderable {
                 posX = Game.cameraX << 8;
               }
             }
-            if (slot != -1 && !Game.bossActive) {
+            if (slot != -1 && !Game.sweepActive) {
               Game.releaseSlot(slot);
               deactivate();
               return;
@@ -3818,7 +3818,7 @@ public final class Actor implements Renderable {
     }
     if (actionCode == 100 && animStep == 5) {
       Game.playSound(1);
-      Game.clearEnemies();
+      Game.shakeScreen();
       actionCode = 0;
     }
     if (actionReady
@@ -3853,7 +3853,7 @@ public final class Actor implements Renderable {
       return;
     }
     if (announce && cutscene == 0) {
-      Game.clearLevel();
+      Game.showLevelUp();
     }
     cooldown = 13;
     try {
@@ -5431,12 +5431,12 @@ public final class Actor implements Renderable {
             // Type 3 inverts the test: the object goes when the bit is set, and otherwise when it
             // is clear. A slot of -1 means nothing is removed.
             if (params[1] != 3) {
-                if (slot != -1 && (Game.mapH[bitIndex] & 1 << bitMask) == 0) {
+                if (slot != -1 && (Game.levelBits[bitIndex] & 1 << bitMask) == 0) {
                     Game.objectFlags[cell] |= 0x400;
                     Game.releaseSlot(slot);
                     deactivate();
                 }
-            } else if (slot != -1 && (Game.mapH[bitIndex] & 1 << bitMask) != 0) {
+            } else if (slot != -1 && (Game.levelBits[bitIndex] & 1 << bitMask) != 0) {
                 Game.objectFlags[cell] |= 0x400;
                 Game.releaseSlot(slot);
                 deactivate();
@@ -5453,11 +5453,11 @@ public final class Actor implements Renderable {
             int bitMask = params[3] % 100;
 
             if (params[2] != 3) {
-                if (slot != -1 && (Game.mapH[bitIndex] & 1 << bitMask) == 0) {
+                if (slot != -1 && (Game.levelBits[bitIndex] & 1 << bitMask) == 0) {
                     Game.releaseSlot(slot);
                     deactivate();
                 }
-            } else if (slot != -1 && (Game.mapH[bitIndex] & 1 << bitMask) != 0) {
+            } else if (slot != -1 && (Game.levelBits[bitIndex] & 1 << bitMask) != 0) {
                 Game.releaseSlot(slot);
                 deactivate();
             }
@@ -5944,7 +5944,7 @@ public final class Actor implements Renderable {
                 Game.triggerArmed = false;
                 Game.dialogActive = true;
                 changeState(0, true);
-                Game.currentActor = this;
+                Game.sceneActor = this;
                 Game.pendingParam = params[2];
                 Game.pendingId = params[1];
             }
@@ -6067,7 +6067,7 @@ public final class Actor implements Renderable {
         if (state == 0) {
             // Once the bit params[5] is recorded for this level, the switch is gone for good.
             int mask = 1 << this.params[5];
-            if ((Game.mapH[Game.selected] & mask) != 0) {
+            if ((Game.levelBits[Game.currentLevel] & mask) != 0) {
                 if (slot != -1 && cell >= 0) {
                     Game.objectFlags[cell] |= 0x400;
                     Game.releaseSlot(slot);
@@ -6112,7 +6112,7 @@ public final class Actor implements Renderable {
     private void tryOpenGate() {
         if (state == 0) {
             int mask = 1 << this.params[5];
-            if ((Game.mapH[Game.selected] & mask) == 0) {
+            if ((Game.levelBits[Game.currentLevel] & mask) == 0) {
                 boolean flag = false;
 
                 // params[2] of 0 opens the gates on the timer. Otherwise they open when the actor
@@ -6157,15 +6157,15 @@ public final class Actor implements Renderable {
                     }
 
                     if (this.slot != -1 && this.cell >= 0) {
-                        if ((Game.selected == 2 || Game.selected == 8) && this.params[2] == 1) {
+                        if ((Game.currentLevel == 2 || Game.currentLevel == 8) && this.params[2] == 1) {
                             Game.eventPending = true;
-                            Game.eventType = 1;
+                            Game.eventTextId = 1;
                             Game.pendingLevel = 1;
                         }
 
                         // Recording the bit keeps useSwitch from arming this switch again on this
                         // level.
-                        Game.mapH[Game.selected] |= 1 << this.params[5];
+                        Game.levelBits[Game.currentLevel] |= 1 << this.params[5];
                         Game.objectFlags[cell] |= 0x400;
                         Game.releaseSlot(slot);
                         Actor.frameCounter2 = -1;
@@ -6200,19 +6200,19 @@ public final class Actor implements Renderable {
 			case 1:
 
 				if (params[1] == 4) {
-					if ((Game.mapH[Game.selected] & 1 << params[5]) != 0) {
+					if ((Game.levelBits[Game.currentLevel] & 1 << params[5]) != 0) {
 						return;
 					}
 					// params[8] packs a map index and a bit as index * 100 + bit. For example, 305
-					// tests bit 5 of Game.mapH[3].
-					if (!player.overlapsBox(scratch) || (Game.mapH[params[8] / 100] & 1 << params[8] % 100) == 0) {
+					// tests bit 5 of Game.levelBits[3].
+					if (!player.overlapsBox(scratch) || (Game.levelBits[params[8] / 100] & 1 << params[8] % 100) == 0) {
 						return;
 					}
 					health = -1;
 				}
 
-				if (params[1] == 2 && (Game.mapH[Game.selected] & 1 << params[5]) == 0) {
-					if (Game.selected == 0) {
+				if (params[1] == 2 && (Game.levelBits[Game.currentLevel] & 1 << params[5]) == 0) {
+					if (Game.currentLevel == 0) {
 						int i = Game.findActorIndex(params[0]);
 						if (i == -1) {
 							return;
@@ -6255,33 +6255,33 @@ public final class Actor implements Renderable {
 
 			// Both pendingId and pendingParam must be -1, so a new command starts only when none is
 			// pending.
-			if (!Game.dialogActive && (player.overlapsBox(scratch) || health == -1) && (Game.mapH[Game.selected] & 1 << params[5]) == 0
+			if (!Game.dialogActive && (player.overlapsBox(scratch) || health == -1) && (Game.levelBits[Game.currentLevel] & 1 << params[5]) == 0
 						&& Game.pendingId == -1 && Game.pendingParam == -1) {
 					Game.triggerArmed = false;
 					Game.pendingId = params[2];
 					Game.pendingParam = params[3];
 
 					if (params[1] == 1) {
-						Game.stepTimer = 0;
-						Game.accumA = 4;
-						Game.frameTimer = 1;
+						Game.sceneEventTicks = 0;
+						Game.sceneEvent = 4;
+						Game.sceneEventEnd = 1;
 					}
 					if (params[1] == 6) {
-						Game.stepTimer = 0;
-						Game.accumA = 8;
-						Game.frameTimer = 1;
+						Game.sceneEventTicks = 0;
+						Game.sceneEvent = 8;
+						Game.sceneEventEnd = 1;
 					}
 
-					if (Game.currentActor != null && Game.currentActor != this && Game.currentActor.slot != -1) {
-						Game.currentActor.lastAnim = -1;
-						if (Game.currentActor.slot == -1) {
-							Game.currentActor = null;
-						} else Game.releaseSlot(Game.currentActor.slot);
+					if (Game.sceneActor != null && Game.sceneActor != this && Game.sceneActor.slot != -1) {
+						Game.sceneActor.lastAnim = -1;
+						if (Game.sceneActor.slot == -1) {
+							Game.sceneActor = null;
+						} else Game.releaseSlot(Game.sceneActor.slot);
 					}
 
 					Game.needsRefresh = true;
 
-					Game.currentActor = this;
+					Game.sceneActor = this;
 					if (params[0] != -1) {
 						int i = Game.findActorIndex(params[0]);
 						Actor actor;
@@ -6295,15 +6295,15 @@ public final class Actor implements Renderable {
 					// Setting this bit in the current map entry keeps the command from firing
 					// again, since the checks above require it clear.
 					if (params[5] > 0)
-						Game.mapH[Game.selected] |= 1 << params[5];
+						Game.levelBits[Game.currentLevel] |= 1 << params[5];
 
 					if (params[6] > 1) {
-						// spriteX is only ever raised here. hitCount follows the new value.
-						if (params[6] > Game.spriteX) {
+						// storyProgress is only ever raised here. hitCount follows the new value.
+						if (params[6] > Game.storyProgress) {
 							Game.hitCount = params[6];
-							Game.spriteX = params[6];
-							if (Game.selected == 7 && params[6] == 8)
-								Game.accumA = 80;
+							Game.storyProgress = params[6];
+							if (Game.currentLevel == 7 && params[6] == 8)
+								Game.sceneEvent = 80;
 						}
 					}
 
@@ -6312,14 +6312,14 @@ public final class Actor implements Renderable {
 				break;
 			case 0:
 				if (params[1] == 4) {
-					if ((Game.mapH[Game.selected] & 1 << params[5]) != 0) {
+					if ((Game.levelBits[Game.currentLevel] & 1 << params[5]) != 0) {
 						return;
 					}
-					if (!player.overlapsBox(scratch) || (Game.mapH[params[8] / 100] & 1 << params[8] % 100) == 0) {
+					if (!player.overlapsBox(scratch) || (Game.levelBits[params[8] / 100] & 1 << params[8] % 100) == 0) {
 						return;
 					}
 					health = -1;
-				} else if (params[1] == 2 && (Game.mapH[Game.selected] & 1 << params[5]) == 0) {
+				} else if (params[1] == 2 && (Game.levelBits[Game.currentLevel] & 1 << params[5]) == 0) {
 					if (health != -2) {
 						int i;
 						if ((i = Game.findActorIndex(params[7])) == -1)
@@ -6336,11 +6336,11 @@ public final class Actor implements Renderable {
 						actor.setState(1);
 						posX = actor.posX;
 						posY = actor.posY;
-						Game.accumA = 0;
+						Game.sceneEvent = 0;
 						player.action = 34;
 						return;
 					} else {
-						if (attackFx.actionReady && attackFx.state == 12 && Game.selected == 9)
+						if (attackFx.actionReady && attackFx.state == 12 && Game.currentLevel == 9)
 							health = -1;
 					}
 				}
@@ -6348,7 +6348,7 @@ public final class Actor implements Renderable {
 				// released (health == -1) with no pending id and not busy, or when the player
 				// overlaps and the params[5] bit is still clear.
 				if (health == -1 && Game.pendingId == -1 && !Game.dialogActive
-						|| player.overlapsBox(scratch) && (Game.mapH[Game.selected] & 1 << params[5]) == 0) {
+						|| player.overlapsBox(scratch) && (Game.levelBits[Game.currentLevel] & 1 << params[5]) == 0) {
 
 					if (cooldownTimer != 0) {
 						cooldownTimer = 0;
@@ -6357,14 +6357,14 @@ public final class Actor implements Renderable {
 					}
 
 					int res = 0;
-					if (Game.currentActor != null && Game.currentActor != this && Game.currentActor.slot != -1) {
-						Game.currentActor.lastAnim = -1;
-						Game.releaseSlot(Game.currentActor.slot);
+					if (Game.sceneActor != null && Game.sceneActor != this && Game.sceneActor.slot != -1) {
+						Game.sceneActor.lastAnim = -1;
+						Game.releaseSlot(Game.sceneActor.slot);
 					}
-					Game.animGroup = (int) params[4];
-					Game.applyType = cell;
-					Game.currentActor = this;
-					Game.frameTick = -1;
+					Game.sceneGroup = (int) params[4];
+					Game.sceneCell = cell;
+					Game.sceneActor = this;
+					Game.sceneTick = -1;
 					Game.dialogActive = true;
 
 					if (params[0] != -1) {
@@ -6379,13 +6379,13 @@ public final class Actor implements Renderable {
 						Game.needsRefresh = true;
 					}
 					if (params[5] >= 0)
-						Game.mapH[Game.selected] |= 1 << params[5];
+						Game.levelBits[Game.currentLevel] |= 1 << params[5];
 					health = 0;
 
 					if (params[6] > 1)
-						if (params[6] > Game.spriteX) {
+						if (params[6] > Game.storyProgress) {
 							Game.hitCount = params[6];
-							Game.spriteX = params[6];
+							Game.storyProgress = params[6];
 							return;
 						}
 				}
@@ -6398,15 +6398,15 @@ public final class Actor implements Renderable {
 				if (player.overlapsBox(scratch)) {
 					if (params[1] == 0) {
 						Game.musicMode = 0;
-						Game.lastInput = params[2];
-					} else if (params[1] == 1 && (Game.mapH[Game.selected] & 1 << params[5]) == 0) {
+						Game.zoneTrack = params[2];
+					} else if (params[1] == 1 && (Game.levelBits[Game.currentLevel] & 1 << params[5]) == 0) {
 						Game.musicMode = 0;
 						// The offset is params[2] - 321. For example, 400 gives 79.
-						Game.lastInput = (int) params[2] - 355 + 34;
-						Game.mapH[Game.selected] |= 1 << params[5];
+						Game.zoneTrack = (int) params[2] - 355 + 34;
+						Game.levelBits[Game.currentLevel] |= 1 << params[5];
 					}
-				} else if (Game.musicMode < Game.soundMode)
-					Game.musicMode = Game.soundMode;
+				} else if (Game.musicMode < Game.levelTrack)
+					Game.musicMode = Game.levelTrack;
 				break;
 		}
 	}
@@ -6480,7 +6480,7 @@ public final class Actor implements Renderable {
 		}
 
 		Game.redraw = true;
-		Game.musicMode = Game.soundMode;
+		Game.musicMode = Game.levelTrack;
 
 		player.flags = 0;
 		player.child = null;
@@ -6519,16 +6519,16 @@ public final class Actor implements Renderable {
 				if (scratch[0] == scratch[2] && scratch[1] == scratch[3])
 					return null;
 
-				// The view is 240 wide and 320 tall from (cameraX, offsetTable). The result is {x,
+				// The view is 240 wide and 320 tall from (cameraX, cameraY). The result is {x,
 				// y, width, height} relative to that origin, or null when the rectangle is empty
 				// or lies outside the view.
 				int x2 = Game.cameraX + 240;
-				int y2 = Game.offsetTable + 320;
-				if (scratch[0] < x2 && scratch[1] < y2 && scratch[2] > Game.cameraX && scratch[3] > Game.offsetTable) {
+				int y2 = Game.cameraY + 320;
+				if (scratch[0] < x2 && scratch[1] < y2 && scratch[2] > Game.cameraX && scratch[3] > Game.cameraY) {
 					int vp[] = new int[4];
 
 					vp[0] = Math.max(Game.cameraX, scratch[0]);
-					vp[1] = Math.max(Game.offsetTable, scratch[1]);
+					vp[1] = Math.max(Game.cameraY, scratch[1]);
 					vp[2] = Math.min(x2, scratch[2]);
 					vp[3] = Math.min(y2, scratch[3]);
 
@@ -6536,7 +6536,7 @@ public final class Actor implements Renderable {
 					vp[3] -= vp[1];
 
 					vp[0] = (vp[0] == Game.cameraX) ? 0 : vp[0] - Game.cameraX;
-					vp[1] = (vp[1] == Game.offsetTable) ? 0 : vp[1] - Game.offsetTable;
+					vp[1] = (vp[1] == Game.cameraY) ? 0 : vp[1] - Game.cameraY;
 					return vp;
 				}
 				return null;
@@ -6649,7 +6649,7 @@ public final class Actor implements Renderable {
 	final void updateAnimation2() {
 		// Each keyframe is 8 bytes. Byte 0 is the unsigned tick, byte 1 is the next animation,
 		// bytes 3-4 and 5-6 are passed to toCoord for x and y, and byte 7 holds flags.
-		byte[] data = Game.animData[Game.animGroup][lastAnim];
+		byte[] data = Game.sceneTracks[Game.sceneGroup][lastAnim];
 
 		int frameCount = data.length / 8;
 
@@ -6657,9 +6657,9 @@ public final class Actor implements Renderable {
 			int o = keyIndex * 8;
 		chain = data[o + 7];
 
-			if (Game.frameTick == (data[o + 0] & 0xff)) {
-				// Keyframe effects are applied only on every third tickCount.
-				if (Game.tickCount % 3 != 0)
+			if (Game.sceneTick == (data[o + 0] & 0xff)) {
+				// Keyframe effects are applied only on every third sceneFrames value.
+				if (Game.sceneFrames % 3 != 0)
 					break;
 
 				short sx = Game.toCoord(data[o + 3], data[o + 3 + 1]);
@@ -6677,42 +6677,42 @@ public final class Actor implements Renderable {
 					Game.viewLimit = 80;
 				changeState(nextAnim, false);
 
-				if (this == Game.currentActor) {
+				if (this == Game.sceneActor) {
 					if (state == 5) {
-						Game.accumA = 2;
-						Game.stepTimer = 0;
-						Game.frameTimer = data[o + 0 + 8] & 0xff;
+						Game.sceneEvent = 2;
+						Game.sceneEventTicks = 0;
+						Game.sceneEventEnd = data[o + 0 + 8] & 0xff;
 					} else if (state == 4) {
-						Game.accumA = 1;
-						Game.stepTimer = 0;
-						Game.frameTimer = data[o + 0 + 8] & 0xff;
+						Game.sceneEvent = 1;
+						Game.sceneEventTicks = 0;
+						Game.sceneEventEnd = data[o + 0 + 8] & 0xff;
 					} else if (state == 6) {
-						Game.accumA = 3;
-						Game.stepTimer = 0;
+						Game.sceneEvent = 3;
+						Game.sceneEventTicks = 0;
 						if (o + 0 + 8 >= data.length)
-							Game.frameTimer = 1;
+							Game.sceneEventEnd = 1;
 						else
-							Game.frameTimer = data[o + 0 + 8] & 0xff;
+							Game.sceneEventEnd = data[o + 0 + 8] & 0xff;
 					}
 					else if (state == 7) {
-						Game.accumA = 7;
-						Game.stepTimer = 0;
-						Game.frameTimer = data[o + 0 + 8] & 0xff;
+						Game.sceneEvent = 7;
+						Game.sceneEventTicks = 0;
+						Game.sceneEventEnd = data[o + 0 + 8] & 0xff;
 					} else if (state == 9) {
-						Game.accumA = 6;
-						Game.stepTimer = 0;
-						Game.frameTimer = data[o + 0 + 8] & 0xff;
+						Game.sceneEvent = 6;
+						Game.sceneEventTicks = 0;
+						Game.sceneEventEnd = data[o + 0 + 8] & 0xff;
 					} else if (state == 8) {
-						Game.accumA = 5;
-						Game.stepTimer = 0;
-						Game.frameTimer = data[o + 0 + 8] & 0xff;
+						Game.sceneEvent = 5;
+						Game.sceneEventTicks = 0;
+						Game.sceneEventEnd = data[o + 0 + 8] & 0xff;
 					}
 				}
 				break;
-			} else if (Game.frameTick > (data[data.length - 8 + 0] & 0xff)
-					|| Game.frameTick > (data[o + 0] & 0xff) && Game.frameTick < (data[o + 0 + 8] & 0xff)) {
+			} else if (Game.sceneTick > (data[data.length - 8 + 0] & 0xff)
+					|| Game.sceneTick > (data[o + 0] & 0xff) && Game.sceneTick < (data[o + 0 + 8] & 0xff)) {
 				break;
-			} else if (Game.frameTick < (data[o + 0] & 0xff)) {
+			} else if (Game.sceneTick < (data[o + 0] & 0xff)) {
 				keyIndex--;
 				// keyIndex is kept at or above 0. Returning here skips interpolation and
 				// updateFrame.
@@ -6721,7 +6721,7 @@ public final class Actor implements Renderable {
 					return;
 				}
 				continue;
-			} else if (Game.frameTick >= (data[o + 0 + 8] & 0xff)) {
+			} else if (Game.sceneTick >= (data[o + 0 + 8] & 0xff)) {
 				keyIndex++;
 				continue;
 			}
@@ -6736,12 +6736,12 @@ public final class Actor implements Renderable {
 				int o2 = i + 8;
 				short sx2 = Game.toCoord(data[o2 + 3], data[o2 + 3 + 1]);
 				short sy2 = Game.toCoord(data[o2 + 5], data[o2 + 5 + 1]);
-				// Keyframe ticks are compared against Game.tickCount scaled by 3. For example,
-				// keyframes at 10 and 14 give len 12, and a tickCount of 33 gives numer 3, so the
+				// Keyframe ticks are compared against Game.sceneFrames scaled by 3. For example,
+				// keyframes at 10 and 14 give len 12, and a sceneFrames of 33 gives numer 3, so the
 				// position is a quarter of the way from (sx1, sy1) to (sx2, sy2).
 				int delta = (data[i + 0 + 8] & 0xff) - (data[i + 0] & 0xff);
 				int len = delta * 3;
-				int numer = Game.tickCount - (data[i + 0] & 0xff) * 3;
+				int numer = Game.sceneFrames - (data[i + 0] & 0xff) * 3;
 				posX = (sx1 + (sx2 - sx1) * numer / len) << 8;
 				posY = (sy1 + (sy2 - sy1) * numer / len) << 8;
 

@@ -82,7 +82,7 @@ public final class FloatingText {
                 color = ((color >> 16 & 0xff) * k >> 8) << 16 | ((color >> 8 & 0xff) * k >> 8) << 8 | (color & 0xff) * k >> 8;
             }
             g.setColor(color);
-            g.drawString(s, (t.x >> 8) - Game.cameraX, (t.y >> 8) - Game.offsetTable, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(s, (t.x >> 8) - Game.cameraX, (t.y >> 8) - Game.cameraY, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 }

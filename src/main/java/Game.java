@@ -14,8 +14,8 @@ import javax.microedition.lcdui.game.GameCanvas;
  * scripts), the list of live actors, input, camera, HUD, dialogs and the game's flow between
  * levels. Every member the actors use is static.
  * <p>
- * The device's audio is a stand-in: {@link #playSound} and the music tracks (soundMode,
- * musicMode, lastInput into playingTrack) are only recorded, as there are no sound files.
+ * The device's audio is a stand-in: {@link #playSound} and the music tracks (levelTrack,
+ * musicMode, zoneTrack into playingTrack) are only recorded, as there are no sound files.
  */
 public final class Game extends GameCanvas implements Runnable, CommandListener {
 
@@ -56,14 +56,14 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     static boolean inputLocked, inputBlocked;
 
     // ---- camera ----
-    static int cameraX, offsetTable;
+    static int cameraX, cameraY;
     static boolean redraw, transitioning;
     static int viewLimit = 320;
 
     // ---- timing ----
-    static int frameCounter, flipY;
+    static int frameCounter, blinkCounter;
     /** Play state code: the actors' animations run only while it is 0xf, 0x1f or 0x104. */
-    static int accumB = 0xf;
+    static int playState = 0xf;
     static int fadeTimer, respawnTimer;
     private static final Random random = new Random();
 
@@ -79,27 +79,27 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     static int[][] statRows;
 
     // ---- flow ----
-    static int selected, maxLevel, pendingLevel = -1;
+    static int currentLevel, maxLevel, pendingLevel = -1;
     static boolean eventPending;
-    static int eventType;
+    static int eventTextId;
     static boolean frozen, dialogActive, triggerArmed = true, indicatorReady = true;
     static int pendingId = -1, pendingParam = -1, doorAction;
-    static int[] mapH = new int[16];
-    static int spriteX, hitCount;
+    static int[] levelBits = new int[16];
+    static int storyProgress, hitCount;
     static boolean doorOpen, bossAlert, needsRefresh, flashActive;
-    static boolean bossActive, bossDefeated;
+    static boolean sweepActive, strikesActive;
     static int mode;
 
     // ---- keyframe scripts, sound, HUD ----
     /** [group][track] keyframes, 8 bytes a key. */
-    static byte[][][] animData = new byte[0][][];
+    static byte[][][] sceneTracks = new byte[0][][];
     /** [group][track] the cell of the actor that plays the track. */
     static int[][] trackCells = new int[0][];
-    static int animGroup, applyType;
-    static Actor currentActor;
-    static int frameTick = -1, tickCount;
-    static int accumA, stepTimer, frameTimer;
-    static int musicMode, soundMode, lastInput, playingTrack;
+    static int sceneGroup, sceneCell;
+    static Actor sceneActor;
+    static int sceneTick = -1, sceneFrames;
+    static int sceneEvent, sceneEventTicks, sceneEventEnd;
+    static int musicMode, levelTrack, zoneTrack, playingTrack;
     static int lastSound = -1;
     static Graphics screen;
     static AnimSet extra;
@@ -108,7 +108,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     static String[] texts = new String[0];
 
     // ---- presentation state ----
-    private static int flashTicks, shakeTicks, hitTicks, levelUpTicks, bossTicks, stageCount;
+    private static int flashTicks, shakeTicks, hitTicks, levelUpTicks, sweepTicks, strikeCount;
     private static int dyingTicks, captionTicks, sceneLine;
     private static String caption;
     private static boolean sceneRunning, ridingLift;
@@ -216,7 +216,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         inventory[3] = 2;
         inventory[5] = 5;
         inventory[7] = 2;
-        mapH = new int[16];
+        levelBits = new int[16];
         savedFlags = new int[16][];
         // no level is left, so enterLevel saves no flags into the fresh table
         flagCount = 0;
@@ -237,7 +237,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     /** One frame, in the order the actors need: timers, player, the others, camera. */
     static void tick() {
         frameCounter++;
-        flipY++;
+        blinkCounter++;
         if (flashTicks > 0 && --flashTicks == 0) {
             flashActive = false;
         }
@@ -256,10 +256,10 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         if (mode == 6) {
             mode = 0;
             // a newly reached level first; else the next one, and after the furthest back to 0
-            if (pendingLevel == selected) {
+            if (pendingLevel == currentLevel) {
                 pendingLevel = -1;
             }
-            int next = pendingLevel >= 0 ? pendingLevel : selected < maxLevel ? selected + 1 : 0;
+            int next = pendingLevel >= 0 ? pendingLevel : currentLevel < maxLevel ? currentLevel + 1 : 0;
             Actor.savedHealth = Math.max(1, Actor.player.health);
             Actor.savedMagic = Actor.player.flag;
             Actor.lastTarget = 0;
@@ -287,7 +287,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             return;
         }
         if (dialogShowing()) {
-            accumB = 0;
+            playState = 0;
             if (isKeyPressed(1 << 20)) {
                 if (pendingId != -1) {
                     pendingId = -1;
@@ -299,13 +299,13 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
                         dialogActive = false;
                     }
                     triggerArmed = true;
-                    accumA = 0;
+                    sceneEvent = 0;
                 }
             }
             endInput();
             return;
         }
-        accumB = 0xf;
+        playState = 0xf;
         if (doorAction != 0) {
             int level = pendingId, cell = pendingParam;
             doorAction = 0;
@@ -316,7 +316,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
                 Actor.savedHealth = Math.max(1, Actor.player.health);
                 Actor.savedMagic = Actor.player.flag;
                 // a door within the level keeps the save point the player comes back to
-                int back = level == selected ? Actor.lastTarget : cell;
+                int back = level == currentLevel ? Actor.lastTarget : cell;
                 Actor.lastTarget = cell;
                 enterLevel(level);
                 Actor.lastTarget = back;
@@ -326,21 +326,21 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         }
         if (eventPending) {
             eventPending = false;
-            pendingId = eventType;
+            pendingId = eventTextId;
         }
-        if (dialogActive && currentActor != null && frameTick == -1 && !sceneRunning) {
+        if (dialogActive && sceneActor != null && sceneTick == -1 && !sceneRunning) {
             startScene();
         }
         if (sceneRunning) {
-            tickCount = frameTick < 0 ? 0 : tickCount + 1;
-            frameTick = tickCount / 3;
+            sceneFrames = sceneTick < 0 ? 0 : sceneFrames + 1;
+            sceneTick = sceneFrames / 3;
         }
-        if (musicMode == 0 && lastInput != 0) {
-            playingTrack = lastInput;
+        if (musicMode == 0 && zoneTrack != 0) {
+            playingTrack = zoneTrack;
         } else {
             playingTrack = musicMode;
         }
-        if (accumA != 0) {
+        if (sceneEvent != 0) {
             sceneStep();
         }
         if (needsRefresh) {
@@ -369,7 +369,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             }
             i = next;
         }
-        if (sceneRunning && frameTick > sceneEnd()) {
+        if (sceneRunning && sceneTick > sceneEnd()) {
             endScene();
         }
         FloatingText.tickAll();
@@ -380,8 +380,8 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         if (respawnTimer > 0 && --respawnTimer == 0 && fadeTimer == 0 && Actor.player.action == 42) {
             fadeTimer = 70;
         }
-        if (bossTicks > 0 && --bossTicks == 0) {
-            bossActive = false;
+        if (sweepTicks > 0 && --sweepTicks == 0) {
+            sweepActive = false;
         }
         if (Actor.cooldownTimer < 1 || Actor.cooldownTimer > 4) {
             // a special's screen stays still: its effects are placed on the view
@@ -397,10 +397,10 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
 
     /** Loads level {@code n} and starts the player in it (at cell lastTarget, 0 = the start). */
     static void enterLevel(int n) {
-        if (objectFlags != null && flagCount > 0 && selected < savedFlags.length) {
-            savedFlags[selected] = objectFlags;
+        if (objectFlags != null && flagCount > 0 && currentLevel < savedFlags.length) {
+            savedFlags[currentLevel] = objectFlags;
         }
-        selected = n;
+        currentLevel = n;
         loadLevel(n);
         clearList();
         Actor p = Actor.player;
@@ -424,10 +424,10 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         }
         Actor.focusTarget = null;
         Actor.bossMode = false;
-        currentActor = null;
+        sceneActor = null;
         dialogActive = false;
         sceneRunning = false;
-        frameTick = -1;
+        sceneTick = -1;
         pendingId = -1;
         pendingParam = -1;
         doorAction = 0;
@@ -438,8 +438,8 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         for (int i = 0; i < Actor.neighbors.length; i++) {
             Actor.neighbors[i] = null;
         }
-        musicMode = soundMode;
-        lastInput = 0;
+        musicMode = levelTrack;
+        zoneTrack = 0;
         transitioning = false;
         follow();
         p.initLevel();
@@ -477,7 +477,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             } else if (l.startsWith("floor")) {
                 floorY = numbers(l)[0];
             } else if (l.startsWith("track")) {
-                soundMode = numbers(l)[0];
+                levelTrack = numbers(l)[0];
             } else if (l.startsWith("o ")) {
                 objs.addElement(numbers(l));
             } else if (l.startsWith("k ")) {
@@ -528,7 +528,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         for (int i = 0; i < keys.size(); i++) {
             groups = Math.max(groups, ((int[]) keys.elementAt(i))[0] + 1);
         }
-        animData = new byte[groups][][];
+        sceneTracks = new byte[groups][][];
         trackCells = new int[groups][];
         for (int g = 0; g < groups; g++) {
             Vector cells = new Vector();
@@ -539,7 +539,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
                     cells.addElement(c);
                 }
             }
-            animData[g] = new byte[cells.size()][];
+            sceneTracks[g] = new byte[cells.size()][];
             trackCells[g] = new int[cells.size()];
             for (int t = 0; t < cells.size(); t++) {
                 int cell = ((Integer) cells.elementAt(t)).intValue();
@@ -562,7 +562,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
                     data[j * 8 + 6] = (byte) k[5];
                     data[j * 8 + 7] = (byte) k[6];
                 }
-                animData[g][t] = data;
+                sceneTracks[g][t] = data;
             }
         }
     }
@@ -611,14 +611,14 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         Actor.player.flags2 = 2;
         Actor.cooldown = 100;
         respawnTimer = 0;
-        enterLevel(selected);
+        enterLevel(currentLevel);
     }
 
     /** After a lift ride the player comes down on the lift that names this level. */
     private static void arriveByLift() {
         for (int c = 0; c < objects.length; c++) {
             short[] o = objects[c];
-            if (o != null && o[1] == 41 && o.length > 7 && o[7] == selected && (objectFlags[c] & 0x400) == 0) {
+            if (o != null && o[1] == 41 && o.length > 7 && o[7] == currentLevel && (objectFlags[c] & 0x400) == 0) {
                 Actor lift = loadActor(c, true);
                 objectFlags[c] |= 0x10;
                 lift.loadBox(2, Actor.scratch);
@@ -744,7 +744,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     /** Loads the level objects near the view that are neither live nor gone. */
     private static void stream() {
         int l = cameraX - 64, r = cameraX + VIEW_W + 64;
-        int t = offsetTable - 96, b = offsetTable + VIEW_H + 96;
+        int t = cameraY - 96, b = cameraY + VIEW_H + 96;
         for (int c = 1; c < objects.length; c++) {
             short[] o = objects[c];
             if (o == null || (objectFlags[c] & (0x10 | 0x400)) != 0 || dropped[c]) {
@@ -781,7 +781,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             right = Math.min(right, (Actor.neighbors[2].posX >> 8) + 16 - VIEW_W);
         }
         cameraX = clamp((p.posX >> 8) - VIEW_W / 2, left, right);
-        offsetTable = clamp((p.posY >> 8) - 176, 0, mapRows * 16 - PLAY_H);
+        cameraY = clamp((p.posY >> 8) - 176, 0, mapRows * 16 - PLAY_H);
     }
 
     private static int clamp(int v, int lo, int hi) {
@@ -911,32 +911,32 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         specialActive = true;
     }
 
-    static void prepareBoss() {
-        bossActive = true;
-        bossTicks = 90;
+    static void startSweep() {
+        sweepActive = true;
+        sweepTicks = 90;
     }
 
-    static void prepareStage2() {
-        bossDefeated = true;
-        stageCount = 0;
+    static void startStrikes() {
+        strikesActive = true;
+        strikeCount = 0;
     }
 
-    /** One strike of the stage-2 special; the sixth ends it. */
-    static void advanceStage() {
+    /** One strike of special 38; the sixth ends it. */
+    static void nextStrike() {
         flashTicks = 2;
         flashActive = true;
-        if (++stageCount >= 6) {
-            bossDefeated = false;
+        if (++strikeCount >= 6) {
+            strikesActive = false;
         }
     }
 
     /** The companions' finisher shakes the screen. */
-    static void clearEnemies() {
+    static void shakeScreen() {
         shakeTicks = 8;
     }
 
     /** The character levelled up. */
-    static void clearLevel() {
+    static void showLevelUp() {
         levelUpTicks = 40;
     }
 
@@ -955,7 +955,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     }
 
     /** The player boarded a lift: it arrives on a lift in the next level. */
-    static void onPlayerDown(boolean b) {
+    static void boardLift(boolean b) {
         ridingLift = true;
     }
 
@@ -1008,7 +1008,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     }
 
     private static void menuTick() {
-        accumB = 0;
+        playState = 0;
         if (isKeyPressed(1)) {
             menuIndex = (menuIndex + menuItems.length - 1) % menuItems.length;
         } else if (isKeyPressed(2)) {
@@ -1054,16 +1054,16 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         return id >= 0 && id < texts.length ? texts[id] : "...";
     }
 
-    /** Gives each track of group animGroup to its actor (cell 0 is the player). */
+    /** Gives each track of group sceneGroup to its actor (cell 0 is the player). */
     private static void startScene() {
         sceneRunning = true;
-        tickCount = 0;
+        sceneFrames = 0;
         sceneLine = 0;
-        if (animGroup < 0 || animGroup >= animData.length) {
+        if (sceneGroup < 0 || sceneGroup >= sceneTracks.length) {
             return;
         }
-        for (int t = 0; t < trackCells[animGroup].length; t++) {
-            int cell = trackCells[animGroup][t];
+        for (int t = 0; t < trackCells[sceneGroup].length; t++) {
+            int cell = trackCells[sceneGroup][t];
             int i = findActorIndex(cell);
             Actor a = cell == 0 ? Actor.player : i >= 0 ? actors[i] : loadActor(cell, true);
             if (cell > 0 && cell < objectFlags.length) {
@@ -1076,9 +1076,9 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
 
     private static int sceneEnd() {
         int end = 0;
-        if (animGroup >= 0 && animGroup < animData.length) {
-            for (int t = 0; t < animData[animGroup].length; t++) {
-                byte[] d = animData[animGroup][t];
+        if (sceneGroup >= 0 && sceneGroup < sceneTracks.length) {
+            for (int t = 0; t < sceneTracks[sceneGroup].length; t++) {
+                byte[] d = sceneTracks[sceneGroup][t];
                 end = Math.max(end, d[d.length - 8] & 0xff);
             }
         }
@@ -1096,22 +1096,22 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         Actor.player.lastAnim = -1;
         sceneRunning = false;
         dialogActive = false;
-        frameTick = -1;
+        sceneTick = -1;
         captionTicks = 0;
     }
 
     /**
-     * A scene event named by accumA: codes 1 to 7 show the next line of the scene's text until
-     * frameTick reaches frameTimer, the tick of the key after the one that asked for it.
+     * A scene event named by sceneEvent: codes 1 to 7 show the next line of the scene's text until
+     * sceneTick reaches sceneEventEnd, the tick of the key after the one that asked for it.
      */
     private static void sceneStep() {
-        if (stepTimer == 0 && accumA >= 1 && accumA <= 7 && currentActor != null && currentActor.params != null) {
-            caption = text(currentActor.params[2] + sceneLine++);
-            captionTicks = Math.max(1, frameTimer - frameTick) * 3;
+        if (sceneEventTicks == 0 && sceneEvent >= 1 && sceneEvent <= 7 && sceneActor != null && sceneActor.params != null) {
+            caption = text(sceneActor.params[2] + sceneLine++);
+            captionTicks = Math.max(1, sceneEventEnd - sceneTick) * 3;
         }
-        stepTimer++;
-        if (frameTick >= frameTimer || !sceneRunning) {
-            accumA = 0;
+        sceneEventTicks++;
+        if (sceneTick >= sceneEventEnd || !sceneRunning) {
+            sceneEvent = 0;
         }
     }
 
@@ -1196,7 +1196,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
 
     private static void drawTiles(Graphics g) {
         int c0 = Math.max(0, cameraX >> 4), c1 = Math.min(mapCols - 1, (cameraX + VIEW_W) >> 4);
-        int r0 = Math.max(0, offsetTable >> 4), r1 = Math.min(mapRows - 1, (offsetTable + VIEW_H) >> 4);
+        int r0 = Math.max(0, cameraY >> 4), r1 = Math.min(mapRows - 1, (cameraY + VIEW_H) >> 4);
         g.setColor(0x5a6a7a);
         for (int r = r0; r <= r1; r++) {
             for (int c = c0; c <= c1; c++) {
@@ -1204,7 +1204,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
                 if (t == -1) {
                     continue;
                 }
-                int x = c * 16 - cameraX, y = r * 16 - offsetTable;
+                int x = c * 16 - cameraX, y = r * 16 - cameraY;
                 int type = t & 63;
                 boolean m = (t & 128) != 0;
                 if (type == 10) {

@@ -139,7 +139,7 @@ public class DrawTest {
                 assertTrue("see-through", d[5] >>> 24 < 0xff);
                 assertEquals("mirrored", Sprite.TRANS_MIRROR, d[4]);
                 assertEquals(snap[2] - Game.cameraX - 8, d[0]);
-                assertEquals(snap[3] - Game.offsetTable - 30, d[1]);
+                assertEquals(snap[3] - Game.cameraY - 30, d[1]);
                 assertEquals(Play.x(p), Actor.animTable[0][2]);
                 assertEquals(1, Actor.animTable[0][4]);
             }

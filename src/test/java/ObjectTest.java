@@ -35,15 +35,15 @@ public class ObjectTest {
         Play.start(3);
         Play.walkTo(586);
         Actor door = Play.live(11);
-        Game.mapH[3] = 2;
+        Game.levelBits[3] = 2;
         Play.press(FIRE);
         Play.frames(24);
         assertEquals(2, door.state);
-        assertEquals("set, not toggled", 2, Game.mapH[3]);
+        assertEquals("set, not toggled", 2, Game.levelBits[3]);
         Play.press(FIRE);
         Play.frames(24);
         assertEquals("shut again", 0, door.state);
-        assertEquals("toggled off", 0, Game.mapH[3]);
+        assertEquals("toggled off", 0, Game.levelBits[3]);
     }
 
     @Test

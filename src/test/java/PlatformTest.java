@@ -37,11 +37,11 @@ public class PlatformTest {
         at(34, 3040, 175);
         Play.hold(8, 14);
         int top = Play.y(p);
-        for (int i = 0; i < 200 && Game.selected == 3; i++) {
+        for (int i = 0; i < 200 && Game.currentLevel == 3; i++) {
             Play.frames(1);
             top = Math.min(top, Play.y(p));
         }
-        assertEquals(4, Game.selected);
+        assertEquals(4, Game.currentLevel);
         assertEquals("rode to the zone's top", 175 - 150, top);
         Play.frames(80);
         assertTrue((p.bits & 1) != 0);

@@ -51,7 +51,7 @@ public class PlayerHurtTest {
             Play.frames(1);
         }
         assertEquals("back at the level's start", 40, Play.x(p));
-        assertEquals(1, Game.selected);
+        assertEquals(1, Game.currentLevel);
         assertEquals(120, p.health);
     }
 

@@ -106,7 +106,7 @@ public class RoomTest {
         Play.frames(1);
         assertEquals(5, Play.live(9).state);
         assertEquals(2, Play.live(12).state);
-        assertEquals("the level's bit", 2, Game.mapH[2] & 2);
+        assertEquals("the level's bit", 2, Game.levelBits[2] & 2);
         assertEquals(-1, sw.slot);
         Play.frames(20);
         assertNull(Play.live(9));

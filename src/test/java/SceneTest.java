@@ -23,7 +23,7 @@ public class SceneTest {
     }
 
     private static void runUntilTick(int tickCount) {
-        while (Game.tickCount < tickCount || Game.frameTick < 0) {
+        while (Game.sceneFrames < tickCount || Game.sceneTick < 0) {
             Play.frames(1);
         }
     }
@@ -35,17 +35,17 @@ public class SceneTest {
         while (Play.x(p) < 240) {
             Play.frames(1);
         }
-        assertEquals("the music zone's track", 7, Game.lastInput);
+        assertEquals("the music zone's track", 7, Game.zoneTrack);
         assertEquals(0, Game.musicMode);
         while (!Game.dialogActive && Play.x(p) < 700) {
             Play.frames(1);
         }
         assertEquals("the level's track again", 5, Game.musicMode);
-        assertEquals("the scene's one-shot bit", 8, Game.mapH[5] & 8);
+        assertEquals("the scene's one-shot bit", 8, Game.levelBits[5] & 8);
         int captions = 0;
         for (int i = 0; i < 200 && Game.dialogActive; i++) {
             Play.frames(1);
-            if (Game.accumA != 0 && Game.stepTimer == 1) {
+            if (Game.sceneEvent != 0 && Game.sceneEventTicks == 1) {
                 captions++;
             }
         }
@@ -68,23 +68,23 @@ public class SceneTest {
         Play.press(FIRE);
         Play.frames(3);
         assertFalse(Game.dialogActive);
-        assertEquals("the scene does not play again", -1, Game.frameTick);
+        assertEquals("the scene does not play again", -1, Game.sceneTick);
     }
 
     @Test
     public void aKeySnapsOnItsTickAndAFlaggedCellGlidesBetweenKeys() {
         startScene();
         runUntilTick(15);
-        assertEquals("frame tick 5", 5, Game.frameTick);
+        assertEquals("frame tick 5", 5, Game.sceneTick);
         assertEquals("the player's key at tick 5", 650, Play.x(Actor.player));
         assertEquals("the anim it names", 0, Actor.player.state);
         assertEquals("halfway from 820 to 700 between ticks 0 and 10", 760, Play.x(Play.live(5)));
         runUntilTick(31);
         assertEquals(700, Play.x(Play.live(5)));
         runUntilTick(100);
-        assertEquals("the caption of key 24 (anim 6)", 3, Game.accumA);
+        assertEquals("the caption of key 24 (anim 6)", 3, Game.sceneEvent);
         runUntilTick(109);
-        assertEquals("lasts until the next key's tick, 36", 0, Game.accumA);
+        assertEquals("lasts until the next key's tick, 36", 0, Game.sceneEvent);
 
         startScene();
         Game.objectFlags[5] &= ~0x40;
@@ -105,7 +105,7 @@ public class SceneTest {
         assertTrue("through the trigger", Play.x(p) > 1120);
         assertEquals("no scene yet, no dialog", -1, Game.pendingId);
 
-        Game.mapH[5] |= 1 << 3;
+        Game.levelBits[5] |= 1 << 3;
         Play.hold(LEFT, 12);
         for (int i = 0; i < 20 && Game.pendingId == -1; i++) {
             Play.frames(1);
@@ -114,7 +114,7 @@ public class SceneTest {
         assertEquals(14, Game.pendingParam);
         Play.press(FIRE);
         Play.press(FIRE);
-        assertEquals("its own bit", 16, Game.mapH[5] & 16);
+        assertEquals("its own bit", 16, Game.levelBits[5] & 16);
         Play.hold(RIGHT, 20);
         Play.hold(LEFT, 20);
         assertEquals("once only", -1, Game.pendingId);

@@ -111,7 +111,7 @@ public class SpecialTest {
                 if (p.state == 27 && p.frameCounter > 1 && p.frameCounter < 15) {
                     assertEquals("held at the centre", 120, Play.x(p) - Game.cameraX);
                     // an odd distance is bumped by one so it halves evenly
-                    assertEquals(135, Play.y(p) - Game.offsetTable, 1);
+                    assertEquals(135, Play.y(p) - Game.cameraY, 1);
                 }
                 if (effect(20) != null) {
                     spots.add(new Integer(Play.x(effect(20))));
