@@ -40,14 +40,14 @@ public final class Actor implements Renderable {
     int kind;
 
     /** Current sprite frame passed to the renderer. */
-    int heldTicks;
+    int spriteFrame;
 
     boolean dirty;
 
     static Actor player;
-    public static int trailCount = 0;
+    public static int trailStart = 0;
 
-    public static int counter = 0;
+    public static int trailEnd = 0;
     static Actor anchor;
     static Actor altEffect;
     static Actor guard;
@@ -79,8 +79,8 @@ public final class Actor implements Renderable {
 
     public static int cooldown = 100;
 
-    static int cooldownTimer;
-    int cooldownTimer2;
+    static int specialMode;
+    int drawMode;
     boolean dying;
 
     int action;
@@ -90,7 +90,7 @@ public final class Actor implements Renderable {
     int flags3;
 
     /** Trail snapshots: {@code {type, frame, x, y, facingLeft, dirty}}. */
-    public static short[][] animTable = new short[1][6];
+    public static short[][] trail = new short[1][6];
     int attackPower;
     short[] params;
     /**
@@ -110,29 +110,29 @@ public final class Actor implements Renderable {
     Actor child;
     int spawnTimer;
     int flags;
-    public int flags2;
+    public int physicsFlags;
     static boolean toggle;
     public static int actionFlags;
     public static int damageBonus;
-    public static int anim;
+    public static int attackId;
     public static int attackCount; // combo counter shown above hit enemies
-    static int activeSlot;
+    static int platformSlot;
     public int animStep2;
     public static int bossCell;
     public static FloatingText font;
-    public static int cooldownTicks;
+    public static int comboTimeout;
     public int fireCooldown;
     public boolean wantsSpecial;
     boolean active = false;
     int homeX;
     int homeY;
     static Actor focusTarget; // combo counter overlay
-    static int ceilB;
-    static int ceilC;
+    static int viewW;
+    static int viewH;
     int defence;
     int lastDamage;
     int hold;
-    int phase;
+    int followUp;
     static int actionCode;
     int comboStep;
     int hitTimer;
@@ -148,8 +148,8 @@ public final class Actor implements Renderable {
     public static int invulnTimer;
     public static int comboTimer;
     public static int attackTimer;
-    static int animLevel = 3;
-    static boolean bossMode;
+    static int hitsToKnockdown = 3;
+    static boolean onLift;
     static boolean lowHealth;
     static boolean lowMagic;
     public int idleTicks;
@@ -164,29 +164,29 @@ public final class Actor implements Renderable {
    */
   public static short[] trapList = new short[100];
   static int xpNeeded;
-  static Actor[] neighbors = new Actor[4];
+  static Actor[] roomEdges = new Actor[4];
   int moveSpeed;
   int hits;
   static boolean inMenu;
   public static int xpLeft;
   public static int healthBonus;
   public static int magicBonus;
-  public boolean busy;
+  public boolean dropsPending;
   static int burstCount;
-  int attackTicks;
+  int burstTicks;
   int comboIndex;
   public FloatingText effect;
     int bounceCount;
-    public int overrideFrame;
+    public int altPattern;
     public int stunFrames;
-    public int bonusAction;
-    public int counter2;
-    public int savedWeapon;
-    public boolean hasSavedWeapon;
+    public int savedAction;
+    public int attackCycle;
+    public int savedStep;
+    public boolean hasSavedAttack;
     Actor partB;
     Actor partC;
     Actor partD;
-    public static int frameCounter2;
+    public static int killCount;
     static Actor[] neighbors2;
     static int neighborCount;
     static int dropCount;
@@ -194,9 +194,9 @@ public final class Actor implements Renderable {
 	int offsetY;
 	public static int spawnRate;
 
-	int lastAnim = -1;
+	int sceneTrack = -1;
 	int keyIndex = 0;
-	int chain;
+	int keyFlags;
 
 
     /** Companion stats by combo code, read through lookupFrames: defence * 1000 + attackPower. */
@@ -208,15 +208,15 @@ public final class Actor implements Renderable {
         // Player, guard (state 16) and current are drawn at fixed screen points, not their world
         // position. altEffect follows anchor's position.
         if (act == player) {
-            animSet.draw(0, act.heldTicks, 160, 170, act.facingLeft, act.dirty, Game.screen, 0, -1, 0);
+            animSet.draw(0, act.spriteFrame, 160, 170, act.facingLeft, act.dirty, Game.screen, 0, -1, 0);
         } else if (act == guard && guard.state == 16) {
-            animSet.draw(0, act.heldTicks, 220, 315, act.facingLeft, act.dirty, Game.screen, 0, -1, 0);
+            animSet.draw(0, act.spriteFrame, 220, 315, act.facingLeft, act.dirty, Game.screen, 0, -1, 0);
         } else if (act == current) {
-            animSet.draw(0, act.heldTicks, 120, 315, act.facingLeft, act.dirty, Game.screen, 0, -1, 0);
+            animSet.draw(0, act.spriteFrame, 120, 315, act.facingLeft, act.dirty, Game.screen, 0, -1, 0);
         } else if (act == altEffect) {
-            animSet.draw(0, act.heldTicks, anchor.posX >> 8, anchor.posY >> 8, act.facingLeft, act.dirty, Game.screen, 0, -1, 0);
+            animSet.draw(0, act.spriteFrame, anchor.posX >> 8, anchor.posY >> 8, act.facingLeft, act.dirty, Game.screen, 0, -1, 0);
         } else {
-            animSet.draw(0, act.heldTicks, act.posX >> 8, act.posY >> 8, act.facingLeft, act.dirty, Game.screen, 0, -1, 0);
+            animSet.draw(0, act.spriteFrame, act.posX >> 8, act.posY >> 8, act.facingLeft, act.dirty, Game.screen, 0, -1, 0);
         }
         // A negative animTick is not advanced, so the pause holds until something resets it.
         if (act.animTick >= 0) {
@@ -243,25 +243,25 @@ public final class Actor implements Renderable {
      * The trail is drawn before the actor so the actor appears on top of it.
      */
     public final void paintSprite(Graphics g) {
-        if (this == player && cooldownTimer2 == 0 && cutscene == 0 && (player.state == 28 || player.state == 32)) {
+        if (this == player && drawMode == 0 && cutscene == 0 && (player.state == 28 || player.state == 32)) {
             // Walk the trail ring buffer from the oldest snapshot to the newest.
-            int objId = trailCount;
+            int objId = trailStart;
             int i = 0;
             do {
                 if (objId >= 1) {
                     objId = 0;
                 }
-                if (animTable[objId][0] == 1) {
+                if (trail[objId][0] == 1) {
                     // Type 1 snapshots hold world pixels, so the camera offset (cameraX,
                     // cameraY) is subtracted here. Type 3 already holds screen pixels and is
                     // drawn as stored.
-                    animSet.draw(i + 3, animTable[objId][1], animTable[objId][2] - Game.cameraX, animTable[objId][3] - Game.cameraY, animTable[objId][4] == 1, animTable[objId][5] == 1, g, 0, -1, 0);
-                } else if (animTable[objId][0] == 3 && state == 2 && airFrames <= 4) {
-                    animSet.draw(i + 1, animTable[objId][1], animTable[objId][2], animTable[objId][3], animTable[objId][4] == 1, animTable[objId][5] == 1, g, 0, -1, 0);
+                    animSet.draw(i + 3, trail[objId][1], trail[objId][2] - Game.cameraX, trail[objId][3] - Game.cameraY, trail[objId][4] == 1, trail[objId][5] == 1, g, 0, -1, 0);
+                } else if (trail[objId][0] == 3 && state == 2 && airFrames <= 4) {
+                    animSet.draw(i + 1, trail[objId][1], trail[objId][2], trail[objId][3], trail[objId][4] == 1, trail[objId][5] == 1, g, 0, -1, 0);
                 }
                 i++;
                 objId++;
-            } while (objId != counter + 1);
+            } while (objId != trailEnd + 1);
         }
 
         if (kind == 6 || kind == 7 || kind == 8 || (flags3 & 4) != 0) {
@@ -269,7 +269,7 @@ public final class Actor implements Renderable {
         } else if ((AnimSet.table[kind] & 4) != 0) {
             // The fade advances only on paints showing the flashId frame. Direction 1 counts down,
             // so alpha rises; any other direction counts up, so alpha falls.
-            if (this.animSet.frames != null && (this.fadeDir != 0) && (player.action != 42) && (cooldownTimer != 4) && (this.heldTicks == this.flashId)) {
+            if (this.animSet.frames != null && (this.fadeDir != 0) && (player.action != 42) && (specialMode != 4) && (this.spriteFrame == this.flashId)) {
                 if (this.fadeSteps != 0) {
                     // Alpha is 255 / fadeSteps in the top byte. For example, 5 steps gives 51, so
                     // the tint is 0x33FFFFFF. The non-zero check prevents a division by zero.
@@ -281,7 +281,7 @@ public final class Actor implements Renderable {
                     }
                 }
             }
-            animSet.draw(this.cooldownTimer2, this.heldTicks, (this.posX >> 8)-Game.cameraX, (this.posY >> 8)-Game.cameraY+1, this.facingLeft, this.dirty, g, this.fadeDir, this.flashId, this.tint);
+            animSet.draw(this.drawMode, this.spriteFrame, (this.posX >> 8)-Game.cameraX, (this.posY >> 8)-Game.cameraY+1, this.facingLeft, this.dirty, g, this.fadeDir, this.flashId, this.tint);
 
             // The fade ends and the tint clears once steps drop below 1 (direction 1) or pass
             // fadeMax (other directions).
@@ -300,7 +300,7 @@ public final class Actor implements Renderable {
             }
         } else if (kind != 100 || this.cell >= 0 || this.frameCounter <= 150 || Game.blinkCounter % 2 != 0) {
 
-            if (this.animSet.frames != null && (this.fadeDir != 0) && (player.action != 42) && (cooldownTimer != 4) && (this.heldTicks == this.flashId)) {
+            if (this.animSet.frames != null && (this.fadeDir != 0) && (player.action != 42) && (specialMode != 4) && (this.spriteFrame == this.flashId)) {
                 if (this.fadeSteps != 0) {
                     this.tint = 0xFFFFFF | ((255 / this.fadeSteps) << 24);
                     if (this.fadeDir == 1) {
@@ -312,9 +312,9 @@ public final class Actor implements Renderable {
             }
 
             if (this == player && (this.bits & 0x2000) != 0 && cutscene != 1 && cooldown % 2 == 0) {
-                animSet.draw(1, this.heldTicks, (this.posX >> 8)-Game.cameraX, (this.posY >> 8)-Game.cameraY+1, this.facingLeft, this.dirty, g, this.fadeDir, this.flashId, this.tint);
+                animSet.draw(1, this.spriteFrame, (this.posX >> 8)-Game.cameraX, (this.posY >> 8)-Game.cameraY+1, this.facingLeft, this.dirty, g, this.fadeDir, this.flashId, this.tint);
             } else if (this != player && this != anchor || cooldown > 13 || cooldown % 2 != 0 || (player.bits & 0x2000) != 0) {
-                animSet.draw(this.cooldownTimer2, this.heldTicks, (this.posX >> 8)-Game.cameraX, (this.posY >> 8)-Game.cameraY+1, this.facingLeft, this.dirty, g, this.fadeDir, this.flashId, this.tint);
+                animSet.draw(this.drawMode, this.spriteFrame, (this.posX >> 8)-Game.cameraX, (this.posY >> 8)-Game.cameraY+1, this.facingLeft, this.dirty, g, this.fadeDir, this.flashId, this.tint);
             }
             if (this.animSet.frames != null && (this.fadeDir != 0)) {
                 if (this.fadeDir == 1) {
@@ -337,49 +337,49 @@ public final class Actor implements Renderable {
             if (this.state != 1 && this.action != 23) {
                 if (this.state == 2) {
                     if (airFrames > 3) {
-                        animTable[counter][0] = 0;
+                        trail[trailEnd][0] = 0;
                     } else {
-                        animTable[counter][0] = 3;
+                        trail[trailEnd][0] = 3;
                     }
                 } else {
-                    animTable[counter][0] = 1;
+                    trail[trailEnd][0] = 1;
                 }
             } else {
-                animTable[counter][0] = 0;
+                trail[trailEnd][0] = 0;
             }
-            animTable[counter][1] = (short) this.heldTicks;
-            if (animTable[counter][0] == 3) {
+            trail[trailEnd][1] = (short) this.spriteFrame;
+            if (trail[trailEnd][0] == 3) {
                 // Only type 3 is stored in screen coordinates, matching the trail's type 3 draw.
-                animTable[counter][2] = (short) ((this.posX >> 8)-Game.cameraX);
-                animTable[counter][3] = (short) ((this.posY >> 8)-Game.cameraY);
+                trail[trailEnd][2] = (short) ((this.posX >> 8)-Game.cameraX);
+                trail[trailEnd][3] = (short) ((this.posY >> 8)-Game.cameraY);
             } else {
-                animTable[counter][2] = (short) ((this.posX >> 8));
-                animTable[counter][3] = (short) ((this.posY >> 8));
+                trail[trailEnd][2] = (short) ((this.posX >> 8));
+                trail[trailEnd][3] = (short) ((this.posY >> 8));
             }
-            animTable[counter][4] = (short) ((this.facingLeft) ? 1 : 0);
-            animTable[counter][5] = (short) ((this.dirty) ? 1 : 0);
-            trailCount++;
-            counter++;
+            trail[trailEnd][4] = (short) ((this.facingLeft) ? 1 : 0);
+            trail[trailEnd][5] = (short) ((this.dirty) ? 1 : 0);
+            trailStart++;
+            trailEnd++;
             // Both indices wrap at the table's single row.
-            if (trailCount >= 1) {
-                trailCount = 0;
+            if (trailStart >= 1) {
+                trailStart = 0;
             }
-            if (counter >= 1) {
-                counter = 0;
+            if (trailEnd >= 1) {
+                trailEnd = 0;
             }
         }
         // Trails are rendered only for these playState values. Cooldown 5 and flagged kinds 22–25
         // with health -1 get none.
         if (Game.playState == 0xf || Game.playState == 0x1f || Game.playState == 0x104) {
-            if (this.cooldownTimer != 0 && this.cooldownTimer <= 4) {
-                if (this == player || this == anchor || this.dying || (this.kind == 31 && (this.state >= 19 || (this.cooldownTimer == 3 && this.state >= 6 && this.state <= 8)))) {
+            if (this.specialMode != 0 && this.specialMode <= 4) {
+                if (this == player || this == anchor || this.dying || (this.kind == 31 && (this.state >= 19 || (this.specialMode == 3 && this.state >= 6 && this.state <= 8)))) {
                     renderTrail();
                 } else {
                     if (this == player || (this.kind == 31 && (this.state == 21 || this.state == 22))) {
                         renderTrail();
                     }
                 }
-            } else if (this.cooldownTimer == 5) {
+            } else if (this.specialMode == 5) {
                 // no trail
             } else if (this.flag == 1 && this.health == -1 && this.kind >= 22 && this.kind <= 25) {
                 // no trail
@@ -398,7 +398,7 @@ public final class Actor implements Renderable {
         // turnRate.
         if (!Game.frozen
                 && (this.flags & 128) == 0 && (this.bits & 1) == 0
-                && (this.flags2 & 2) != 0 && scratch[0] != scratch[2] && scratch[1] != scratch[3]
+                && (this.physicsFlags & 2) != 0 && scratch[0] != scratch[2] && scratch[1] != scratch[3]
                 && this.turnRate == 0 && player.state != 28
                 && (player.kind != 30 || player.action != 14)
                 && (player.bits & 1024) == 0 && (player.bits & 2048) == 0
@@ -943,12 +943,12 @@ public final class Actor implements Renderable {
                                                 }
                                             } else {
                                                 // 32913 is 32768|128|16|1. animStep2 copies the
-                                                // platform's params[0], and activeSlot copies its
+                                                // platform's params[0], and platformSlot copies its
                                                 // slot.
                                                 this.bits |= 32913;
                                                 this.animStep2 = other.params[0];
                                                 other.homeX = other.posX;
-                                                activeSlot = other.slot;
+                                                platformSlot = other.slot;
                                             }
                                         } else if (other.kind == 41 && (this.bits & 65536) == 0) {
                                             this.bits |= 65681;
@@ -977,7 +977,7 @@ public final class Actor implements Renderable {
                                             this.bits |= 32913;
                                             this.animStep2 = other.params[0];
                                             other.homeX = other.posX;
-                                            activeSlot = other.slot;
+                                            platformSlot = other.slot;
                                         }
                                     } else if (other.kind == 41 && (this.bits & 65536) == 0) {
                                         this.bits |= 65681;
@@ -1023,7 +1023,7 @@ public final class Actor implements Renderable {
                             continue;
                         }
                     }
-                    if (other.kind == 43 && other.state == 22 && this == player && cooldownTimer == 0) {
+                    if (other.kind == 43 && other.state == 22 && this == player && specialMode == 0) {
                         other.loadBox(2, frameBox);
                         // The box top is raised 10 pixels. Bit 8192 needs both the current box and
                         // the next box to overlap it.
@@ -1032,14 +1032,14 @@ public final class Actor implements Renderable {
                             this.bits |= 8192;
                         }
                     }
-                    if (other.kind == 33 && other.state == 10 && this == player && cutscene != 1 && cooldownTimer == 0) {
+                    if (other.kind == 33 && other.state == 10 && this == player && cutscene != 1 && specialMode == 0) {
                         other.loadBox(1, frameBox);
                         if (Game.boxesOverlap(frameBox, nextBox) && Game.boxesOverlap(scratch, frameBox)) {
                             this.bits |= 8192;
                             player.fireWeapon(other.params[1], 3);
                         }
                     }
-                    if (other.kind == 36 && this == player && cutscene != 1 && cooldownTimer == 0) {
+                    if (other.kind == 36 && this == player && cutscene != 1 && specialMode == 0) {
                         other.loadBox(1, frameBox);
                         if (Game.boxesOverlap(frameBox, nextBox) && player.action != 33 && player.action != 42 && player.action != 19) {
                             this.bits |= 8192;
@@ -1177,8 +1177,8 @@ public final class Actor implements Renderable {
             }
         } else if ((this == altEffect || this == anchor) && this.action == 1 || (this.kind == 31 && this.state >= 18 && this.state <= 20) || this == player) {
             loadBox(1, scratch);
-            // An empty attack box is skipped, except for kind 31 and while cooldownTimer is 3.
-            if (scratch[0] != scratch[2] || this.kind == 31 || cooldownTimer == 3) {
+            // An empty attack box is skipped, except for kind 31 and while specialMode is 3.
+            if (scratch[0] != scratch[2] || this.kind == 31 || specialMode == 3) {
                 int index = Game.firstActor;
                 while (index >= 0) {
                     loadBox(1, scratch);
@@ -1206,48 +1206,48 @@ public final class Actor implements Renderable {
                                         // fireCooldown holds the last anim that touched this
                                         // target and is set after every contact, so one attack
                                         // anim damages a target only once. Active targets bypass
-                                        // this while cooldownTimer is 0, or while it is 3 and
+                                        // this while specialMode is 0, or while it is 3 and
                                         // player.actionReady is set.
-                                        if (target.fireCooldown != anim && cooldownTimer == 0 || target.active && cooldownTimer == 0 || target.active && cooldownTimer == 3 && player.actionReady) {
+                                        if (target.fireCooldown != attackId && specialMode == 0 || target.active && specialMode == 0 || target.active && specialMode == 3 && player.actionReady) {
                                             toggle = true;
-                                            if (target.active && cooldownTimer == 0) {
+                                            if (target.active && specialMode == 0) {
                                                 // Active targets take a fixed 540 under anim 18 and
-                                                // 340 otherwise. cooldownTimer 3 toggles active and
+                                                // 340 otherwise. specialMode 3 toggles active and
                                                 // deals 0 damage. Any other hit uses
                                                 // player.attackPower, replaced by 66 for anim 5 and 44
                                                 // for anim 6.
-                                                if (anim == 18) {
+                                                if (attackId == 18) {
                                                     target.takeDamage(540, 1);
                                                 } else {
                                                     target.takeDamage(340, 1);
                                                 }
-                                            } else if (cooldownTimer == 3) {
+                                            } else if (specialMode == 3) {
                                                 target.active = !target.active;
                                                 target.takeDamage(0, 1);
                                             } else {
                                                 int power = player.attackPower;
-                                                if (anim == 5) {
+                                                if (attackId == 5) {
                                                     power = 66;
-                                                } else if (anim == 6) {
+                                                } else if (attackId == 6) {
                                                     power = 44;
                                                 }
                                                 target.takeDamage(power, 0);
                                             }
                                             spawnParticles(3, target.posX, (scratch[3] + scratch[1]) << 7);
                                             // Anims 17 and 18 do not extend the combo.
-                                            // cooldownTicks resets to 30 on every hit.
-                                            if (anim != 17 && anim != 18) {
+                                            // comboTimeout resets to 30 on every hit.
+                                            if (attackId != 17 && attackId != 18) {
                                                 attackCount++;
                                             }
-                                            cooldownTicks = 30;
+                                            comboTimeout = 30;
                                             if (attackCount > 1) {
                                                 // The label is 10 pixels wide per digit, so a count
                                                 // of 12 is 20 pixels wide. Its right edge sits at
-                                                // cameraX+ceilB, and both coordinates are shifted
+                                                // cameraX+viewW, and both coordinates are shifted
                                                 // into 1/256 pixel.
                                                 int textWidth = new StringBuffer().append("").append(attackCount).toString().length() * 10;
-                                                int labelX = Game.cameraX + ceilB - textWidth << 8;
-                                                int labelY = Game.cameraY + ceilC - 35 << 8;
+                                                int labelX = Game.cameraX + viewW - textWidth << 8;
+                                                int labelY = Game.cameraY + viewH - 35 << 8;
                                                 // The counter actor and the font effect are created
                                                 // once and reused afterwards.
                                                 if (focusTarget == null) {
@@ -1269,7 +1269,7 @@ public final class Actor implements Renderable {
                                     }
                                 }
                             }
-                            target.fireCooldown = anim;
+                            target.fireCooldown = attackId;
                         }
                         continue;
                     }
@@ -1493,13 +1493,13 @@ public final class Actor implements Renderable {
 
     public final void restoreState(int action) {
         // 99 and 98 fall back to the follow-up state of the current one
-        if (action == 99 || action == 98) action = phase;
+        if (action == 99 || action == 98) action = followUp;
         // Entries at state*4 are action, animation, follow-up state and flags; state 5 reads
-        // entries 20 to 23. action is read with the redirected index before phase is overwritten.
+        // entries 20 to 23. action is read with the redirected index before followUp is overwritten.
         this.action = animData[action * 4];
         flags = animData[action * 4 + 3];
         changeState(animData[action * 4 + 1], true);
-        phase = animData[action * 4 + 2];
+        followUp = animData[action * 4 + 2];
         frameCounter = 0;
     }
 
@@ -1510,7 +1510,7 @@ public final class Actor implements Renderable {
     public final void setState(int state) {
         action = animData[state * 4];
         flags = animData[state * 4 + 3];
-        phase = animData[state * 4 + 2];
+        followUp = animData[state * 4 + 2];
         this.changeState(animData[state * 4 + 1], true);
         frameCounter = 0;
     }
@@ -1521,12 +1521,12 @@ public final class Actor implements Renderable {
      */
     private void startState(int action) {
         if (action == 99) {
-            action = phase;
+            action = followUp;
         }
 
         this.action = animData[action * 4];
         this.flags = animData[action * 4 + 3];
-        this.phase = animData[action * 4 + 2];
+        this.followUp = animData[action * 4 + 2];
 
         try {
             if (action == 1) {
@@ -1557,16 +1557,16 @@ public final class Actor implements Renderable {
 
     void initLevel() {
         this.animSet.speed = 256;
-        this.flags2 |= 2;
+        this.physicsFlags |= 2;
         this.bits |= 1;
         hold = -1;
         actionFlags = 0;
         restoreState(0);
         comboTimer = 0;
         attackTimer = 0;
-        anim = 0;
+        attackId = 0;
         attackCount = 0;
-        animLevel = 3;
+        hitsToKnockdown = 3;
         Game.selectedSpecial = 35;
         cutscene = 0;
         Game.hintShown = false;
@@ -1618,7 +1618,7 @@ public final class Actor implements Renderable {
     }
 
     private void updatePlayer() {
-        if (bossMode) {
+        if (onLift) {
             if ((bits & 65536) != 0) {
                 return;
             }
@@ -1641,24 +1641,24 @@ public final class Actor implements Renderable {
             updateFrame();
             // Boss mode ends once bit 1 of bits is set.
             if ((bits & 1) != 0) {
-                bossMode = false;
+                onLift = false;
             }
 
             return;
         }
 
         // This is reset every tick before the cutscene check, even when input is ignored.
-        activeSlot = -1000;
+        platformSlot = -1000;
         if (cutscene != 0) {
             return;
         }
 
-        if (attackTimer > 0 && anim != 0) {
+        if (attackTimer > 0 && attackId != 0) {
             --attackTimer;
         }
 
-        if (attackTimer <= 0 && action != 23 && cooldownTimer == 0 && actionReady) {
-            anim = 0;
+        if (attackTimer <= 0 && action != 23 && specialMode == 0 && actionReady) {
+            attackId = 0;
         }
 
         // Pending damage is taken off health at most 5 per tick: 12 takes three ticks, as 5, 5,
@@ -1716,17 +1716,17 @@ public final class Actor implements Renderable {
             }
         }
 
-        // The input step runs only while cooldownTimer2 is below 3. Otherwise the timer counts
+        // The input step runs only while drawMode is below 3. Otherwise the timer counts
         // down on ticks where blinkCounter is even and is cleared once it falls under 3.
-        if (cooldownTimer2 < 3) {
-            cooldownTimer2 = 0;
+        if (drawMode < 3) {
+            drawMode = 0;
             // 99 keeps the current state unless its animation ends into the follow-up state.
             int nextAction = 99;
             // Bit 2048 forces state 37 unless the actor is already in 15, 16 or 19, and it cancels
             // the cooldown and screen flash.
             if ((player.bits & 2048) != 0 && action != 15 && action != 16 && action != 19) {
                 nextAction = 37;
-                cooldownTimer = 0;
+                specialMode = 0;
                 Game.flashActive = false;
                 if ((player.bits & 4096) != 0) {
                     (spawn(33, 6, posX, posY, false)).hitTimer = 20;
@@ -1754,7 +1754,7 @@ public final class Actor implements Renderable {
                 case 0:
                     if ((bits & 65536) != 0) {
                         if (actionReady) {
-                            bossMode = true;
+                            onLift = true;
                             Game.boardLift(false);
                         }
                         break;
@@ -1775,7 +1775,7 @@ public final class Actor implements Renderable {
                         nextAction = 9;
                         comboTimer = 0;
                         attackTimer = 0;
-                        anim = 10;
+                        attackId = 10;
                         attackFx = spawn(31, 4, player.posX, player.posY, false);
                         attackFx.facingLeft = facingLeft;
                         attackFx.changeState(4, true);
@@ -1840,26 +1840,26 @@ public final class Actor implements Renderable {
                     if (Game.isKeyDown(1048576) && Game.menuIndex == -1 && !Game.inputLocked) {
                         // anim counts the hits so far. Values 0 to 3 pick the next hit; any other
                         // value starts nothing.
-                        switch (anim) {
+                        switch (attackId) {
                             case 0:
                                 actionCode = 1;
                                 nextAction = 10;
-                                anim = 1;
+                                attackId = 1;
                                 break;
                             case 1:
                                 actionCode = 2;
                                 nextAction = 11;
-                                anim = 2;
+                                attackId = 2;
                                 break;
                             case 2:
                                 actionCode = 3;
                                 nextAction = 12;
-                                anim = 3;
+                                attackId = 3;
                                 break;
                             case 3:
                                 actionCode = 4;
                                 nextAction = 13;
-                                anim = 4;
+                                attackId = 4;
                         }
                         break;
                     }
@@ -1872,17 +1872,17 @@ public final class Actor implements Renderable {
                                 case 35:
                                     actionCode = 6;
                                     nextAction = 21;
-                                    anim = 5;
+                                    attackId = 5;
                                     break;
                                 case 36:
                                     nextAction = 24;
-                                    anim = 6;
+                                    attackId = 6;
                                     break;
                                 case 37:
                                     actionCode = 8;
                                     nextAction = 30;
-                                    anim = 9;
-                                    cooldownTimer = 3;
+                                    attackId = 9;
+                                    specialMode = 3;
                                     cooldown = 13;
                                     Game.consumeSpecial();
                                     applyStatus(0, 8);
@@ -1891,8 +1891,8 @@ public final class Actor implements Renderable {
                                     nextAction = 28;
                                     homeX = posX;
                                     this.homeY = posY;
-                                    anim = 7;
-                                    cooldownTimer = 1;
+                                    attackId = 7;
+                                    specialMode = 1;
                                     cooldown = 13;
                                     Game.consumeSpecial();
                                     attackFx = spawn(31, 27, player.posX, player.posY, false);
@@ -1901,8 +1901,8 @@ public final class Actor implements Renderable {
                                     nextAction = 28;
                                     homeX = posX;
                                     this.homeY = posY;
-                                    anim = 8;
-                                    cooldownTimer = 1;
+                                    attackId = 8;
+                                    specialMode = 1;
                                     cooldown = 13;
                                     Game.consumeSpecial();
                                     attackFx = spawn(31, 27, player.posX, player.posY, false);
@@ -1982,7 +1982,7 @@ public final class Actor implements Renderable {
                         player.animStep2 = velX;
                         nextAction = 14;
                         actionCode = 5;
-                        anim = -1;
+                        attackId = -1;
                     } else if (Game.isKeyPressed(8192) && (actionFlags & 2) == 0 || !Game.isKeyPressed(32768) || (actionFlags & 2) != 0) {
                     }
                     break;
@@ -2023,17 +2023,17 @@ public final class Actor implements Renderable {
                                 case 13:
                                     actionCode = 2;
                                     comboTimer = 11;
-                                    anim = 2;
+                                    attackId = 2;
                                     break;
                                 case 14:
                                     actionCode = 3;
                                     comboTimer = 12;
-                                    anim = 3;
+                                    attackId = 3;
                                     break;
                                 case 15:
                                     actionCode = 4;
                                     comboTimer = 13;
-                                    anim = 4;
+                                    attackId = 4;
                             }
                         }
 
@@ -2050,11 +2050,11 @@ public final class Actor implements Renderable {
                             }
                         }
 
-                        // Setting cooldownTimer to 1 below limits this screen flash and effect to
+                        // Setting specialMode to 1 below limits this screen flash and effect to
                         // one per animation, even if frame 1 is seen on more than one tick.
-                        if (state == 25 && frameCounter == 1 && cooldownTimer == 0) {
+                        if (state == 25 && frameCounter == 1 && specialMode == 0) {
                             Game.flashScreen();
-                            cooldownTimer = 1;
+                            specialMode = 1;
                             // The effect starts 80 units outside the screen edge behind the
                             // player: cameraX + 320 facing left, cameraX - 80 facing right, and y
                             // is cameraY + 100.
@@ -2074,7 +2074,7 @@ public final class Actor implements Renderable {
                                 nextAction = 8;
                                 comboTimer = 0;
                                 actionCode = 0;
-                                anim = 0;
+                                attackId = 0;
                                 attackTimer = 0;
                                 attackFx = spawn(31, 5, player.posX, player.posY, false);
                                 attackFx.facingLeft = facingLeft;
@@ -2087,7 +2087,7 @@ public final class Actor implements Renderable {
                                 nextAction = 8;
                                 comboTimer = 0;
                                 actionCode = 0;
-                                anim = 0;
+                                attackId = 0;
                                 attackTimer = 0;
                                 attackFx = spawn(31, 5, player.posX, player.posY, false);
                                 attackFx.facingLeft = facingLeft;
@@ -2098,7 +2098,7 @@ public final class Actor implements Renderable {
                     break;
                 case 24:
                     if (state == 32 && actionReady) {
-                        cooldownTimer = 0;
+                        specialMode = 0;
                     }
 
                     if (state == 28) {
@@ -2130,10 +2130,10 @@ public final class Actor implements Renderable {
 
                         if (actionReady) {
                             updateFrame();
-                            // A cooldownTimer of 4 survives the end of the animation; any other
+                            // A specialMode of 4 survives the end of the animation; any other
                             // value is cleared.
-                            if (cooldownTimer != 4) {
-                                cooldownTimer = 0;
+                            if (specialMode != 4) {
+                                specialMode = 0;
                             }
                         }
                     }
@@ -2207,7 +2207,7 @@ public final class Actor implements Renderable {
                                 break;
                             }
 
-                            cooldownTimer = 0;
+                            specialMode = 0;
                             nextAction = 0;
                             actionCode = 0;
                             if (!Game.hintShown && Game.hintCount > 0) {
@@ -2222,14 +2222,14 @@ public final class Actor implements Renderable {
                 case 32:
                     if (actionReady) {
                         actionCode = 7;
-                        anim = 10;
+                        attackId = 10;
                         anchor.syncWithPlayer();
                     }
                     break;
                 case 33:
                     if ((bits & 2048) != 0) {
                         if (actionReady) {
-                            // 98 always leads to the follow-up state held in phase.
+                            // 98 always leads to the follow-up state held in followUp.
                             nextAction = 98;
                         }
                         break;
@@ -2262,26 +2262,26 @@ public final class Actor implements Renderable {
                     }
                     break;
                 case 42:
-                    // Once the animation is ready, movement stops, flags2 is cleared and fadeTimer
+                    // Once the animation is ready, movement stops, physicsFlags is cleared and fadeTimer
                     // is set to 70.
                     if (actionReady) {
                         velX = 0;
                         velY = 0;
-                        flags2 = 0;
+                        physicsFlags = 0;
                         Game.fadeTimer = 70;
                     }
             }
 
             // A low byte of 99 means no new state was chosen. The state still changes when the
             // animation is ready and bit 2 of flags is set; restoreState then resolves 99 to
-            // phase.
+            // followUp.
             if ((nextAction & 255) != 99 || actionReady && (flags & 2) != 0) {
                 if (action == 23) {
                     if (actionReady && nextAction != 8) {
                         // A queued follow-up (11, 12 or 13) starts once the current hit finishes.
                         // With none queued, comboTimer is 0 and this returns to state 0.
                         restoreState(comboTimer);
-                        if (anim == -1 && comboTimer == 0) {
+                        if (attackId == -1 && comboTimer == 0) {
                             restoreState(18);
                             if (player.animStep2 != 0) {
                                 // The speed stored when the aerial attack began is restored at
@@ -2344,11 +2344,11 @@ public final class Actor implements Renderable {
             }
         } else {
             if (Game.blinkCounter % 2 == 0) {
-                --cooldownTimer2;
+                --drawMode;
             }
 
-            if (cooldownTimer2 < 3) {
-                cooldownTimer2 = 0;
+            if (drawMode < 3) {
+                drawMode = 0;
             }
 
         }
@@ -2456,8 +2456,8 @@ public final class Actor implements Renderable {
                 owner.changeState(35, true);
                 // The timer is cleared only if it is running, and clearing it also turns
                 // Game.flashActive off.
-                if (cooldownTimer != 0) {
-                  cooldownTimer = 0;
+                if (specialMode != 0) {
+                  specialMode = 0;
                   Game.flashActive = false;
                 }
                 player.changeState(0, true);
@@ -2662,15 +2662,15 @@ public final class Actor implements Renderable {
             switch (cutscene) {
               case 1:
                 targetState = 20;
-                anim = 22;
+                attackId = 22;
                 break;
               case 2:
                 targetState = 29;
-                anim = 21;
+                attackId = 21;
                 break;
               case 3:
                 targetState = 8;
-                anim = 20;
+                attackId = 20;
                 break;
             }
             break;
@@ -3212,7 +3212,7 @@ public final class Actor implements Renderable {
   }
 
   private void updateBoss() {
-    if (bossMode) {
+    if (onLift) {
       if (player.action == 49) {
         loadBox(2, frameBox);
         // The actor descends 1536 (6 px) per pass toward homeY, keeping the player 5632 (22 px)
@@ -3460,7 +3460,7 @@ public final class Actor implements Renderable {
         && (player.bits & 0x80) != 0 && state <= 4)
     {
       loadBox(0, scratch);
-      if (activeSlot == slot
+      if (platformSlot == slot
           && (player.overlapsBox(scratch) || (player.animStep2 == params[0])))
       {
         if (params[0] >= 2) {
@@ -3491,7 +3491,7 @@ public final class Actor implements Renderable {
   }
   private void updateScripted() {
     if (state == 4) {
-      if (actionReady && cooldownTimer2 == 11)
+      if (actionReady && drawMode == 11)
         changeState(5, true);
     } else if (state == 5) {
       if (actionReady)
@@ -3645,9 +3645,9 @@ public final class Actor implements Renderable {
               deactivate();
               return;
             }
-            if (slot != -1 && state == 28 && (anim == 8 || anim == 18)) {
-              if (anim == 8) {
-                anim = 18;
+            if (slot != -1 && state == 28 && (attackId == 8 || attackId == 18)) {
+              if (attackId == 8) {
+                attackId = 18;
                 Game.startSweep();
                 // Each x is mirrored by facing, so distance d from the left edge becomes cameraX +
                 // 240 - d, treating the screen as 240 px wide. The first actor starts 80 px
@@ -3688,9 +3688,9 @@ public final class Actor implements Renderable {
               deactivate();
               return;
             }
-            if (slot != -1 && state == 28 && (anim == 7 || anim == 17)) {
-              if (anim == 7) {
-                anim = 17;
+            if (slot != -1 && state == 28 && (attackId == 7 || attackId == 17)) {
+              if (attackId == 7) {
+                attackId = 17;
                 Game.startStrikes();
                 attackFx = spawn(31, 20, (Game.cameraX + 120) << 8, (Game.cameraY + 100) << 8, false);
                 attackFx.facingLeft = player.facingLeft;
@@ -3705,7 +3705,7 @@ public final class Actor implements Renderable {
             int count = 0;
             if (slot != -1 && !Game.sweepActive) {
               attackCount += 4;
-              cooldownTimer = 0;
+              specialMode = 0;
               player.restoreState(0);
               updateFrame();
               Game.releaseSlot(slot);
@@ -3748,7 +3748,7 @@ public final class Actor implements Renderable {
             }
             if (slot != -1 && !Game.strikesActive) {
               attackCount++;
-              cooldownTimer = 0;
+              specialMode = 0;
               player.restoreState(0);
               updateFrame();
               Game.releaseSlot(slot);
@@ -3781,9 +3781,9 @@ public final class Actor implements Renderable {
           return;
         }
       } else {
-        // attackCount drops to 0 only once cooldownTicks has run out.
-        if (cooldownTicks > 0)
-          cooldownTicks--;
+        // attackCount drops to 0 only once comboTimeout has run out.
+        if (comboTimeout > 0)
+          comboTimeout--;
         else
           attackCount = 0;
         if (actionReady) {
@@ -3883,26 +3883,26 @@ public final class Actor implements Renderable {
     }
   }
   private void reset() {
-    // Only states below 5 are reset. Stage 21 leaves flags2 bit 2 as it was.
+    // Only states below 5 are reset. Stage 21 leaves physicsFlags bit 2 as it was.
     if (state >= 5)
       return;
     fireCooldown = 0;
     idleTicks = 0;
     hold = -1;
-    busy = false;
+    dropsPending = false;
     effect = null;
     dying = false;
     active = false;
     homeX = 0;
     homeY = 0;
-    attackTicks = 0;
+    burstTicks = 0;
     comboIndex = 0;
     fadeDir = 0;
     loadStats();
     restoreState(1);
     if (kind == 21)
       return;
-    flags2 |= 2;
+    physicsFlags |= 2;
   }
   private void updateAi() {
     int nextAction = 99;
@@ -3931,33 +3931,33 @@ public final class Actor implements Renderable {
         return;
       }
 
-      if (attackTicks > 0) {
+      if (burstTicks > 0) {
         int effectBase, ticks = 0;
-        if (anim == 18)
+        if (attackId == 18)
           effectBase = 180;
         else
           effectBase = 113;
         loadBox(0, scratch);
-        --attackTicks;
+        --burstTicks;
         // Spawns an effect every second tick. Ticks 4, 2 and 0 also spawn actors 5 px before posX,
         // at it, and 7 px past it.
-        if ((attackTicks % 2) == 0)
+        if ((burstTicks % 2) == 0)
           FloatingText.spawnEffect(effectBase + Game.randRange(-15, 15), 2, posX, scratch[1] << 8,
             0, 0, false, posX < player.posX, true, false);
-        if (attackTicks == 4) {
+        if (burstTicks == 4) {
           attackFx = spawn(31, 6, posX - 1280, scratch[3] << 8, false);
         }
-        if (attackTicks == 2) {
+        if (burstTicks == 2) {
           // nextInt() % 2 is -1, 0 or 1, so the absolute value picks type 6 or 7. The y is the
           // midpoint of the two vertical bounds less 2.5 px: (a + b - 5) << 7 equals (a + b - 5) /
           // 2 * 256. Example: 10 and 40 give 45 << 7 = 5760, which is 22.5 px.
           attackFx = spawn(31, 6 + Math.abs(new java.util.Random().nextInt() % 2), posX, (scratch[3] + scratch[1] - 5) << 7, false);
         }
-        if (attackTicks == 0) {
+        if (burstTicks == 0) {
           attackFx = spawn(31, 6 + Math.abs(new java.util.Random().nextInt() % 2), posX + 1792, scratch[3] << 8, false);
         }
       } else {
-        if (attackTicks == 0
+        if (burstTicks == 0
             && burstCount > 0
             && action == 5)
         {
@@ -4038,9 +4038,9 @@ public final class Actor implements Renderable {
             ||
                 (kind == 21))
           {
-          if (actionReady && busy) {
+          if (actionReady && dropsPending) {
             spawn(31, 13, false, 0, -3072);
-            busy = false;
+            dropsPending = false;
             spawnRandomDrops();
           }
         }
@@ -4236,12 +4236,12 @@ public final class Actor implements Renderable {
      * uses. Kind 0x15 reads its value from params[12] and all others from params[8].
      */
     private void startDeath() {
-        // A negative frameCounter2 stops this count.
-        if (frameCounter2 >= 0) {
-            frameCounter2++;
+        // A negative killCount stops this count.
+        if (killCount >= 0) {
+            killCount++;
         }
 
-        busy = true;
+        dropsPending = true;
         int textValue = 0;
         if (this.kind == 0x15) {
             textValue = params[12];
@@ -4293,7 +4293,7 @@ public final class Actor implements Renderable {
         // the subtracted amount to 0x172.
         if (hitType == 1) {
             directionResult = 0;
-            if (anim == 9) {
+            if (attackId == 9) {
                 damage = 0x172;
             }
         } else {
@@ -4302,7 +4302,7 @@ public final class Actor implements Renderable {
                 // so integer division drops only the final fraction. Example: 100 damage with a
                 // roll of 7 adds 7, but 5 damage with the same roll adds 35 / 100 = 0.
                 damage += Game.randRange(0, 10) * damage / 0x64;
-            } else if (anim == 4) {
+            } else if (attackId == 4) {
                 damage += Game.randRange(0, 20) * damage / 0x64;
             } else {
                 damage -= Game.randRange(0, 10) * damage / 0x64;
@@ -4323,7 +4323,7 @@ public final class Actor implements Renderable {
 
         // This replaces the displayed and returned value after 0x172 has already been subtracted
         // and stored in lastDamage, so the two values differ.
-        if (hitType == 1 && anim == 9) {
+        if (hitType == 1 && attackId == 9) {
             damage = 0x4A;
         }
         int frameIndex = 0;
@@ -4376,18 +4376,18 @@ public final class Actor implements Renderable {
                     // Kind 24 remembers the interrupted attack so updateBehavior can resume it
                     // after the next state change. It saves animStep and an action chosen by
                     // state: 3 maps to 6, 4 to 4, and 1 to 1. Nothing is saved for action 2, while
-                    // cooldownTimer is running, or for anim 9, 17 or 18.
-                    if (this.kind == 0x18 && this.action != 0x2 && cooldownTimer == 0 && anim != 0x9 && anim != 0x11 && anim != 0x12) {
-                        this.hasSavedWeapon = true;
-                        this.savedWeapon = this.animStep;
+                    // specialMode is running, or for anim 9, 17 or 18.
+                    if (this.kind == 0x18 && this.action != 0x2 && specialMode == 0 && attackId != 0x9 && attackId != 0x11 && attackId != 0x12) {
+                        this.hasSavedAttack = true;
+                        this.savedStep = this.animStep;
                         if (this.state == 3) {
-                            this.bonusAction = 6;
+                            this.savedAction = 6;
                         } else if (this.state == 4) {
-                            this.bonusAction = 4;
+                            this.savedAction = 4;
                         } else if (this.state == 1) {
-                            this.bonusAction = 1;
+                            this.savedAction = 1;
                         } else {
-                            this.hasSavedWeapon = false;
+                            this.hasSavedAttack = false;
                         }
                     }
                     setState(7);
@@ -4419,7 +4419,7 @@ public final class Actor implements Renderable {
             int resetIdleTimerValue = 0;
             idleTicks = resetIdleTimerValue;
             // While active, even a killing hit takes this branch: it cancels active, sets
-            // attackTicks to 5 and counts a burst; updateAi ends the burst when attackTicks runs
+            // burstTicks to 5 and counts a burst; updateAi ends the burst when burstTicks runs
             // out, with startDeath if no health is left.
             if (this.active) {
                 if (this.kind <= 0xB) {
@@ -4429,7 +4429,7 @@ public final class Actor implements Renderable {
                 } else {
                     setState(34);
                 }
-                attackTicks = 5;
+                burstTicks = 5;
                 burstCount++;
                 this.active = false;
             } else if (health > 0) {
@@ -4539,22 +4539,22 @@ public final class Actor implements Renderable {
         } else {
             this.stunFrames = 0;
             this.hold = -1;
-            this.bonusAction = 0;
-            this.counter2 = 0;
-            this.savedWeapon = 0;
+            this.savedAction = 0;
+            this.attackCycle = 0;
+            this.savedStep = 0;
             this.active = false;
-            this.hasSavedWeapon = false;
+            this.hasSavedAttack = false;
             // Forget the spawned parts
             this.owner = null;
             this.partB = null;
             this.partC = null;
             this.partD = null;
-            // Kind 22 starts counter2 at 4, the same value it reloads after state 12 at half
+            // Kind 22 starts attackCycle at 4, the same value it reloads after state 12 at half
             // health or more.
-            if (this.kind == 22) counter2 = 0x4;
+            if (this.kind == 22) attackCycle = 0x4;
             this.loadStats();
             this.restoreState(1);
-            this.flags2 = this.flags2 | 2;
+            this.physicsFlags = this.physicsFlags | 2;
         }
     }
 
@@ -4608,71 +4608,71 @@ public final class Actor implements Renderable {
                 flipFacing(true);
                 if (isCloseTo(this.params[1], 160) && this.actionReady) {
                     if (this.kind == 22) {
-                        // For kind 22, counter2 counts the regular attacks (8 or 9) left before
+                        // For kind 22, attackCycle counts the regular attacks (8 or 9) left before
                         // attack 12, which brings 40 stun frames. It reloads to 4 at half health
                         // or more and to 2 below. Example: params[0] of 300 gives a threshold of
                         // 150.
-                        if (this.counter2 > 0) {
+                        if (this.attackCycle > 0) {
                             nextState = Game.randRange(8, 9);
-                            this.counter2--;
+                            this.attackCycle--;
                         } else {
                             nextState = 12;
                             if (this.health >= this.params[0] >> 1) {
-                                this.counter2 = 4;
+                                this.attackCycle = 4;
                             } else {
-                                this.counter2 = 2;
+                                this.attackCycle = 2;
                             }
                             this.stunFrames = 40;
                         }
                     } else if (this.kind == 23) {
-                        // Kind 23 counts attacks only while overrideFrame is 0. The check further
+                        // Kind 23 counts attacks only while altPattern is 0. The check further
                         // down switches it to state 36 once the count reaches 3.
-                        if (this.overrideFrame == 0) {
-                            this.counter2++;
-                            if (this.counter2 < 4) {
+                        if (this.altPattern == 0) {
+                            this.attackCycle++;
+                            if (this.attackCycle < 4) {
                                 nextState = 34;
                             }
                         }
                     } else if (this.kind == 24) {
                         // Kind 24 cycles 17, 17, 18 at half health or more, and 17, 18, 22 below.
-                        this.counter2++;
+                        this.attackCycle++;
                         if (this.health >= this.params[0] >> 1) {
-                            if (this.counter2 < 3) {
+                            if (this.attackCycle < 3) {
                                 nextState = 17;
                             } else {
                                 nextState = 18;
-                                this.counter2 = 0;
+                                this.attackCycle = 0;
                             }
-                        } else if (this.counter2 == 1) {
+                        } else if (this.attackCycle == 1) {
                             nextState = 17;
-                        } else if (this.counter2 == 2) {
+                        } else if (this.attackCycle == 2) {
                             nextState = 18;
                         } else {
                             nextState = 22;
-                            this.counter2 = 0;
+                            this.attackCycle = 0;
                         }
                     } else if (this.kind == 25) {
                         // Kind 25 cycles 28, 28, 29 at half health or more, and 28, 32 below.
-                        this.counter2++;
+                        this.attackCycle++;
                         if (this.health >= this.params[0] >> 1) {
-                            if (this.counter2 < 3) {
+                            if (this.attackCycle < 3) {
                                 nextState = 28;
                             } else {
                                 nextState = 29;
-                                this.counter2 = 0;
+                                this.attackCycle = 0;
                             }
-                        } else if (this.counter2 < 2) {
+                        } else if (this.attackCycle < 2) {
                             nextState = 28;
                         } else {
                             nextState = 32;
-                            this.counter2 = 0;
+                            this.attackCycle = 0;
                         }
                     }
                 } else if (this.actionReady) {
                     if (this.kind == 25) {
-                        if (this.counter2 == 1 && this.health < this.params[0] >> 1) {
+                        if (this.attackCycle == 1 && this.health < this.params[0] >> 1) {
                             nextState = 32;
-                            this.counter2 = 0;
+                            this.attackCycle = 0;
                         } else {
                             nextState = 2;
                         }
@@ -4681,12 +4681,12 @@ public final class Actor implements Renderable {
                     }
                 }
                 if (this.kind == 23 && this.actionReady) {
-                    if (this.counter2 >= 3 && nextState != 34 && this.overrideFrame == 0) {
-                        this.overrideFrame = 1;
+                    if (this.attackCycle >= 3 && nextState != 34 && this.altPattern == 0) {
+                        this.altPattern = 1;
                         nextState = 36;
-                        this.counter2 = 0;
+                        this.attackCycle = 0;
                     }
-                    if (this.overrideFrame == 1 && nextState != 36) {
+                    if (this.altPattern == 1 && nextState != 36) {
                         // A distance under 20480 gives 45. Inside the band from 19200 to 21760 the
                         // counter advances instead, giving 39 twice and then 37. The band overlaps
                         // the first test, so a distance of 20000 ends in 39 or 37, not 45.
@@ -4695,13 +4695,13 @@ public final class Actor implements Renderable {
                             nextState = 45;
                         }
                         if (distance > 19200 && distance < 21760) {
-                            this.counter2++;
-                            if (this.counter2 < 3) {
+                            this.attackCycle++;
+                            if (this.attackCycle < 3) {
                                 nextState = 39;
                                 break;
                             }
                             nextState = 37;
-                            this.counter2 = 0;
+                            this.attackCycle = 0;
                         }
                     }
                 }
@@ -4714,63 +4714,63 @@ public final class Actor implements Renderable {
                 }
                 if (isCloseTo(this.params[1], 160)) {
                     if (this.kind == 22) {
-                        if (this.counter2 > 0) {
+                        if (this.attackCycle > 0) {
                             nextState = Game.randRange(8, 9);
-                            this.counter2--;
+                            this.attackCycle--;
                         } else {
                             nextState = 12;
                             if (this.health >= this.params[0] >> 1) {
-                                this.counter2 = 4;
+                                this.attackCycle = 4;
                             } else {
-                                this.counter2 = 2;
+                                this.attackCycle = 2;
                             }
                             this.stunFrames = 40;
                         }
                     } else if (this.kind == 23) {
-                        if (this.overrideFrame == 0) {
-                            this.counter2++;
-                            if (this.counter2 < 4) {
+                        if (this.altPattern == 0) {
+                            this.attackCycle++;
+                            if (this.attackCycle < 4) {
                                 nextState = 34;
                             }
                         }
                     } else if (this.kind == 24) {
-                        this.counter2++;
+                        this.attackCycle++;
                         if (this.health >= this.params[0] >> 1) {
-                            if (this.counter2 < 3) {
+                            if (this.attackCycle < 3) {
                                 nextState = 17;
                             } else {
                                 nextState = 18;
-                                this.counter2 = 0;
+                                this.attackCycle = 0;
                             }
-                        } else if (this.counter2 == 1) {
+                        } else if (this.attackCycle == 1) {
                             nextState = 17;
-                        } else if (this.counter2 == 2) {
+                        } else if (this.attackCycle == 2) {
                             nextState = 18;
                         } else {
                             nextState = 22;
-                            this.counter2 = 0;
+                            this.attackCycle = 0;
                         }
                     } else if (this.kind == 25) {
-                        this.counter2++;
+                        this.attackCycle++;
                         if (this.health >= this.params[0] >> 1) {
-                            if (this.counter2 < 3) {
+                            if (this.attackCycle < 3) {
                                 nextState = 28;
                             } else {
                                 nextState = 29;
-                                this.counter2 = 0;
+                                this.attackCycle = 0;
                             }
-                        } else if (this.counter2 < 2) {
+                        } else if (this.attackCycle < 2) {
                             nextState = 28;
                         } else {
                             nextState = 32;
-                            this.counter2 = 0;
+                            this.attackCycle = 0;
                         }
                     }
-                } else if (this.kind == 25 && this.counter2 == 1 && this.health < this.params[0] >> 1) {
+                } else if (this.kind == 25 && this.attackCycle == 1 && this.health < this.params[0] >> 1) {
                     nextState = 32;
-                    this.counter2 = 0;
+                    this.attackCycle = 0;
                 }
-                if (this.kind == 23 && this.overrideFrame == 1) {
+                if (this.kind == 23 && this.altPattern == 1) {
                     int distance = Math.abs(player.posX - this.posX);
                     if (this.actionReady) {
                         if (distance < 20480) {
@@ -4782,13 +4782,13 @@ public final class Actor implements Renderable {
                     // In action 2 the count also advances whenever bits 0xc are set, whatever the
                     // distance.
                     if (distance > 19200 && distance < 21760 || (this.bits & 0xc) != 0) {
-                        this.counter2++;
-                        if (this.counter2 < 3) {
+                        this.attackCycle++;
+                        if (this.attackCycle < 3) {
                             nextState = 39;
                             break;
                         }
                         nextState = 37;
-                        this.counter2 = 0;
+                        this.attackCycle = 0;
                     }
                 }
                 break;
@@ -5033,7 +5033,7 @@ public final class Actor implements Renderable {
                     // partD is created here once state 8 ends. State 0xe below and the position
                     // sync at the end rely on it.
                     if (this.state == 0x8 && this.actionReady) {
-                        this.overrideFrame = 0;
+                        this.altPattern = 0;
                         if (this.partD != null) {
                             this.partD.posX = this.posX;
                             this.partD.posY = this.posY;
@@ -5177,10 +5177,10 @@ public final class Actor implements Renderable {
             }
             // Resumes, once, the attack kind 24 saved when it was hit, restoring both its action
             // and animStep.
-            if (this.hasSavedWeapon) {
-                this.restoreState(this.bonusAction);
-                this.animStep = this.savedWeapon;
-                this.hasSavedWeapon = false;
+            if (this.hasSavedAttack) {
+                this.restoreState(this.savedAction);
+                this.animStep = this.savedStep;
+                this.hasSavedAttack = false;
             }
         }
 
@@ -5267,7 +5267,7 @@ public final class Actor implements Renderable {
             return 0;
         }
         if (cooldown > 13 || variant == 3 && cooldown > 6) {
-            animLevel--;
+            hitsToKnockdown--;
             if (variant != 3) {
                 Game.onPlayerHit(0);
             }
@@ -5311,7 +5311,7 @@ public final class Actor implements Renderable {
                 cooldown2 = 0;
                 actionCode = 0;
                 attackTimer = 0;
-                anim = 0;
+                attackId = 0;
                 anchor.startState(0);
                 altEffect.startState(0);
             }
@@ -5348,8 +5348,8 @@ public final class Actor implements Renderable {
                     } else if ((bits & 2048) == 0) {
                         if (variant == 2) {
                             restoreState(33);
-                            animLevel = 3;
-                        } else if (animLevel <= 0) {
+                            hitsToKnockdown = 3;
+                        } else if (hitsToKnockdown <= 0) {
                             restoreState(33);
                         } else {
                             restoreState(16);
@@ -5358,9 +5358,9 @@ public final class Actor implements Renderable {
                         restoreState(39);
                     }
 
-                    // animLevel drops by one per hit and is refilled to 3 once it runs out.
-                    if (animLevel <= 0) {
-                        animLevel = 3;
+                    // hitsToKnockdown drops by one per hit and is refilled to 3 once it runs out.
+                    if (hitsToKnockdown <= 0) {
+                        hitsToKnockdown = 3;
                     }
                 }
             } else if (Game.inventory[Game.REVIVE] > 0) {
@@ -5403,8 +5403,8 @@ public final class Actor implements Renderable {
 
         player.velY = -768;
         Game.respawnTimer = 150;
-        cooldownTimer = 5;
-        animLevel = 6;
+        specialMode = 5;
+        hitsToKnockdown = 6;
         Game.onPlayerDown();
     }
 
@@ -5584,8 +5584,8 @@ public final class Actor implements Renderable {
         idleTicks = 0;
         fireCooldown = 0;
         hold = -1;
-        busy = false;
-        flags2 |= 2;
+        dropsPending = false;
+        physicsFlags |= 2;
         action = 0;
     }
 
@@ -5758,7 +5758,7 @@ public final class Actor implements Renderable {
         }
 
        // States 29-31 and objects placed with a flag (cell > 0, params[0] > 0) never advance their
-       // phase.
+       // followUp.
        if (state != 29 && state != 30) {
           if (this.state == 31) {
              return;
@@ -5960,15 +5960,15 @@ public final class Actor implements Renderable {
     }
 
     /**
-     * States 2-5 step down to 0-3. Each actor stays registered in neighbors[action] only if it is
+     * States 2-5 step down to 0-3. Each actor stays registered in roomEdges[action] only if it is
      * on the expected side of the player, and is removed otherwise. action must be 0..3, because
-     * neighbors has four slots.
+     * roomEdges has four slots.
      */
     private void handleEdgeDeath() {
         if (state == 2) {
             restoreState(0);
             if (player != null && posX <= player.posX) {
-                neighbors[action] = this;
+                roomEdges[action] = this;
             } else {
                 Game.releaseSlot(slot);
                 deactivate();
@@ -5976,7 +5976,7 @@ public final class Actor implements Renderable {
         } else if (state == 3) {
             restoreState(1);
             if (player != null && posX >= player.posX) {
-                neighbors[action] = this;
+                roomEdges[action] = this;
             } else {
                 Game.releaseSlot(slot);
                 deactivate();
@@ -5984,7 +5984,7 @@ public final class Actor implements Renderable {
         } else if (state == 4) {
             restoreState(2);
             if (player != null && posY <= player.posY) {
-                neighbors[action] = this;
+                roomEdges[action] = this;
             } else {
                 Game.releaseSlot(slot);
                 deactivate();
@@ -5992,7 +5992,7 @@ public final class Actor implements Renderable {
         } else if (state == 5) {
             restoreState(3);
             if (player != null && posY >= player.posY) {
-                neighbors[action] = this;
+                roomEdges[action] = this;
             } else {
                 Game.releaseSlot(slot);
                 deactivate();
@@ -6005,7 +6005,7 @@ public final class Actor implements Renderable {
     }
 
     private void checkChase() {
-        if (Game.transitioning || player.action == 42 || bossMode) {
+        if (Game.transitioning || player.action == 42 || onLift) {
             return;
         }
 
@@ -6015,29 +6015,29 @@ public final class Actor implements Renderable {
                 // axis. Otherwise the first actor seen claims the empty slot.
                 if (player.posX < posX && Math.abs(player.posY - posY) < 32768) {
                     enterLocation();
-                } else if (neighbors[0] == null) {
-                    neighbors[0] = this;
+                } else if (roomEdges[0] == null) {
+                    roomEdges[0] = this;
                 }
                 break;
             case 1:     // top zone
                 if (player.posY < posY && Math.abs(player.posX - posX) < 32768) {
                     enterLocation();
-                } else if (neighbors[1] == null) {
-                    neighbors[1] = this;
+                } else if (roomEdges[1] == null) {
+                    roomEdges[1] = this;
                 }
                 break;
             case 2:     // right zone
                 if (player.posX > posX && Math.abs(player.posY - posY) < 32768) {
                     enterLocation();
-                } else if (neighbors[2] == null) {
-                    neighbors[2] = this;
+                } else if (roomEdges[2] == null) {
+                    roomEdges[2] = this;
                 }
                 break;
             case 3:     // bottom zone
                 if (player.posY > posY && Math.abs(player.posX - posX) < 32768) {
                     enterLocation();
-                } else if (neighbors[3] == null) {
-                    neighbors[3] = this;
+                } else if (roomEdges[3] == null) {
+                    roomEdges[3] = this;
                 }
                 break;
             case 4:
@@ -6074,9 +6074,9 @@ public final class Actor implements Renderable {
                     deactivate();
                 }
             } else {
-                // Resetting frameCounter2 starts the timer that tryOpenGate compares with
+                // Resetting killCount starts the timer that tryOpenGate compares with
                 // params[4].
-                frameCounter2 = 0;
+                killCount = 0;
                 Game.objectFlags[cell] |= 0x10;
                 Actor gate = null;
 
@@ -6119,7 +6119,7 @@ public final class Actor implements Renderable {
                 // at params[3] runs out of health, and only an index above 0 from findActorIndex
                 // is accepted: -1 is not found, and slot 0 always holds the player.
                 if (this.params[2] == 0) {
-                    if (Actor.frameCounter2 >= this.params[4]) {
+                    if (Actor.killCount >= this.params[4]) {
                         flag = true;
                     }
 
@@ -6168,7 +6168,7 @@ public final class Actor implements Renderable {
                         Game.levelBits[Game.currentLevel] |= 1 << this.params[5];
                         Game.objectFlags[cell] |= 0x400;
                         Game.releaseSlot(slot);
-                        Actor.frameCounter2 = -1;
+                        Actor.killCount = -1;
                         deactivate();
                     }
                 }
@@ -6273,7 +6273,7 @@ public final class Actor implements Renderable {
 					}
 
 					if (Game.sceneActor != null && Game.sceneActor != this && Game.sceneActor.slot != -1) {
-						Game.sceneActor.lastAnim = -1;
+						Game.sceneActor.sceneTrack = -1;
 						if (Game.sceneActor.slot == -1) {
 							Game.sceneActor = null;
 						} else Game.releaseSlot(Game.sceneActor.slot);
@@ -6345,20 +6345,20 @@ public final class Actor implements Renderable {
 					}
 				}
 				// && binds tighter than ||, so this fires either when the command is already
-				// released (health == -1) with no pending id and not busy, or when the player
+				// released (health == -1) with no pending id and no dialog open, or when the player
 				// overlaps and the params[5] bit is still clear.
 				if (health == -1 && Game.pendingId == -1 && !Game.dialogActive
 						|| player.overlapsBox(scratch) && (Game.levelBits[Game.currentLevel] & 1 << params[5]) == 0) {
 
-					if (cooldownTimer != 0) {
-						cooldownTimer = 0;
+					if (specialMode != 0) {
+						specialMode = 0;
 						Game.flashActive = false;
 						player.restoreState(0);
 					}
 
 					int res = 0;
 					if (Game.sceneActor != null && Game.sceneActor != this && Game.sceneActor.slot != -1) {
-						Game.sceneActor.lastAnim = -1;
+						Game.sceneActor.sceneTrack = -1;
 						Game.releaseSlot(Game.sceneActor.slot);
 					}
 					Game.sceneGroup = (int) params[4];
@@ -6414,7 +6414,7 @@ public final class Actor implements Renderable {
 	private void enterLocation() {
 		player.homeX = player.posX;
 		inMenu = false;
-		animLevel = 3;
+		hitsToKnockdown = 3;
 		Actor warp;
 		int idx = Game.findActorIndex(params[0]);
 
@@ -6422,7 +6422,7 @@ public final class Actor implements Renderable {
 			warp = Game.loadActor(params[0], true);
 		} else {
 			warp = Game.actors[idx];
-			neighbors[warp.action] = warp;
+			roomEdges[warp.action] = warp;
 		}
 		if (warp.action == -1) {
 			player.posX = warp.posX;
@@ -6433,8 +6433,8 @@ public final class Actor implements Renderable {
 
 			player.posY = warp.posY;
 		} else {
-			player.posX = neighbors[warp.action].posX;
-			player.posY = neighbors[warp.action].posY;
+			player.posX = roomEdges[warp.action].posX;
+			player.posY = roomEdges[warp.action].posY;
 			if (warp.action == 0)
 				player.posX += 8 << 8;
 			else if (warp.action == 2)
@@ -6486,14 +6486,14 @@ public final class Actor implements Renderable {
 		player.child = null;
 
 		// Only the slot of the warp actor survives the location change.
-		for (int i = 0; i < Actor.neighbors.length; i++)
+		for (int i = 0; i < Actor.roomEdges.length; i++)
 			if (i != warp.action)
-				Actor.neighbors[i] = null;
+				Actor.roomEdges[i] = null;
 
 		Game.refresh(false);
 
 		for (int i = 0; i < 1; i++)
-			animTable[i][0] = 0;
+			trail[i][0] = 0;
 
 	}
 
@@ -6511,7 +6511,7 @@ public final class Actor implements Renderable {
 		Game.redraw = true;
 		Game.refresh(false);
 		for (int i = 0; i < 1; i++)
-			animTable[i][0] = 0;
+			trail[i][0] = 0;
 	}
 			public final int[] getVisibleBounds() {
 				loadBox(2, scratch);
@@ -6649,13 +6649,13 @@ public final class Actor implements Renderable {
 	final void updateAnimation2() {
 		// Each keyframe is 8 bytes. Byte 0 is the unsigned tick, byte 1 is the next animation,
 		// bytes 3-4 and 5-6 are passed to toCoord for x and y, and byte 7 holds flags.
-		byte[] data = Game.sceneTracks[Game.sceneGroup][lastAnim];
+		byte[] data = Game.sceneTracks[Game.sceneGroup][sceneTrack];
 
 		int frameCount = data.length / 8;
 
 		while (true) {
 			int o = keyIndex * 8;
-		chain = data[o + 7];
+		keyFlags = data[o + 7];
 
 			if (Game.sceneTick == (data[o + 0] & 0xff)) {
 				// Keyframe effects are applied only on every third sceneFrames value.
@@ -6668,9 +6668,9 @@ public final class Actor implements Renderable {
 				posX = sx << 8;
 				posY = sy << 8;
 				int nextAnim = data[o + 1] & 0xff;
-				facingLeft = (chain & 1) != 0;
+				facingLeft = (keyFlags & 1) != 0;
 
-				if (kind == 7 && (chain & 8) != 0) {
+				if (kind == 7 && (keyFlags & 8) != 0) {
 					Game.viewLimit = 320;
 				}
 				else if(kind == 7)
@@ -6775,7 +6775,7 @@ public final class Actor implements Renderable {
             return;
         }
         if (poseTicks > 0 && --poseTicks == 0) {
-            cooldownTimer2 = 0;
+            drawMode = 0;
         }
         switch (kind) {
             case 2: checkDoorTrigger(); break;
@@ -6849,7 +6849,7 @@ public final class Actor implements Renderable {
     void loadBox(int which, short[] out) {
         int x = (which == 2 ? startX : posX) >> 8;
         int y = (which == 2 ? startY : posY) >> 8;
-        short[] b = animSet == null ? null : animSet.box(heldTicks, which);
+        short[] b = animSet == null ? null : animSet.box(spriteFrame, which);
         if (b == null) {
             out[0] = out[2] = (short) x;
             out[1] = out[3] = (short) y;
@@ -6898,7 +6898,7 @@ public final class Actor implements Renderable {
         if (animSet == null) {
             return;
         }
-        heldTicks = animSet.frame(state, animStep);
+        spriteFrame = animSet.frame(state, animStep);
         animDuration = animSet.ticks(state, animStep) * 256 / animSet.speed;
         if (animDuration < 0) {
             // a step of negative ticks holds until something changes the state
@@ -6999,9 +6999,9 @@ public final class Actor implements Renderable {
     /** Marks this actor out of play after Game released its slot. */
     final void deactivate() {
         slot = -1;
-        for (int i = 0; i < neighbors.length; i++) {
-            if (neighbors[i] == this) {
-                neighbors[i] = null;
+        for (int i = 0; i < roomEdges.length; i++) {
+            if (roomEdges[i] == this) {
+                roomEdges[i] = null;
             }
         }
         if (focusTarget == this) {
@@ -7022,16 +7022,16 @@ public final class Actor implements Renderable {
 
     /** Shows draw variant {@code mode} for {@code ticks} frames without changing the row. */
     final void setPose(int mode, int ticks) {
-        cooldownTimer2 = mode;
+        drawMode = mode;
         poseTicks = ticks;
     }
 
     /**
      * Holds the caster in timed status {@code status} (0 is the only one the code applies):
-     * cooldownTimer2 above 2 stops the player's input and counts down every other frame.
+     * drawMode above 2 stops the player's input and counts down every other frame.
      */
     final void applyStatus(int status, int ticks) {
-        cooldownTimer2 = ticks;
+        drawMode = ticks;
     }
 
     /** Companion stats for a combo code (0 to 8, and 100): defence * 1000 + attackPower. */

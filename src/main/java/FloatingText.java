@@ -71,7 +71,7 @@ public final class FloatingText {
             if (t.style == 3) {
                 if (Actor.attackCount > 1) {
                     g.setColor(color);
-                    g.drawString(s, Actor.ceilB - font.stringWidth(s), Actor.ceilC - 35, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(s, Actor.viewW - font.stringWidth(s), Actor.viewH - 35, Graphics.TOP | Graphics.LEFT);
                 }
                 continue;
             }

@@ -185,8 +185,8 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             animSets[kind] = AnimSet.load(String.valueOf(kind));
         }
         extra = AnimSet.load("extra");
-        Actor.ceilB = VIEW_W;
-        Actor.ceilC = VIEW_H;
+        Actor.viewW = VIEW_W;
+        Actor.viewH = VIEW_H;
         Actor.moveTable = animSets[1].rows;
         Actor.hitTable = animSets[30] != null ? animSets[30].rows : null;
         statRows = table("/data/stats.txt");
@@ -203,7 +203,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         Actor.current = null;
         Actor.font = null;
         Actor.cutscene = 0;
-        Actor.cooldownTimer = 0;
+        Actor.specialMode = 0;
         Actor.cooldown = 100;
         Actor.playerLevel = 0;
         Actor.xp = 0;
@@ -351,7 +351,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         Actor p = Actor.player;
         // at a door (its indicator is up) or a save point Fire uses it instead of attacking
         inputLocked = Actor.inMenu || atSavePoint(p);
-        if (sceneRunning && p.lastAnim >= 0) {
+        if (sceneRunning && p.sceneTrack >= 0) {
             p.updateAnimation2();
         } else {
             p.update();
@@ -361,7 +361,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             int next = nextActor[i];
             Actor a = actors[i];
             if (a != p && linked[i]) {
-                if (sceneRunning && a.lastAnim >= 0) {
+                if (sceneRunning && a.sceneTrack >= 0) {
                     a.updateAnimation2();
                 } else {
                     a.update();
@@ -373,9 +373,9 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             endScene();
         }
         FloatingText.tickAll();
-        if (Actor.cooldownTimer == 5 && dyingTicks > 0 && --dyingTicks == 0) {
+        if (Actor.specialMode == 5 && dyingTicks > 0 && --dyingTicks == 0) {
             // the knock-out freeze ends and the death animation plays
-            Actor.cooldownTimer = 0;
+            Actor.specialMode = 0;
         }
         if (respawnTimer > 0 && --respawnTimer == 0 && fadeTimer == 0 && Actor.player.action == 42) {
             fadeTimer = 70;
@@ -383,7 +383,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         if (sweepTicks > 0 && --sweepTicks == 0) {
             sweepActive = false;
         }
-        if (Actor.cooldownTimer < 1 || Actor.cooldownTimer > 4) {
+        if (Actor.specialMode < 1 || Actor.specialMode > 4) {
             // a special's screen stays still: its effects are placed on the view
             follow();
         }
@@ -423,7 +423,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             addActor(Actor.altEffect);
         }
         Actor.focusTarget = null;
-        Actor.bossMode = false;
+        Actor.onLift = false;
         sceneActor = null;
         dialogActive = false;
         sceneRunning = false;
@@ -434,9 +434,9 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         triggerArmed = true;
         indicatorReady = true;
         Actor.inMenu = false;
-        Actor.cooldownTimer = 0;
-        for (int i = 0; i < Actor.neighbors.length; i++) {
-            Actor.neighbors[i] = null;
+        Actor.specialMode = 0;
+        for (int i = 0; i < Actor.roomEdges.length; i++) {
+            Actor.roomEdges[i] = null;
         }
         musicMode = levelTrack;
         zoneTrack = 0;
@@ -608,7 +608,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     private static void respawn() {
         Actor.savedHealth = 0;
         Actor.player.pendingDamage = 0;
-        Actor.player.flags2 = 2;
+        Actor.player.physicsFlags = 2;
         Actor.cooldown = 100;
         respawnTimer = 0;
         enterLevel(currentLevel);
@@ -627,7 +627,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
                 p.posX = lift.posX;
                 p.posY = lift.posY - 5632;
                 p.action = 49;
-                Actor.bossMode = true;
+                Actor.onLift = true;
                 follow();
                 return;
             }
@@ -774,11 +774,11 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     private static void follow() {
         Actor p = Actor.player;
         int left = 0, right = mapCols * 16 - VIEW_W;
-        if (Actor.neighbors[0] != null) {
-            left = Math.max(left, (Actor.neighbors[0].posX >> 8) - 16);
+        if (Actor.roomEdges[0] != null) {
+            left = Math.max(left, (Actor.roomEdges[0].posX >> 8) - 16);
         }
-        if (Actor.neighbors[2] != null) {
-            right = Math.min(right, (Actor.neighbors[2].posX >> 8) + 16 - VIEW_W);
+        if (Actor.roomEdges[2] != null) {
+            right = Math.min(right, (Actor.roomEdges[2].posX >> 8) + 16 - VIEW_W);
         }
         cameraX = clamp((p.posX >> 8) - VIEW_W / 2, left, right);
         cameraY = clamp((p.posY >> 8) - 176, 0, mapRows * 16 - PLAY_H);
@@ -1069,7 +1069,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             if (cell > 0 && cell < objectFlags.length) {
                 objectFlags[cell] |= 0x10;
             }
-            a.lastAnim = t;
+            a.sceneTrack = t;
             a.keyIndex = 0;
         }
     }
@@ -1086,14 +1086,14 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     }
 
     private static void endScene() {
-        if (Actor.player.lastAnim >= 0) {
+        if (Actor.player.sceneTrack >= 0) {
             // the track left the player in its own animation: control comes back in the idle row
             Actor.player.restoreState(0);
         }
         for (int i = firstActor; i >= 0; i = nextActor[i]) {
-            actors[i].lastAnim = -1;
+            actors[i].sceneTrack = -1;
         }
-        Actor.player.lastAnim = -1;
+        Actor.player.sceneTrack = -1;
         sceneRunning = false;
         dialogActive = false;
         sceneTick = -1;

@@ -71,7 +71,7 @@ public class AttackTest {
         hit.setAccessible(true);
         Actor.player.attackPower = 20;
         for (int anim = 1; anim <= 4; anim += 3) {
-            Actor.anim = anim;
+            Actor.attackId = anim;
             int min = 999, max = 0;
             for (int i = 0; i < 2000; i++) {
                 e.health = 100000;
@@ -83,10 +83,10 @@ public class AttackTest {
             assertTrue(min >= (anim == 4 ? 100 : 90) && min < (anim == 4 ? 103 : 93));
             assertTrue("crits", max > (anim == 4 ? 120 : 110) && max <= (anim == 4 ? 138 : 128));
         }
-        Actor.anim = 1;
+        Actor.attackId = 1;
         e.health = 1000;
         assertEquals("a fixed hit has no variance", 340, ((Integer) hit.invoke(e, 340, 1)).intValue());
-        Actor.anim = 9;
+        Actor.attackId = 9;
         e.health = 1000;
         assertEquals(74, ((Integer) hit.invoke(e, 0, 1)).intValue());
         assertEquals(630, e.health);

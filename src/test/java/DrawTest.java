@@ -132,7 +132,7 @@ public class DrawTest {
             assertEquals(32, p.state);
             frame();
             for (int i = 0; i < 3; i++) {
-                short[] snap = (short[]) Actor.animTable[0].clone();
+                short[] snap = (short[]) Actor.trail[0].clone();
                 assertEquals("type 1: world px", 1, snap[0]);
                 Rec g = frame();
                 int[] d = (int[]) g.draws.elementAt(0);
@@ -140,8 +140,8 @@ public class DrawTest {
                 assertEquals("mirrored", Sprite.TRANS_MIRROR, d[4]);
                 assertEquals(snap[2] - Game.cameraX - 8, d[0]);
                 assertEquals(snap[3] - Game.cameraY - 30, d[1]);
-                assertEquals(Play.x(p), Actor.animTable[0][2]);
-                assertEquals(1, Actor.animTable[0][4]);
+                assertEquals(Play.x(p), Actor.trail[0][2]);
+                assertEquals(1, Actor.trail[0][4]);
             }
             for (int i = 0; i < 30 && p.state == 32; i++) {
                 frame();

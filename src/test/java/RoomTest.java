@@ -25,7 +25,7 @@ public class RoomTest {
         assertNull("the NPC has gone", Play.live(2));
 
         Play.walkTo(470);
-        assertEquals("room B's west edge", 4, Actor.neighbors[0].cell);
+        assertEquals("room B's west edge", 4, Actor.roomEdges[0].cell);
         assertEquals(384, Game.cameraX);
         Play.press(FIRE);
         Play.press(FIRE);
@@ -56,13 +56,13 @@ public class RoomTest {
         Play.frames(3);
         Play.walkTo(401);
         assertEquals("8 px right of room B's west edge", 408, Play.x(p));
-        assertEquals(4, Actor.neighbors[0].cell);
+        assertEquals(4, Actor.roomEdges[0].cell);
         assertNull("the edge crossed is gone", Play.live(3));
         assertNull("and room A's NPC with it", Play.live(2));
         Play.walkTo(399);
         assertEquals("8 px left of room A's east edge", 392, Play.x(p));
-        assertEquals(3, Actor.neighbors[2].cell);
-        assertNull(Actor.neighbors[0]);
+        assertEquals(3, Actor.roomEdges[2].cell);
+        assertNull(Actor.roomEdges[0]);
         Play.frames(10);
         assertEquals("the edge left behind does not pull the player back", 392, Play.x(p));
         assertNull(Play.live(4));
@@ -76,7 +76,7 @@ public class RoomTest {
         Play.frames(2);
         Play.walkTo(1700);
         assertEquals("8 px right of C's west edge", 808, Play.x(Actor.player));
-        assertEquals(8, Actor.neighbors[0].cell);
+        assertEquals(8, Actor.roomEdges[0].cell);
         assertNull("the zone stays in room E", Play.live(19));
     }
 
@@ -99,10 +99,10 @@ public class RoomTest {
         Actor sw = enterArena();
         sw.params[2] = 0;
         sw.params[4] = 2;
-        Actor.frameCounter2 = 1;
+        Actor.killCount = 1;
         Play.frames(5);
         assertEquals("one kill short", 4, Play.live(9).state);
-        Actor.frameCounter2 = 2;
+        Actor.killCount = 2;
         Play.frames(1);
         assertEquals(5, Play.live(9).state);
         assertEquals(2, Play.live(12).state);
@@ -114,7 +114,7 @@ public class RoomTest {
         Play.press(FIRE);
         Play.press(FIRE);
         Play.walkTo(1250);
-        assertEquals("into room D", 16, Actor.neighbors[0].cell);
+        assertEquals("into room D", 16, Actor.roomEdges[0].cell);
     }
 
     @Test

@@ -55,7 +55,7 @@ public class SceneTest {
         Actor stranger = Play.live(5);
         assertEquals(700, Play.x(stranger));
         assertEquals("waits to talk", 1, stranger.state);
-        assertEquals(-1, p.lastAnim);
+        assertEquals(-1, p.sceneTrack);
 
         Play.frames(5);
         assertTrue("control is back", Play.x(p) > 650);
