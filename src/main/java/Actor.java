@@ -199,7 +199,7 @@ public final class Actor implements Renderable {
 	int keyFlags;
 
 
-    /** Companion stats by combo code, read through lookupFrames: defence * 1000 + attackPower. */
+    /** Companion stats by combo code, read through lookupStats: defence * 1000 + attackPower. */
     public static final int[] lookupTable = {2012, 2014, 2016, 2018, 3022, 2016, 3026, 3030, 3034, 4040};
 
 
@@ -368,23 +368,23 @@ public final class Actor implements Renderable {
                 trailEnd = 0;
             }
         }
-        // Trails are rendered only for these playState values. Cooldown 5 and flagged kinds 22–25
-        // with health -1 get none.
+        // The animation steps only for these playState values. Special mode 5 and flagged kinds
+        // 22–25 with health -1 hold still.
         if (Game.playState == 0xf || Game.playState == 0x1f || Game.playState == 0x104) {
             if (this.specialMode != 0 && this.specialMode <= 4) {
                 if (this == player || this == anchor || this.dying || (this.kind == 31 && (this.state >= 19 || (this.specialMode == 3 && this.state >= 6 && this.state <= 8)))) {
-                    renderTrail();
+                    stepAnimation();
                 } else {
                     if (this == player || (this.kind == 31 && (this.state == 21 || this.state == 22))) {
-                        renderTrail();
+                        stepAnimation();
                     }
                 }
             } else if (this.specialMode == 5) {
-                // no trail
+                // held still
             } else if (this.flag == 1 && this.health == -1 && this.kind >= 22 && this.kind <= 25) {
-                // no trail
+                // held still
             } else {
-                renderTrail();
+                stepAnimation();
             }
         }
     }
@@ -1036,14 +1036,14 @@ public final class Actor implements Renderable {
                         other.loadBox(1, frameBox);
                         if (Game.boxesOverlap(frameBox, nextBox) && Game.boxesOverlap(scratch, frameBox)) {
                             this.bits |= 8192;
-                            player.fireWeapon(other.params[1], 3);
+                            player.takeHit(other.params[1], 3);
                         }
                     }
                     if (other.kind == 36 && this == player && cutscene != 1 && specialMode == 0) {
                         other.loadBox(1, frameBox);
                         if (Game.boxesOverlap(frameBox, nextBox) && player.action != 33 && player.action != 42 && player.action != 19) {
                             this.bits |= 8192;
-                            player.fireWeapon(other.params[0], 3);
+                            player.takeHit(other.params[0], 3);
                         }
                     }
                     if (other.kind == 33 && other.state == 11 && this.velY == 0) {
@@ -1130,7 +1130,7 @@ public final class Actor implements Renderable {
                     } else {
                         player.facingLeft = true;
                     }
-                    player.fireWeapon(this.attackPower, 0);
+                    player.takeHit(this.attackPower, 0);
                     if (this.kind >= 10 && this.kind <= 18) {
                         this.wantsSpecial = true;
                     }
@@ -1148,7 +1148,7 @@ public final class Actor implements Renderable {
             loadBox(1, scratch);
             if (player.overlapsBox(scratch)) {
                 if (cooldown > 13 && (player.action != 33 && player.action != 42 && player.action != 19)) {
-                    player.fireWeapon(this.params[1], 0);
+                    player.takeHit(this.params[1], 0);
                 }
                 if (this.state == 21) {
                     changeState(22, true);
@@ -1158,7 +1158,7 @@ public final class Actor implements Renderable {
             loadBox(1, scratch);
             if (player.overlapsBox(scratch)) {
                 if (cooldown > 13 && (player.action != 33 && player.action != 42 && player.action != 19)) {
-                    player.fireWeapon(this.params[0], 0);
+                    player.takeHit(this.params[0], 0);
                 }
                 if (this.state != 9) {
                     changeState(3, true);
@@ -1170,9 +1170,9 @@ public final class Actor implements Renderable {
             loadBox(1, scratch);
             if (player.overlapsBox(scratch) && cooldown > 13 && (player.action != 33 && player.action != 42 && player.action != 19)) {
                 if (this.kind == 37) {
-                    player.fireWeapon(this.params[1], 2);
+                    player.takeHit(this.params[1], 2);
                 } else {
-                    player.fireWeapon(this.params[0], 0);
+                    player.takeHit(this.params[0], 0);
                 }
             }
         } else if ((this == altEffect || this == anchor) && this.action == 1 || (this.kind == 31 && this.state >= 18 && this.state <= 20) || this == player) {
@@ -1337,7 +1337,7 @@ public final class Actor implements Renderable {
                             } else {
                                 target.changeState(3, true);
                             }
-                            target.scheduleWaves(target.params[0]);
+                            target.spawnCrateDrops(target.params[0]);
                             attackFx = spawn(31, 6 + (Game.frameCounter % 2), target.posX, (frameBox[3] + frameBox[1]) << 7, false);
                             attackFx.changeState(6 + (Game.frameCounter % 2), true);
                         }
@@ -1638,7 +1638,7 @@ public final class Actor implements Renderable {
                 player.restoreState(6);
             }
 
-            updateFrame();
+            stepPhysics();
             // Boss mode ends once bit 1 of bits is set.
             if ((bits & 1) != 0) {
                 onLift = false;
@@ -1866,8 +1866,8 @@ public final class Actor implements Renderable {
 
                     if (Game.isKeyPressed(16) && Game.menuIndex == -1 && !Game.inputLocked) {
                         // selectedSpecial runs from 35 to 39 here, so the mask index is 1 to 5. The
-                        // special needs its bit set in learnedSpecials and canAfford() to pass.
-                        if ((Game.learnedSpecials & Game.specialBits[Game.selectedSpecial - 35 + 1]) != 0 && canAfford()) {
+                        // special needs its bit set in learnedSpecials and payForSpecial() to pass.
+                        if ((Game.learnedSpecials & Game.specialBits[Game.selectedSpecial - 35 + 1]) != 0 && payForSpecial()) {
                             switch (Game.selectedSpecial) {
                                 case 35:
                                     actionCode = 6;
@@ -2129,7 +2129,7 @@ public final class Actor implements Renderable {
                         }
 
                         if (actionReady) {
-                            updateFrame();
+                            stepPhysics();
                             // A specialMode of 4 survives the end of the animation; any other
                             // value is cleared.
                             if (specialMode != 4) {
@@ -2322,10 +2322,10 @@ public final class Actor implements Renderable {
             // State 42 advances only until its animation is ready, so its last frame is held.
             if (action != 42) {
                 if (state != 27 || state != 28) {
-                    updateFrame();
+                    stepPhysics();
                 }
             } else if (!actionReady) {
-                updateFrame();
+                stepPhysics();
             }
 
             // The anchor follows the actor except while the anchor's state is 8.
@@ -2355,7 +2355,7 @@ public final class Actor implements Renderable {
     }
 
 
-  private void updateBehavior2() {
+  private void updateForms() {
     // 99 means no new state, and only its low 8 bits are tested below.
     int targetState = 99;
     if (params != null && params.length > 0) {
@@ -2804,10 +2804,10 @@ public final class Actor implements Renderable {
         }
       }
     }
-    updateFrame();
+    stepPhysics();
   }
 
-  private void handleAction() {
+  private void updateHazard() {
     if (state != 0) {
       if (state >= 1 && state < 5) {
         if (actionReady && (slot != -1) && (cell >= 0) && (state == 4)) {
@@ -3026,7 +3026,7 @@ public final class Actor implements Renderable {
         }
       }
     }
-    updateFrame();
+    stepPhysics();
   }
 
   private void clampToView() {
@@ -3035,7 +3035,7 @@ public final class Actor implements Renderable {
       posY = ((Game.cameraY + 320) << 8);
     }
     // This applies more than 48 px outside cameraX..cameraX+240. Only attached actors with
-    // cell above 0 are removed, and removing one skips updateFrame.
+    // cell above 0 are removed, and removing one skips stepPhysics.
     if (((posX >> 8) < (Game.cameraX - 48)) || ((posX >> 8) > (Game.cameraX + 240 + 48))) {
       if (slot != -1) {
         if (cell > 0) {
@@ -3046,10 +3046,10 @@ public final class Actor implements Renderable {
         }
       }
     }
-    updateFrame();
+    stepPhysics();
   }
 
-  private void handleMove() {
+  private void updateSentry() {
     if (state == 1) {
       if (actionReady)
         changeState(2, true);
@@ -3061,9 +3061,9 @@ public final class Actor implements Renderable {
     } else if (state == 3) {
       if (actionReady) {
         if (posX < player.posX) {
-          flipFacing(false);
+          facePlayer(false);
         } else {
-          flipFacing(true);
+          facePlayer(true);
         }
         changeState(4, true);
       }
@@ -3075,9 +3075,9 @@ public final class Actor implements Renderable {
         }
         if (actionReady) {
           if (posX < player.posX) {
-            flipFacing(false);
+            facePlayer(false);
           } else {
-            flipFacing(true);
+            facePlayer(true);
           }
           changeState(4, true);
         }
@@ -3103,10 +3103,10 @@ public final class Actor implements Renderable {
         animStep2 = 0;
       }
     }
-    updateFrame();
+    stepPhysics();
   }
 
-  private void checkTraps() {
+  private void initCrate() {
     if (cell > 0) {
       for (int i = 0; i < trapCount; i++) {
         // each entry packs the selection in the high 4 bits and the type in the low 12
@@ -3122,7 +3122,7 @@ public final class Actor implements Renderable {
     }
   }
 
-  private void placeTrap() {
+  private void updateCrate() {
     if (state == 1 || state == 3) {
       if (actionReady) {
         if (slot != -1) {
@@ -3186,7 +3186,7 @@ public final class Actor implements Renderable {
     }
   }
 
-  private void collectItem() {
+  private void updateGate() {
     if (state == 3) {
       if (actionReady) {
         changeState(1, true);
@@ -3211,7 +3211,7 @@ public final class Actor implements Renderable {
     }
   }
 
-  private void updateBoss() {
+  private void updateLift() {
     if (onLift) {
       if (player.action == 49) {
         loadBox(2, frameBox);
@@ -3287,7 +3287,7 @@ public final class Actor implements Renderable {
   }
 
 
-  private void updateMovement() {
+  private void updatePlatform() {
     if ((state >= 0 && state <= 2)
         || (state == 4 && velY != 0))
     {
@@ -3451,7 +3451,7 @@ public final class Actor implements Renderable {
       homeY = posY;
     }
 
-    updateFrame();
+    stepPhysics();
 
     // Carries the player on this platform. Vertical ones (params[0] >= 2) set the player 13 px
     // above. Horizontal ones add the x moved since the last tick, then reset homeX so the next
@@ -3474,7 +3474,7 @@ public final class Actor implements Renderable {
       }
     }
   }
-  private void updateIdle() {
+  private void updateFlameJet() {
     if (state == 0) {
       // Waits animStep2 ticks (36 when set below) before going to state 1.
       if (animStep2 > 0) {
@@ -3487,9 +3487,9 @@ public final class Actor implements Renderable {
       changeState(0, true);
     }
 
-    updateFrame();
+    stepPhysics();
   }
-  private void updateScripted() {
+  private void updateFallingRock() {
     if (state == 4) {
       if (actionReady && drawMode == 11)
         changeState(5, true);
@@ -3539,9 +3539,9 @@ public final class Actor implements Renderable {
       }
     }
 
-    updateFrame();
+    stepPhysics();
   }
-  private void updateInteraction() {
+  private void updateEffect() {
     if (state == 46) {
       if (actionReady)
         changeState(47, true);
@@ -3551,7 +3551,7 @@ public final class Actor implements Renderable {
     } else if (state == 48) {
       if (slot != -1 && actionReady) {
         inMenu = false;
-        // Returns at once so updateFrame is not reached after the slot is handed back.
+        // Returns at once so stepPhysics is not reached after the slot is handed back.
         Game.releaseSlot(slot);
         deactivate();
         return;
@@ -3605,7 +3605,7 @@ public final class Actor implements Renderable {
           moveSpeed = velY;
         }
       }
-      updateFrame();
+      stepPhysics();
       return;
     } else {
       if (this != focusTarget) {
@@ -3707,7 +3707,7 @@ public final class Actor implements Renderable {
               attackCount += 4;
               specialMode = 0;
               player.restoreState(0);
-              updateFrame();
+              stepPhysics();
               Game.releaseSlot(slot);
               deactivate();
               return;
@@ -3750,7 +3750,7 @@ public final class Actor implements Renderable {
               attackCount++;
               specialMode = 0;
               player.restoreState(0);
-              updateFrame();
+              stepPhysics();
               Game.releaseSlot(slot);
               deactivate();
               return;
@@ -3793,20 +3793,20 @@ public final class Actor implements Renderable {
       }
     }
 
-    updateFrame();
+    stepPhysics();
   }
-  private void updateAnimation() {
+  private void loadComboStats() {
     if (actionCode < 20) {
       animSet = Game.animSets[5];
       animSet.stateTimer = Game.animTimes[5];
     }
-    int[] frames = lookupFrames(actionCode);
+    int[] frames = lookupStats(actionCode);
     // frames[0] packs two numbers, e.g. 12034 gives attackPower 34 and defence 12.
     attackPower = frames[0] % 1000;
     defence = frames[0] / 1000;
     startState(0);
   }
-  private void updateStageTimer() {
+  private void updateOverlay() {
     if (cutscene != 0) {
       return;
     }
@@ -3827,7 +3827,7 @@ public final class Actor implements Renderable {
       startState(99);
     }
 
-    updateFrame();
+    stepPhysics();
   }
   private int syncWithPlayer() {
     facingLeft = player.facingLeft;
@@ -3882,7 +3882,7 @@ public final class Actor implements Renderable {
       playerLevel--;
     }
   }
-  private void reset() {
+  private void initEnemy() {
     // Only states below 5 are reset. Stage 21 leaves physicsFlags bit 2 as it was.
     if (state >= 5)
       return;
@@ -3977,7 +3977,7 @@ public final class Actor implements Renderable {
           && actionReady
           && isCloseTo(params[1], 150))
       {
-        flipFacing(false);
+        facePlayer(false);
       }
     } else {
       if (cell >= 0
@@ -3989,7 +3989,7 @@ public final class Actor implements Renderable {
           && action != 3)
       {
         if (isCloseTo(params[1], 70) && action != 6)
-          flipFacing(true);
+          facePlayer(true);
         else if (action != 6) {
           if (posX <= moveSpeed + (params[7] << 8) && (bits & 4) == 0) {
             if ((posX < moveSpeed - (params[6] << 8) || (bits & 8) != 0) && facingLeft) {
@@ -4087,7 +4087,7 @@ public final class Actor implements Renderable {
             nextAction = 26;
 
           else nextAction = 35;
-          flipFacing(true);
+          facePlayer(true);
         }
 
         else if (actionReady)
@@ -4140,7 +4140,7 @@ public final class Actor implements Renderable {
             nextAction = 26;
 
           else nextAction = 35;
-          flipFacing(true);
+          facePlayer(true);
         }
         break;
       case 3:
@@ -4225,7 +4225,7 @@ public final class Actor implements Renderable {
       restoreState(nextAction);
     }
 
-    updateFrame();
+    stepPhysics();
   }
 
 
@@ -4373,7 +4373,7 @@ public final class Actor implements Renderable {
                 if (this.action == 0x6 || this.action == 0x7) {
                     setPose(1, 1);
                 } else {
-                    // Kind 24 remembers the interrupted attack so updateBehavior can resume it
+                    // Kind 24 remembers the interrupted attack so updateBoss can resume it
                     // after the next state change. It saves animStep and an action chosen by
                     // state: 3 maps to 6, 4 to 4, and 1 to 1. Nothing is saved for action 2, while
                     // specialMode is running, or for anim 9, 17 or 18.
@@ -4509,12 +4509,12 @@ public final class Actor implements Renderable {
     }
 
     // Turns to face the player, mirroring the horizontal velocity.
-    private void flipFacing(boolean bForce) {
-        // Action 0x62 never turns. Without bForce, turning waits for actionReady. velX is negated
+    private void facePlayer(boolean force) {
+        // Action 0x62 never turns. Without force, turning waits for actionReady. velX is negated
         // only when the facing actually changes, so its magnitude is kept.
         if (action == 0x62) {
             return;
-        } else if (!this.actionReady && !bForce) {
+        } else if (!this.actionReady && !force) {
             return;
         } else {
             if (player.posX > this.posX) {
@@ -4534,7 +4534,7 @@ public final class Actor implements Renderable {
     }
 
     // Resets the AI counters and stats unless the animation is 6 or higher.
-    private void resetState() {
+    private void initBoss() {
         if (this.state >= 6) {
         } else {
             this.stunFrames = 0;
@@ -4561,7 +4561,7 @@ public final class Actor implements Renderable {
     /**
      * Per-frame enemy behaviour: picks the next animation and spawns attack parts.
      */
-    private void updateBehavior() {
+    private void updateBoss() {
         int nextState = 99; // 99 = no change
 
         // Dying enemies skip the AI and only show hit numbers during the player's animation 28.
@@ -4605,7 +4605,7 @@ public final class Actor implements Renderable {
                 }
                 break;
             case 1:
-                flipFacing(true);
+                facePlayer(true);
                 if (isCloseTo(this.params[1], 160) && this.actionReady) {
                     if (this.kind == 22) {
                         // For kind 22, attackCycle counts the regular attacks (8 or 9) left before
@@ -4708,9 +4708,9 @@ public final class Actor implements Renderable {
                 break;
             case 2:
                 if (this.posX < player.posX) {
-                    flipFacing(true);
+                    facePlayer(true);
                 } else {
-                    flipFacing(false);
+                    facePlayer(false);
                 }
                 if (isCloseTo(this.params[1], 160)) {
                     if (this.kind == 22) {
@@ -4873,7 +4873,7 @@ public final class Actor implements Renderable {
                     // Fires four shots 5 frames apart, at frames 4, 9, 14 and 19, into child,
                     // owner, partB and partC.
                     if (this.state == 0xb) {
-                        flipFacing(true);
+                        facePlayer(true);
                         if (this.frameCounter == 4) {
                             if (this.child != null) {
                                 this.child.posX = this.posX;
@@ -5187,7 +5187,7 @@ public final class Actor implements Renderable {
         // A hold of 0 skips one frame update and resets to -1. In kind 23 state 0xe, partD is kept
         // on this actor.
         if (this.hold != 0) {
-            this.updateFrame();
+            this.stepPhysics();
             if (this.kind == 23 && this.state == 0xe && this.partD != null) {
                 this.partD.posX = this.posX;
                 this.partD.posY = this.posY;
@@ -5243,10 +5243,10 @@ public final class Actor implements Renderable {
             attackPower = d[5];
             defence = d[6];
 
-            // The updateAnimation calls run before xpNeeded is read, so a failure in either keeps the old
+            // The loadComboStats calls run before xpNeeded is read, so a failure in either keeps the old
             // xpNeeded and xpLeft.
-            anchor.updateAnimation();
-            altEffect.updateAnimation();
+            anchor.loadComboStats();
+            altEffect.loadComboStats();
             //Level time allowed.
             xpNeeded = d[2];
 
@@ -5262,7 +5262,7 @@ public final class Actor implements Renderable {
      * The hit applies only when cooldown exceeds 13, or exceeds 6 for variant 3. It always returns
      * 0, and does nothing while frozen or in a dialog.
      */
-    private int fireWeapon(int weaponId, int variant) {
+    private int takeHit(int damage, int variant) {
         if (Game.frozen || Game.dialogActive) {
             return 0;
         }
@@ -5274,13 +5274,13 @@ public final class Actor implements Renderable {
 
             // With bit 16 set, the incoming value is doubled before armour is taken off.
             if ((actionFlags & 16) != 0) {
-                weaponId *= 2;
+                damage *= 2;
             }
 
             if (variant == 3) {
-                lastDamage = weaponId;
-            } else if (weaponId - defence > 0) {
-                lastDamage = weaponId - defence;
+                lastDamage = damage;
+            } else if (damage - defence > 0) {
+                lastDamage = damage - defence;
             } else {
                 lastDamage = 1;
             }
@@ -5368,7 +5368,7 @@ public final class Actor implements Renderable {
                 pendingDamage = 0;
                 Game.changeMode(35);
             } else {
-                startRetreat();
+                startPlayerDeath();
             }
         }
 
@@ -5379,7 +5379,7 @@ public final class Actor implements Renderable {
      * Leaving a cutscene first puts the player's kind and animation back to normal. After that,
      * health is zeroed and the player is knocked back.
      */
-    public final void startRetreat() {
+    public final void startPlayerDeath() {
         if (cutscene > 0) {
             cutscene = 0;
             bits = 0;
@@ -5421,7 +5421,7 @@ public final class Actor implements Renderable {
             Math.abs(player.posY - posY) < (radiusY << 8);
     }
 
-    private void tryPickUp() {
+    private void initPickup() {
         if (params[0] > 0) {
             // params[0] packs a flag word and a bit in decimal. For example, 1203 gives word 12,
             // bit 3. Java takes int shift distances mod 32, so bits above 31 wrap.
@@ -5444,8 +5444,8 @@ public final class Actor implements Renderable {
         }
     }
 
-    private void checkTrapSwitch() {
-        // action mirrors state before the test. This uses the same decimal encoding as tryPickUp,
+    private void initFlaggedExit() {
+        // action mirrors state before the test. This uses the same decimal encoding as initPickup,
         // read from params[3], with params[2] as the inversion.
         action = state;
         if (params[3] > 0) {
@@ -5500,7 +5500,7 @@ public final class Actor implements Renderable {
         }
     }
 
-    private void setVelocityByDir() {
+    private void setDropVelocity() {
         // dropCount picks one of eight launch vectors, set as mirrored left/right pairs. Counts of
         // 8 or more leave the velocity untouched. The spawn loops raise dropCount after each drop,
         // so consecutive drops fan out.
@@ -5558,7 +5558,7 @@ public final class Actor implements Renderable {
         }
     }
 
-    private void resetState2() {
+    private void initDrop() {
         flags |= 256;
         switch (state) {
             case 21:
@@ -5566,7 +5566,7 @@ public final class Actor implements Renderable {
             case 22:
             case 23:
             case 24:
-                setVelocityByDir();
+                setDropVelocity();
                 break;
             case 25:
             case 26:
@@ -5589,7 +5589,7 @@ public final class Actor implements Renderable {
         action = 0;
     }
 
-    private void updateMotion() {
+    private void updatePickup() {
         // Children are moved onto their parents before anything else updates this frame.
         for (int i = 0; i < neighborCount; i++) {
             if (neighbors2[i].child != null) {
@@ -5753,7 +5753,7 @@ public final class Actor implements Renderable {
                 }
                 Game.releaseSlot(slot);
                 deactivate();
-                // A collected object returns here and never reaches updateFrame.
+                // A collected object returns here and never reaches stepPhysics.
                 return;
         }
 
@@ -5766,7 +5766,7 @@ public final class Actor implements Renderable {
           if (this.cell > 0 && this.params[0] > 0) {
              return;
           }
-          updateFrame();
+          stepPhysics();
        }
     }
 
@@ -5775,7 +5775,7 @@ public final class Actor implements Renderable {
      * 22, 23 and 24 drops. For example, 0x1234 gives one item of state 3, three drops of 22, two
      * of 23 and one of 24. An id of 0 spawns no item.
      */
-    private void scheduleWaves(int param) {
+    private void spawnCrateDrops(int param) {
         int id = param & 0xF;
         int count2 = (param >> 4) & 0xF;
         int count3 = (param >> 8) & 0xF;
@@ -5810,7 +5810,7 @@ public final class Actor implements Renderable {
             dropConfig = 6;
         }
 
-        // The layout matches scheduleWaves, read from params[4], or params[6] for kind 21.
+        // The layout matches spawnCrateDrops, read from params[4], or params[6] for kind 21.
         int priority = params[dropConfig] & 0xF;
         int count1 = (params[dropConfig] >> 4) & 0xF;
         int count2 = (params[dropConfig] >> 8) & 0xF;
@@ -5874,7 +5874,7 @@ public final class Actor implements Renderable {
      * This deducts the price whenever it returns true for items 35-39. Other items are free and
      * always pass.
      */
-    private static boolean canAfford() {
+    private static boolean payForSpecial() {
         switch (Game.selectedSpecial) {
             case 35:
                 if (player.flag < 70) {
@@ -5918,7 +5918,7 @@ public final class Actor implements Renderable {
         return true;
     }
 
-    private void handleAim() {
+    private void updateNpc() {
         loadBox(2, scratch);
         // With params[0] > 0, the object switches to state params[0] while the player overlaps. It
         // goes back to 0 only after the player leaves and actionReady is set.
@@ -5964,7 +5964,7 @@ public final class Actor implements Renderable {
      * on the expected side of the player, and is removed otherwise. action must be 0..3, because
      * roomEdges has four slots.
      */
-    private void handleEdgeDeath() {
+    private void initZone() {
         if (state == 2) {
             restoreState(0);
             if (player != null && posX <= player.posX) {
@@ -6004,7 +6004,7 @@ public final class Actor implements Renderable {
         }
     }
 
-    private void checkChase() {
+    private void updateZone() {
         if (Game.transitioning || player.action == 42 || onLift) {
             return;
         }
@@ -6063,7 +6063,7 @@ public final class Actor implements Renderable {
         }
     }
 
-    private void useSwitch() {
+    private void initArenaSwitch() {
         if (state == 0) {
             // Once the bit params[5] is recorded for this level, the switch is gone for good.
             int mask = 1 << this.params[5];
@@ -6163,7 +6163,7 @@ public final class Actor implements Renderable {
                             Game.pendingLevel = 1;
                         }
 
-                        // Recording the bit keeps useSwitch from arming this switch again on this
+                        // Recording the bit keeps initArenaSwitch from arming this switch again on this
                         // level.
                         Game.levelBits[Game.currentLevel] |= 1 << this.params[5];
                         Game.objectFlags[cell] |= 0x400;
@@ -6176,7 +6176,7 @@ public final class Actor implements Renderable {
         }
     }
 
-    private void setMoveDirection() {
+    private void initExit() {
         // States 0 and 1 swap to actions 1 and 0, and only these two mark the cell with 0x10.
         if (this.state == 0) {
             this.action = 1;
@@ -6646,7 +6646,7 @@ public final class Actor implements Renderable {
 		else velY = -speed;
 	}
 
-	final void updateAnimation2() {
+	final void followTrack() {
 		// Each keyframe is 8 bytes. Byte 0 is the unsigned tick, byte 1 is the next animation,
 		// bytes 3-4 and 5-6 are passed to toCoord for x and y, and byte 7 holds flags.
 		byte[] data = Game.sceneTracks[Game.sceneGroup][sceneTrack];
@@ -6715,7 +6715,7 @@ public final class Actor implements Renderable {
 			} else if (Game.sceneTick < (data[o + 0] & 0xff)) {
 				keyIndex--;
 				// keyIndex is kept at or above 0. Returning here skips interpolation and
-				// updateFrame.
+				// stepPhysics.
 				if (keyIndex < 0) {
 					keyIndex = 0;
 					return;
@@ -6746,7 +6746,7 @@ public final class Actor implements Renderable {
 				posY = (sy1 + (sy2 - sy1) * numer / len) << 8;
 
 			}
-		updateFrame();
+		stepPhysics();
 	}
 
 
@@ -6761,7 +6761,7 @@ public final class Actor implements Renderable {
 
     /**
      * Runs one frame of this actor's behaviour, chosen by kind. The player runs its input and
-     * row logic; the methods that need motion end with {@link #updateFrame()} themselves.
+     * row logic; the methods that need motion end with {@link #stepPhysics()} themselves.
      */
     public void update() {
         if (slot == -1) {
@@ -6770,7 +6770,7 @@ public final class Actor implements Renderable {
         if (this == player) {
             updatePlayer();
             if (kind == 30) {
-                updateBehavior2();
+                updateForms();
             }
             return;
         }
@@ -6779,25 +6779,25 @@ public final class Actor implements Renderable {
         }
         switch (kind) {
             case 2: checkDoorTrigger(); break;
-            case 3: handleAim(); break;
+            case 3: updateNpc(); break;
             case 4: tryOpenGate(); break;
-            case 5: updateStageTimer(); break;
-            case 6: case 44: case 46: checkChase(); break;
+            case 5: updateOverlay(); break;
+            case 6: case 44: case 46: updateZone(); break;
             case 8: runCommand(); break;
             case 9: case 26: case 27: case 28: case 29: clampToView(); break;
-            case 22: case 23: case 24: case 25: updateBehavior(); break;
-            case 30: updateBehavior2(); break;
-            case 31: case 32: updateInteraction(); break;
-            case 33: handleAction(); break;
-            case 34: handleMove(); break;
-            case 35: updateScripted(); break;
-            case 36: updateIdle(); break;
-            case 37: updateMovement(); break;
-            case 38: placeTrap(); break;
+            case 22: case 23: case 24: case 25: updateBoss(); break;
+            case 30: updateForms(); break;
+            case 31: case 32: updateEffect(); break;
+            case 33: updateHazard(); break;
+            case 34: updateSentry(); break;
+            case 35: updateFallingRock(); break;
+            case 36: updateFlameJet(); break;
+            case 37: updatePlatform(); break;
+            case 38: updateCrate(); break;
             case 39: handleUse(); break;
-            case 40: collectItem(); break;
-            case 41: updateBoss(); break;
-            case 47: updateMotion(); break;
+            case 40: updateGate(); break;
+            case 41: updateLift(); break;
+            case 47: updatePickup(); break;
             default:
                 if (kind >= 10 && kind <= 21) {
                     updateAi();
@@ -6813,25 +6813,25 @@ public final class Actor implements Renderable {
         startX = posX;
         startY = posY;
         if (kind >= 10 && kind <= 21) {
-            reset();
+            initEnemy();
         } else if (kind >= 22 && kind <= 25) {
-            resetState();
+            initBoss();
         } else if (kind == 47) {
             if (cell < 0) {
-                resetState2();
+                initDrop();
             } else {
-                tryPickUp();
+                initPickup();
             }
         } else if (kind == 6) {
-            handleEdgeDeath();
+            initZone();
         } else if (kind == 44) {
-            checkTrapSwitch();
+            initFlaggedExit();
         } else if (kind == 46) {
-            setMoveDirection();
+            initExit();
         } else if (kind == 4) {
-            useSwitch();
+            initArenaSwitch();
         } else if (kind == 38) {
-            checkTraps();
+            initCrate();
         } else if (kind == 37 || kind == 41) {
             homeX = posX;
             homeY = posY;
@@ -6911,7 +6911,7 @@ public final class Actor implements Renderable {
      * The animation step, run once per paint after the draw: the pulse of actionReady lasts until
      * the next paint, frameCounter counts steps, and the player's death pose holds.
      */
-    final void renderTrail() {
+    final void stepAnimation() {
         if (this == player && action == 42 && actionReady) {
             return;
         }
@@ -6945,7 +6945,7 @@ public final class Actor implements Renderable {
     }
 
     /** The movement step: the player's air time, then the physics and collision step. */
-    final void updateFrame() {
+    final void stepPhysics() {
         if (this == player) {
             airFrames = (bits & 1) != 0 ? 0 : airFrames + 1;
         }
@@ -7035,7 +7035,7 @@ public final class Actor implements Renderable {
     }
 
     /** Companion stats for a combo code (0 to 8, and 100): defence * 1000 + attackPower. */
-    static int[] lookupFrames(int code) {
+    static int[] lookupStats(int code) {
         return new int[] {lookupTable[code == 100 ? 9 : code]};
     }
 

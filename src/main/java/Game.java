@@ -352,7 +352,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         // at a door (its indicator is up) or a save point Fire uses it instead of attacking
         inputLocked = Actor.inMenu || atSavePoint(p);
         if (sceneRunning && p.sceneTrack >= 0) {
-            p.updateAnimation2();
+            p.followTrack();
         } else {
             p.update();
         }
@@ -362,7 +362,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             Actor a = actors[i];
             if (a != p && linked[i]) {
                 if (sceneRunning && a.sceneTrack >= 0) {
-                    a.updateAnimation2();
+                    a.followTrack();
                 } else {
                     a.update();
                 }

@@ -85,7 +85,7 @@ public class PlayerHurtTest {
     @Test
     public void damageLessDefenceIsAtLeastOneAndOnlyOutsideTheHitWindow() throws Exception {
         Actor p = Play.start(1);
-        Method fire = Actor.class.getDeclaredMethod("fireWeapon", int.class, int.class);
+        Method fire = Actor.class.getDeclaredMethod("takeHit", int.class, int.class);
         fire.setAccessible(true);
         int[][] cases = {{2, 0, 100, 1}, {30, 0, 100, 26}, {30, 0, 14, 26}, {30, 0, 13, 0}, {9, 3, 7, 9}, {9, 3, 6, 0}};
         for (int i = 0; i < cases.length; i++) {

@@ -42,7 +42,7 @@ public class RoomTest {
 
         Play.walkTo(830);
         assertNull("the door stays in its room", Play.live(6));
-        p.startRetreat();
+        p.startPlayerDeath();
         Play.frames(200);
         assertEquals("back at the save point", 480, Play.x(p));
         assertEquals(Actor.maxHealth, p.health);
