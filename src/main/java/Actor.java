@@ -204,39 +204,38 @@ public final class Actor implements Renderable {
 
 
     public final void tickAnimation() {
-        Actor act = this;
         // Player, guard (state 16) and current are drawn at fixed screen points, not their world
         // position. altEffect follows anchor's position.
-        if (act == player) {
-            animSet.draw(0, act.spriteFrame, 160, 170, act.facingLeft, act.dirty, Game.screen, 0, -1, 0);
-        } else if (act == guard && guard.state == 16) {
-            animSet.draw(0, act.spriteFrame, 220, 315, act.facingLeft, act.dirty, Game.screen, 0, -1, 0);
-        } else if (act == current) {
-            animSet.draw(0, act.spriteFrame, 120, 315, act.facingLeft, act.dirty, Game.screen, 0, -1, 0);
-        } else if (act == altEffect) {
-            animSet.draw(0, act.spriteFrame, anchor.posX >> 8, anchor.posY >> 8, act.facingLeft, act.dirty, Game.screen, 0, -1, 0);
+        if (this == player) {
+            animSet.draw(0, spriteFrame, 160, 170, facingLeft, dirty, Game.screen, 0, -1, 0);
+        } else if (this == guard && guard.state == 16) {
+            animSet.draw(0, spriteFrame, 220, 315, facingLeft, dirty, Game.screen, 0, -1, 0);
+        } else if (this == current) {
+            animSet.draw(0, spriteFrame, 120, 315, facingLeft, dirty, Game.screen, 0, -1, 0);
+        } else if (this == altEffect) {
+            animSet.draw(0, spriteFrame, anchor.posX >> 8, anchor.posY >> 8, facingLeft, dirty, Game.screen, 0, -1, 0);
         } else {
-            animSet.draw(0, act.spriteFrame, act.posX >> 8, act.posY >> 8, act.facingLeft, act.dirty, Game.screen, 0, -1, 0);
+            animSet.draw(0, spriteFrame, posX >> 8, posY >> 8, facingLeft, dirty, Game.screen, 0, -1, 0);
         }
         // A negative animTick is not advanced, so the pause holds until something resets it.
-        if (act.animTick >= 0) {
-            act.animTick++;
+        if (animTick >= 0) {
+            animTick++;
         }
-        if (act.animTick < act.animDuration) {
+        if (animTick < animDuration) {
             return;
         }
-        act.animStep++;
+        animStep++;
         // The step wraps once it reaches frameCounts[state]. For current outside state 16 it does
         // not wrap, and actionReady is not set.
-        if (act.animStep >= animSet.frameCounts[act.state]) {
-            if (act == current && act.state != 16) {
+        if (animStep >= animSet.frameCounts[state]) {
+            if (this == current && state != 16) {
                 return;
             }
-            act.animStep = 0;
-            act.actionReady = true;
+            animStep = 0;
+            actionReady = true;
         }
-        act.animTick = 0;
-        act.resetAnim();
+        animTick = 0;
+        resetAnim();
     }
 
     /**
@@ -245,23 +244,23 @@ public final class Actor implements Renderable {
     public final void paintSprite(Graphics g) {
         if (this == player && drawMode == 0 && cutscene == 0 && (player.state == 28 || player.state == 32)) {
             // Walk the trail ring buffer from the oldest snapshot to the newest.
-            int objId = trailStart;
+            int index = trailStart;
             int i = 0;
             do {
-                if (objId >= 1) {
-                    objId = 0;
+                if (index >= 1) {
+                    index = 0;
                 }
-                if (trail[objId][0] == 1) {
+                if (trail[index][0] == 1) {
                     // Type 1 snapshots hold world pixels, so the camera offset (cameraX,
                     // cameraY) is subtracted here. Type 3 already holds screen pixels and is
                     // drawn as stored.
-                    animSet.draw(i + 3, trail[objId][1], trail[objId][2] - Game.cameraX, trail[objId][3] - Game.cameraY, trail[objId][4] == 1, trail[objId][5] == 1, g, 0, -1, 0);
-                } else if (trail[objId][0] == 3 && state == 2 && airFrames <= 4) {
-                    animSet.draw(i + 1, trail[objId][1], trail[objId][2], trail[objId][3], trail[objId][4] == 1, trail[objId][5] == 1, g, 0, -1, 0);
+                    animSet.draw(i + 3, trail[index][1], trail[index][2] - Game.cameraX, trail[index][3] - Game.cameraY, trail[index][4] == 1, trail[index][5] == 1, g, 0, -1, 0);
+                } else if (trail[index][0] == 3 && state == 2 && airFrames <= 4) {
+                    animSet.draw(i + 1, trail[index][1], trail[index][2], trail[index][3], trail[index][4] == 1, trail[index][5] == 1, g, 0, -1, 0);
                 }
                 i++;
-                objId++;
-            } while (objId != trailEnd + 1);
+                index++;
+            } while (index != trailEnd + 1);
         }
 
         if (kind == 6 || kind == 7 || kind == 8 || (flags3 & 4) != 0) {
@@ -740,16 +739,16 @@ public final class Actor implements Renderable {
                             adjX = tiles[idx] * 16 - (scratch[hitCol] - (1 - (hitCol >> 1))) + (1 - (hitCol >> 1)) * 16 - (hitCol >> 1) << 8;
                             adjY = tiles[idx + 1] * 16 - (scratch[hitRow] - (1 - (hitRow >> 1))) + (1 - (hitRow >> 1)) * 16 - (hitRow >> 1) << 8;
                             if (adjX != 0 && adjY != 0) {
-                                // abs and abs2 are the shares of this frame's velocity, times 256,
+                                // shareX and shareY are the shares of this frame's velocity, times 256,
                                 // needed to cover the X and Y gaps. Example: adjX 512 and velX
                                 // 1024 give (520<<8)/1024 = 130, about half the step.
-                                int abs = Math.abs((adjX + stepCol * 8 << 8) / this.velX);
-                                int abs2 = Math.abs((adjY + stepRow * 8 << 8) / this.velY);
+                                int shareX = Math.abs((adjX + stepCol * 8 << 8) / this.velX);
+                                int shareY = Math.abs((adjY + stepRow * 8 << 8) / this.velY);
                                 // A gap pointing against the motion is handled here. The other
                                 // axis' share sets where the landing tile is probed, one pixel
                                 // under the feet that adjY puts one pixel above it.
                                 if (adjX > 0 && this.velX < 0 || adjX < 0 && this.velX > 0) {
-                                    int reachX = abs2 * this.velX >> 8;
+                                    int reachX = shareY * this.velX >> 8;
                                     tileBuf[0] = (byte) Game.tileAtPos(this.posX + reachX, this.posY + adjY + 256);
                                     if ((tileBuf[0] & 63) != -1 && (tileBuf[0] & 63) <= 10) {
                                         adjX = reachX;
@@ -765,7 +764,7 @@ public final class Actor implements Renderable {
                                     break;
                                 }
                                 if (adjY > 0 && this.velY < 0 || adjY < 0 && this.velY > 0) {
-                                    int reachY = abs * this.velY >> 8;
+                                    int reachY = shareX * this.velY >> 8;
                                     tileBuf[0] = (byte) Game.tileAtPos(this.posX + adjX + stepCol * 2048, this.posY + reachY);
                                     if ((tileBuf[0] & 63) != -1 && (tileBuf[0] & 63) <= 10) {
                                         adjY = this.velY;
@@ -780,8 +779,8 @@ public final class Actor implements Renderable {
                                     adjY = this.velY;
                                     break;
                                 }
-                                if (abs >= abs2) {
-                                    int reachX = abs2 * this.velX >> 8;
+                                if (shareX >= shareY) {
+                                    int reachX = shareY * this.velX >> 8;
                                     // reachX is how far X has moved when the Y gap is covered. If
                                     // the solid column lies at or beyond that point, vertical
                                     // motion continues in full. Otherwise X stops 8 pixels (2048)
@@ -800,7 +799,7 @@ public final class Actor implements Renderable {
                                     this.bits |= 4;
                                     break;
                                 }
-                                int reachY = abs * this.velY >> 8;
+                                int reachY = shareX * this.velY >> 8;
                                 if (this.velY > 0 && tiles[idx + 1] >= (this.posY + reachY >> 8) / 16) {
                                     adjX = this.velX;
                                 } else if (this.velY < 0 && tiles[idx + 1] <= (this.posY + reachY >> 8) / 16) {
@@ -1820,8 +1819,8 @@ public final class Actor implements Renderable {
                         if ((bits & 128) != 0 && Game.isKeyPressed(2)) {
                             this.loadBox(0, scratch);
                             boolean blocked = false;
-                            byte[] tiles;
-                            (tiles = new byte[2])[0] = (byte) Game.tileAtPos(scratch[0] << 8, posY + 256);
+                            byte[] tiles = new byte[2];
+                            tiles[0] = (byte) Game.tileAtPos(scratch[0] << 8, posY + 256);
                             tiles[1] = (byte) Game.tileAtPos(scratch[2] << 8, posY + 256);
                             if ((tiles[0] & 63) == 10 || (tiles[1] & 63) == 10) {
                                 blocked = true;
@@ -2687,7 +2686,6 @@ public final class Actor implements Renderable {
             } else if (cutscene == 1) {
               if (child == null) {
                 if (((bits & 0x2000) != 0) && ((bits & 0x1) != 0)) {
-                  int stackId = 0;
                   child = spawn(33, 11, posX, posY + 5120, false);
                   child.hitTimer = 20;
                   child.animStep2 = 10;
@@ -2919,7 +2917,7 @@ public final class Actor implements Renderable {
           changeState(26, true);
         }
       } else if (state == 11) {
-        int stackId = 0;
+        int segments = 0;
         // In the rise, each pass lifts y by 768 (3 px) while counting down. Reaching 0 jumps to
         // -11, then ten still passes count up to -1, after which the actor falls 2048 (8 px) per
         // pass. A start of 10 rises 30 px.
@@ -2942,22 +2940,22 @@ public final class Actor implements Renderable {
           }
         }
         // This rounds the height above homeY up to whole 2560-unit (10 px) steps. For example,
-        // 6000 gives 2 with a remainder, so 3. Division truncates toward zero, so stackId is
+        // 6000 gives 2 with a remainder, so 3. Division truncates toward zero, so segments is
         // negative only once y is 2560 or more past homeY.
-        stackId = (player.homeY - posY) / 2560;
-        if (stackId < 0) {
+        segments = (player.homeY - posY) / 2560;
+        if (segments < 0) {
           if (health > 0) {
             health = 0;
           }
         } else {
           if (((player.homeY - posY) % 2560) != 0) {
-            stackId++;
+            segments++;
           }
           if ((posY <= (player.homeY - health * 2560)) &&
               (animStep2 != -1)) {
             // the bound is re-read on every pass while health grows
-            for (int i = 0; i < stackId - health; i++) {
-              // Both i and health grow here, so from health 0 and stackId 4 this spawns
+            for (int i = 0; i < segments - health; i++) {
+              // Both i and health grow here, so from health 0 and segments 4 this spawns
               // two segments (i=0, i=1), not four. Each segment stores its index in animStep2.
               health++;
               spawn(33, 13, posX,
@@ -2968,7 +2966,7 @@ public final class Actor implements Renderable {
             if (((player.homeY - posY) / 2560) == 0) {
               health = 0;
             } else {
-              if (stackId < health && health > 0) {
+              if (segments < health && health > 0) {
                 health--;
               }
             }
@@ -2985,22 +2983,22 @@ public final class Actor implements Renderable {
           }
         }
       } else if (state == 13) {
-        int stackId = 0;
+        int remove = 0;
         if (player.child != null) {
           // A segment goes once the falling head has fewer segments than this one's index and has
           // reached its height. It also goes as soon as the column is gone or empty.
           if ((animStep2 > player.child.health) &&
               (player.child.animStep2 == -1)) {
             if (player.child.posY >= player.homeY - (animStep2 * 2560)) {
-              stackId = 1;
+              remove = 1;
             }
           }
         }
         if (player.child == null || player.child.health == 0) {
-          stackId = 1;
+          remove = 1;
         }
         if (slot != -1) {
-          if (stackId != 0) {
+          if (remove != 0) {
             Game.releaseSlot(slot);
             deactivate();
             return;
@@ -3297,24 +3295,24 @@ public final class Actor implements Renderable {
       switch (params[0]) {
         case 0:
         case 1:
-          if (posX <= ((int) (scratch[0]) << 8)) {
+          if (posX <= (scratch[0] << 8)) {
             animStep2 = 1;
             changeState(3, true);
             break;
           }
-          if (posX >= ((int) (scratch[2]) << 8)) {
+          if (posX >= (scratch[2] << 8)) {
             animStep2 = 0;
             changeState(3, true);
           }
           break;
         case 2:
         case 3:
-          if (posY <= ((int) (scratch[1]) << 8)) {
+          if (posY <= (scratch[1] << 8)) {
             animStep2 = 3;
             changeState(4, true);
             break;
           }
-          if (posY >= ((int) (scratch[3]) << 8)) {
+          if (posY >= (scratch[3] << 8)) {
             animStep2 = 2;
             changeState(4, true);
           }
@@ -3702,7 +3700,6 @@ public final class Actor implements Renderable {
             }
           }
           if (state == 19) {
-            int count = 0;
             if (slot != -1 && !Game.sweepActive) {
               attackCount += 4;
               specialMode = 0;
@@ -3759,13 +3756,11 @@ public final class Actor implements Renderable {
           if (state >= 23 && state <= 26) {
             // wrap around to the other side of the screen
             if (facingLeft) {
-              int out;
-              if ((out = (posX >> 8) + 40 < Game.cameraX ? 1 : 0) != 0) {
+              if ((posX >> 8) + 40 < Game.cameraX) {
                 posX = (Game.cameraX + 240) << 8;
               }
             } else {
-              int out;
-              if ((out = (posX >> 8) - 40 > Game.cameraX + 240 ? 1 : 0) != 0) {
+              if ((posX >> 8) - 40 > Game.cameraX + 240) {
                 posX = Game.cameraX << 8;
               }
             }
@@ -4242,18 +4237,18 @@ public final class Actor implements Renderable {
         }
 
         dropsPending = true;
-        int textValue = 0;
+        int gained = 0;
         if (this.kind == 0x15) {
-            textValue = params[12];
+            gained = params[12];
         } else {
-            textValue = params[8];
+            gained = params[8];
         }
-        xp += textValue;
-        gainXp(textValue, true);
+        xp += gained;
+        gainXp(gained, true);
         // Both texts are placed from scratch[1], so scratch must already hold a loaded frame. The
         // value sits 15 units above it, and the -100 text sits 17 units above and 6 units to the
         // left.
-        FloatingText.spawnEffect(textValue, 0, this.posX - 0, (scratch[1] << 8) - 15 * 0x100, 0, 0, false, false, true, false);
+        FloatingText.spawnEffect(gained, 0, this.posX, (scratch[1] << 8) - 15 * 0x100, 0, 0, false, false, true, false);
         FloatingText.spawnEffect(-100, 0, this.posX - 6 * 0x100, (scratch[1] << 8) - 17 * 0x100, 0, 0, false, false, true, false);
         if (this.kind <= 0xB) {
             setState(7);
@@ -4287,12 +4282,12 @@ public final class Actor implements Renderable {
      * health, spawns the number and effects, then picks the next state.
      */
     private int takeDamage(int damage, int hitType) {
-        int directionResult = 1;
+        int plainHit = 1;
         int roll = Game.randRange(0, 1);
         // hitType 1 always takes the critical path with no variance. Together with anim 9 it sets
         // the subtracted amount to 0x172.
         if (hitType == 1) {
-            directionResult = 0;
+            plainHit = 0;
             if (attackId == 9) {
                 damage = 0x172;
             }
@@ -4309,16 +4304,14 @@ public final class Actor implements Renderable {
             }
             // A roll of 10 or below adds 50 to 90 percent of the player's attackPower on top of the
             // varied damage. Example: attackPower 200 with a roll of 60 adds 120. It also sets
-            // directionResult to 0, which selects the larger hit effect below.
+            // plainHit to 0, which selects the larger hit effect below.
             if (Game.randRange(0, 0x64) <= 0xA) {
-                directionResult = 0;
+                plainHit = 0;
                 damage += Game.randRange(0x32, 0x5A) * player.attackPower / 0x64;
             }
         }
-        int originalDamageValue = 0;
         health -= damage;
-        originalDamageValue = 0;
-        cooldown2 = originalDamageValue;
+        cooldown2 = 0;
         this.lastDamage = damage;
 
         // This replaces the displayed and returned value after 0x172 has already been subtracted
@@ -4326,37 +4319,36 @@ public final class Actor implements Renderable {
         if (hitType == 1 && attackId == 9) {
             damage = 0x4A;
         }
-        int frameIndex = 0;
-        loadBox(frameIndex, scratch);
+        loadBox(0, scratch);
         // The remainder's magnitude is below the table length, so Math.abs yields 0 to length-1.
         // offsetsY must be at least as long as offsetsX, and an empty table makes the remainder
         // throw.
-        int beltRandom = Math.abs(new Random().nextInt() % Renderable.offsetsX.length);
+        int offsetIndex = Math.abs(new Random().nextInt() % Renderable.offsetsX.length);
         if (this.active) {
             if (this.kind >= 0x16 && this.kind <= 0x19) {
                 // Since + binds tighter than <<, this is (scratch[3] + scratch[1]) << 7, the
                 // midpoint of the two frame values in position units. Example: 10 and 30 give 40
                 // << 7 = 5120, which equals 20 << 8.
-                attackFx.effect = FloatingText.spawnEffect(damage, 2, this.posX + Renderable.offsetsX[beltRandom], (scratch[3] + scratch[1] << 7) + Renderable.offsetsY[beltRandom], 0, 0, false, this.posX < player.posX, false, false);
+                attackFx.effect = FloatingText.spawnEffect(damage, 2, this.posX + Renderable.offsetsX[offsetIndex], (scratch[3] + scratch[1] << 7) + Renderable.offsetsY[offsetIndex], 0, 0, false, this.posX < player.posX, false, false);
             }
         } else {
-            if (directionResult == 0) {
+            if (plainHit == 0) {
                 // Subtracting 16 before the shift lifts the effect 8 units above that midpoint.
-                attackFx = Actor.spawn(31, 17, this.posX + Renderable.offsetsX[beltRandom], (scratch[3] + scratch[1] - 16 << 7) + Renderable.offsetsY[beltRandom], false);
+                attackFx = Actor.spawn(31, 17, this.posX + Renderable.offsetsX[offsetIndex], (scratch[3] + scratch[1] - 16 << 7) + Renderable.offsetsY[offsetIndex], false);
                 attackFx.changeState(17, true);
             }
 
-            int hitLayer = 1;
-            if (directionResult == 0)
-                hitLayer = 2;
+            int style = 1;
+            if (plainHit == 0)
+                style = 2;
 
-            if (directionResult == 0) {
+            if (plainHit == 0) {
                 // attackFx here is always the effect spawned just above, because both branches
-                // test directionResult == 0.
-                attackFx.effect = FloatingText.spawnEffect(damage, hitLayer, this.posX + Renderable.offsetsX[beltRandom], (scratch[3] + scratch[1] << 7) + Renderable.offsetsY[beltRandom], 0, 0, false, this.posX < player.posX, false
+                // test plainHit == 0.
+                attackFx.effect = FloatingText.spawnEffect(damage, style, this.posX + Renderable.offsetsX[offsetIndex], (scratch[3] + scratch[1] << 7) + Renderable.offsetsY[offsetIndex], 0, 0, false, this.posX < player.posX, false
                         , false);
             } else {
-                FloatingText.spawnEffect(damage, hitLayer, this.posX + Renderable.offsetsX[beltRandom], (scratch[3] + scratch[1] << 7) + Renderable.offsetsY[beltRandom], 0, 0, false, this.posX < player.posX, false, false);
+                FloatingText.spawnEffect(damage, style, this.posX + Renderable.offsetsX[offsetIndex], (scratch[3] + scratch[1] << 7) + Renderable.offsetsY[offsetIndex], 0, 0, false, this.posX < player.posX, false, false);
             }
         }
 
@@ -4395,29 +4387,28 @@ public final class Actor implements Renderable {
             } else {
                 // Killed: remove the spawned parts first.
                 releaseChildren();
-                int itemValue = params[8];
+                int gained = params[8];
                 // params holds shorts, so stored values above 0x7FFF read back negative, and the
                 // mask restores the unsigned value. Example: 0x9C40 reads as -25536 and masks back
                 // to 40000.
-                if (itemValue < 0) itemValue &= 0xFFFF;
-                xp += itemValue;
+                if (gained < 0) gained &= 0xFFFF;
+                xp += gained;
                 // Flag 0 ends in state 0 with a sound and an effect. Any other flag goes to state
                 // 47 and passes false to gainXp.
                 if (flag == 0) {
                     setState(0);
                     Game.playSound(1);
                     spawn(31, 12, false, 0, 0);
-                    gainXp(itemValue, true);
+                    gainXp(gained, true);
                 } else {
                     setState(47);
-                    gainXp(itemValue, false);
+                    gainXp(gained, false);
                 }
-                FloatingText.spawnEffect(itemValue, 0, this.posX - 0, (scratch[1] << 8) - 15 * 0x100, 0, 0, false, false, true, false);
+                FloatingText.spawnEffect(gained, 0, this.posX, (scratch[1] << 8) - 15 * 0x100, 0, 0, false, false, true, false);
                 FloatingText.spawnEffect(-100, 0, this.posX - 6 * 0x100, (scratch[1] << 8) - 17 * 0x100, 0, 0, false, false, true, false);
             }
         } else {
-            int resetIdleTimerValue = 0;
-            idleTicks = resetIdleTimerValue;
+            idleTicks = 0;
             // While active, even a killing hit takes this branch: it cancels active, sets
             // burstTicks to 5 and counts a burst; updateAi ends the burst when burstTicks runs
             // out, with startDeath if no health is left.
@@ -5232,23 +5223,23 @@ public final class Actor implements Renderable {
      */
     private void reloadLevelState() {
         try {
-            // d needs at least 7 entries. Any exception is swallowed, and every assignment made
+            // stats needs at least 7 entries. Any exception is swallowed, and every assignment made
             // before it stays.
-            int[] d = Game.statsFor(playerLevel);
+            int[] stats = Game.statsFor(playerLevel);
 
-            // Example: d[3] of 500 with healthBonus 2 gives 700. maxMagic likewise adds 50 per
+            // Example: stats[3] of 500 with healthBonus 2 gives 700. maxMagic likewise adds 50 per
             // magicBonus.
-            maxHealth = d[3] + healthBonus * 0x64;
-            maxMagic = d[4] + magicBonus * 0x32;
-            attackPower = d[5];
-            defence = d[6];
+            maxHealth = stats[3] + healthBonus * 0x64;
+            maxMagic = stats[4] + magicBonus * 0x32;
+            attackPower = stats[5];
+            defence = stats[6];
 
             // The loadComboStats calls run before xpNeeded is read, so a failure in either keeps the old
             // xpNeeded and xpLeft.
             anchor.loadComboStats();
             altEffect.loadComboStats();
-            //Level time allowed.
-            xpNeeded = d[2];
+            // the XP this level needs
+            xpNeeded = stats[2];
 
             // This goes negative once xp exceeds xpNeeded.
             xpLeft = xpNeeded - xp;
@@ -5411,9 +5402,9 @@ public final class Actor implements Renderable {
     /**
      * Both axes must be strictly inside the box. A radius of 10 means within 2560 position units.
      */
-    private boolean isNear(int offsetX, int offsetY, int radiusX, int radiusY) {
-        return Math.abs(player.posX - (posX + offsetX)) < (radiusX << 8) &&
-            Math.abs(player.posY - (posY + offsetY)) < (radiusY << 8);
+    private boolean isNear(int dx, int dy, int radiusX, int radiusY) {
+        return Math.abs(player.posX - (posX + dx)) < (radiusX << 8) &&
+            Math.abs(player.posY - (posY + dy)) < (radiusY << 8);
     }
 
     private boolean isCloseTo(int radiusX, int radiusY) {
@@ -5776,45 +5767,45 @@ public final class Actor implements Renderable {
      * of 23 and one of 24. An id of 0 spawns no item.
      */
     private void spawnCrateDrops(int param) {
-        int id = param & 0xF;
-        int count2 = (param >> 4) & 0xF;
-        int count3 = (param >> 8) & 0xF;
-        int count4 = (param >> 12) & 0xF;
+        int itemId = param & 0xF;
+        int smallCoins = (param >> 4) & 0xF;
+        int mediumCoins = (param >> 8) & 0xF;
+        int largeCoins = (param >> 12) & 0xF;
 
         int i;
 
-        for (i = 0; i < count2; i++) {
+        for (i = 0; i < smallCoins; i++) {
             spawn(47, 22, false, 0, -6400);
             Actor.dropCount++;
         }
 
-        for (i = 0; i < count3; i++) {
+        for (i = 0; i < mediumCoins; i++) {
             spawn(47, 23, false, 0, -6400);
             Actor.dropCount++;
         }
 
-        for (i = 0; i < count4; i++) {
+        for (i = 0; i < largeCoins; i++) {
             spawn(47, 24, false, 0, -6400);
             Actor.dropCount++;
         }
 
-        if (id != 0) {
-            spawn(47, id - 1, false, 0, -256);
+        if (itemId != 0) {
+            spawn(47, itemId - 1, false, 0, -256);
         }
     }
 
     private void spawnRandomDrops() {
         Random random = new Random();
-        int dropConfig = 4;
+        int dropParam = 4;
         if (kind == 21) {
-            dropConfig = 6;
+            dropParam = 6;
         }
 
         // The layout matches spawnCrateDrops, read from params[4], or params[6] for kind 21.
-        int priority = params[dropConfig] & 0xF;
-        int count1 = (params[dropConfig] >> 4) & 0xF;
-        int count2 = (params[dropConfig] >> 8) & 0xF;
-        int count3 = (params[dropConfig] >> 12) & 0xF;
+        int itemId = params[dropParam] & 0xF;
+        int smallCoins = (params[dropParam] >> 4) & 0xF;
+        int mediumCoins = (params[dropParam] >> 8) & 0xF;
+        int largeCoins = (params[dropParam] >> 12) & 0xF;
         // Both ratios run from 0 to 20 and are always computed. maxHealth and maxMagic must
         // therefore be non-zero even when their ratio goes unused.
         int hpRatio = player.health * 20 / maxHealth;
@@ -5822,48 +5813,48 @@ public final class Actor implements Renderable {
         int chance = 0;
 
         // Item ids 1-3 weigh the HP meter, and higher ids weigh the MP meter.
-        if (priority <= 3) {
+        if (itemId <= 3) {
             chance = hpRatio;
         } else {
             chance = mpRatio;
         }
 
-        if (priority != 0) {
+        if (itemId != 0) {
             // Clearing the sign bit keeps the roll in 0..19. Odds fall as the meter fills: above 8
             // gives 1/20, above 6 gives 3/20, above 4 gives 8/20, above 2 gives 9/20, and
             // otherwise 10/20. For example, 30 of 100 HP gives a ratio of 6, which means 40%.
             if (chance > 8) {
                 if (19 <= ((random.nextInt() << 1) >>> 1) % 20) {
-                    spawn(47, priority - 1, false, 0, -10240);
+                    spawn(47, itemId - 1, false, 0, -10240);
                 }
             } else if (chance > 6) {
                 if (17 <= ((random.nextInt() << 1) >>> 1) % 20) {
-                    spawn(47, priority - 1, false, 0, -10240);
+                    spawn(47, itemId - 1, false, 0, -10240);
                 }
             } else if (chance > 4) {
                 if (12 <= ((random.nextInt() << 1) >>> 1) % 20) {
-                    spawn(47, priority - 1, false, 0, -10240);
+                    spawn(47, itemId - 1, false, 0, -10240);
                 }
             } else if (chance > 2) {
                 if (11 <= ((random.nextInt() << 1) >>> 1) % 20) {
-                    spawn(47, priority - 1, false, 0, -10240);
+                    spawn(47, itemId - 1, false, 0, -10240);
                 }
             } else if (10 <= ((random.nextInt() << 1) >>> 1) % 20) {
-                spawn(47, priority - 1, false, 0, -10240);
+                spawn(47, itemId - 1, false, 0, -10240);
             }
         }
 
-        for (int j = 0; j < count1; j++) {
+        for (int j = 0; j < smallCoins; j++) {
             spawn(47, 22, false, 0, -10240);
             Actor.dropCount++;
         }
 
-        for (int j = 0; j < count2; j++) {
+        for (int j = 0; j < mediumCoins; j++) {
             spawn(47, 23, false, 0, -10240);
             Actor.dropCount++;
         }
 
-        for (int j = 0; j < count3; j++) {
+        for (int j = 0; j < largeCoins; j++) {
             spawn(47, 24, false, 0, -10240);
             Actor.dropCount++;
         }
@@ -6113,35 +6104,32 @@ public final class Actor implements Renderable {
         if (state == 0) {
             int mask = 1 << this.params[5];
             if ((Game.levelBits[Game.currentLevel] & mask) == 0) {
-                boolean flag = false;
+                boolean open = false;
 
                 // params[2] of 0 opens the gates on the timer. Otherwise they open when the actor
                 // at params[3] runs out of health, and only an index above 0 from findActorIndex
                 // is accepted: -1 is not found, and slot 0 always holds the player.
                 if (this.params[2] == 0) {
                     if (Actor.killCount >= this.params[4]) {
-                        flag = true;
+                        open = true;
                     }
 
                 } else {
-                    Actor targetActor = null;
-
                     int targetIndex;
                     if (this.child == null) {
                         targetIndex = Game.findActorIndex(this.params[3]);
                         if (targetIndex > 0) {
-                            targetActor = Game.actors[targetIndex];
-                            this.child = targetActor;
+                            this.child = Game.actors[targetIndex];
                         }
                     }
 
                     if (this.child != null && this.child.health <= 0) {
-                        flag = true;
+                        open = true;
                         this.child = null;
                     }
                 }
 
-                if (flag) {
+                if (open) {
                     int targetIndex = Game.findActorIndex(this.params[0]);
                     Actor targetActor = Game.actors[targetIndex];
                     // Each gate reacts only from the states listed. Other states are left as they
@@ -6356,12 +6344,11 @@ public final class Actor implements Renderable {
 						player.restoreState(0);
 					}
 
-					int res = 0;
 					if (Game.sceneActor != null && Game.sceneActor != this && Game.sceneActor.slot != -1) {
 						Game.sceneActor.sceneTrack = -1;
 						Game.releaseSlot(Game.sceneActor.slot);
 					}
-					Game.sceneGroup = (int) params[4];
+					Game.sceneGroup = params[4];
 					Game.sceneCell = cell;
 					Game.sceneActor = this;
 					Game.sceneTick = -1;
@@ -6391,7 +6378,7 @@ public final class Actor implements Renderable {
 				}
 				break;
 			case 2:
-				spawnRate = (int) params[6];
+				spawnRate = params[6];
 				break;
 			case 3:
 				loadBox(2, scratch);
@@ -6402,7 +6389,7 @@ public final class Actor implements Renderable {
 					} else if (params[1] == 1 && (Game.levelBits[Game.currentLevel] & 1 << params[5]) == 0) {
 						Game.musicMode = 0;
 						// The offset is params[2] - 321. For example, 400 gives 79.
-						Game.zoneTrack = (int) params[2] - 355 + 34;
+						Game.zoneTrack = params[2] - 355 + 34;
 						Game.levelBits[Game.currentLevel] |= 1 << params[5];
 					}
 				} else if (Game.musicMode < Game.levelTrack)
@@ -6543,7 +6530,6 @@ public final class Actor implements Renderable {
 			}
 	private void stepToward(int targetX, int targetY, int speed) {
 		int absX, absY;
-		int newDx, newDy;
 
 		// When no acceleration is stored yet, it is taken once from the current per-step changes
 		// accelX and turnRate. Later calls reuse offsetX and offsetY.
@@ -6551,8 +6537,7 @@ public final class Actor implements Renderable {
 			offsetX = accelX;
 			offsetY = turnRate;
 		}
-		newDx = 0;
-		newDy = absX = absY = 0;
+		absX = absY = 0;
 		boolean axis;
 		int upper;
 		// The longer axis moves at full speed, the other one proportionally
