@@ -2057,7 +2057,7 @@ public final class Actor implements Renderable {
                             // The effect starts 80 units outside the screen edge behind the
                             // player: cameraX + 320 facing left, cameraX - 80 facing right, and y
                             // is cameraY + 100.
-                            attackFx = spawn(31, 19, facingLeft ? ((Game.cameraX + 240) << 8) + 20480 : (Game.cameraX << 8) - 20480, Game.cameraY + 100 << 8, false);
+                            attackFx = spawn(31, 19, facingLeft ? ((Game.cameraX + Game.VIEW_W) << 8) + 20480 : (Game.cameraX << 8) - 20480, Game.cameraY + 100 << 8, false);
                             attackFx.facingLeft = facingLeft;
                             attackFx.changeState(19, true);
                         }
@@ -3030,11 +3030,11 @@ public final class Actor implements Renderable {
   private void clampToView() {
     // An actor 16 to 31 px before cameraY is moved 320 px past cameraY.
     if (((posY >> 8) <= Game.cameraY - 16) && ((posY >> 8) > (Game.cameraY - 32))) {
-      posY = ((Game.cameraY + 320) << 8);
+      posY = ((Game.cameraY + Game.VIEW_H) << 8);
     }
     // This applies more than 48 px outside cameraX..cameraX+240. Only attached actors with
     // cell above 0 are removed, and removing one skips stepPhysics.
-    if (((posX >> 8) < (Game.cameraX - 48)) || ((posX >> 8) > (Game.cameraX + 240 + 48))) {
+    if (((posX >> 8) < (Game.cameraX - 48)) || ((posX >> 8) > (Game.cameraX + Game.VIEW_W + 48))) {
       if (slot != -1) {
         if (cell > 0) {
           Game.objectFlags[cell] = clearFlag(16, Game.objectFlags[cell]);
@@ -3650,34 +3650,34 @@ public final class Actor implements Renderable {
                 // Each x is mirrored by facing, so distance d from the left edge becomes cameraX +
                 // 240 - d, treating the screen as 240 px wide. The first actor starts 80 px
                 // (20480) beyond the edge.
-                attackFx = spawn(31, 19, player.facingLeft ? (((Game.cameraX + 240) << 8) + 20480) : ((Game.cameraX << 8) - 20480), (Game.cameraY + 100) << 8, false);
+                attackFx = spawn(31, 19, player.facingLeft ? (((Game.cameraX + Game.VIEW_W) << 8) + 20480) : ((Game.cameraX << 8) - 20480), (Game.cameraY + 100) << 8, false);
                 attackFx.facingLeft = player.facingLeft;
                 attackFx.changeState(19, true);
-                attackFx = spawn(31, 25, player.facingLeft ? ((Game.cameraX + 240 - 110) << 8) : ((Game.cameraX + 110) << 8), (Game.cameraY + 55) << 8, false);
+                attackFx = spawn(31, 25, player.facingLeft ? ((Game.cameraX + Game.VIEW_W - 110) << 8) : ((Game.cameraX + 110) << 8), (Game.cameraY + 55) << 8, false);
                 attackFx.homeX = attackFx.posX;
                 attackFx.facingLeft = player.facingLeft;
                 attackFx.changeState(25, true);
-                attackFx = spawn(31, 24, player.facingLeft ? ((Game.cameraX + 240) << 8) : (Game.cameraX << 8), (Game.cameraY + 45) << 8, false);
+                attackFx = spawn(31, 24, player.facingLeft ? ((Game.cameraX + Game.VIEW_W) << 8) : (Game.cameraX << 8), (Game.cameraY + 45) << 8, false);
                 attackFx.homeX = attackFx.posX;
                 attackFx.facingLeft = player.facingLeft;
                 attackFx.changeState(24, true);
-                attackFx = spawn(31, 23, player.facingLeft ? ((Game.cameraX + 240 - 60) << 8) : ((Game.cameraX + 60) << 8), (Game.cameraY + 90) << 8, false);
+                attackFx = spawn(31, 23, player.facingLeft ? ((Game.cameraX + Game.VIEW_W - 60) << 8) : ((Game.cameraX + 60) << 8), (Game.cameraY + 90) << 8, false);
                 attackFx.homeX = attackFx.posX;
                 attackFx.facingLeft = player.facingLeft;
                 attackFx.changeState(23, true);
-                attackFx = spawn(31, 26, player.facingLeft ? ((Game.cameraX + 240 - 180) << 8) : ((Game.cameraX + 180) << 8), (Game.cameraY + 95) << 8, false);
+                attackFx = spawn(31, 26, player.facingLeft ? ((Game.cameraX + Game.VIEW_W - 180) << 8) : ((Game.cameraX + 180) << 8), (Game.cameraY + 95) << 8, false);
                 attackFx.homeX = attackFx.posX;
                 attackFx.facingLeft = player.facingLeft;
                 attackFx.changeState(26, true);
-                attackFx = spawn(31, 24, player.facingLeft ? ((Game.cameraX + 240 - 200) << 8) : ((Game.cameraX + 200) << 8), (Game.cameraY + 160) << 8, false);
+                attackFx = spawn(31, 24, player.facingLeft ? ((Game.cameraX + Game.VIEW_W - 200) << 8) : ((Game.cameraX + 200) << 8), (Game.cameraY + 160) << 8, false);
                 attackFx.homeX = attackFx.posX;
                 attackFx.facingLeft = player.facingLeft;
                 attackFx.changeState(24, true);
-                attackFx = spawn(31, 25, player.facingLeft ? ((Game.cameraX + 240 - 4) << 8) : ((Game.cameraX + 4) << 8), (Game.cameraY + 170) << 8, false);
+                attackFx = spawn(31, 25, player.facingLeft ? ((Game.cameraX + Game.VIEW_W - 4) << 8) : ((Game.cameraX + 4) << 8), (Game.cameraY + 170) << 8, false);
                 attackFx.homeX = attackFx.posX;
                 attackFx.facingLeft = player.facingLeft;
                 attackFx.changeState(25, true);
-                attackFx = spawn(31, 25, player.facingLeft ? ((Game.cameraX + 240 - 100) << 8) : ((Game.cameraX + 100) << 8), (Game.cameraY + 210) << 8, false);
+                attackFx = spawn(31, 25, player.facingLeft ? ((Game.cameraX + Game.VIEW_W - 100) << 8) : ((Game.cameraX + 100) << 8), (Game.cameraY + 210) << 8, false);
                 attackFx.homeX = attackFx.posX;
                 attackFx.facingLeft = player.facingLeft;
                 attackFx.changeState(25, true);
@@ -3757,10 +3757,10 @@ public final class Actor implements Renderable {
             // wrap around to the other side of the screen
             if (facingLeft) {
               if ((posX >> 8) + 40 < Game.cameraX) {
-                posX = (Game.cameraX + 240) << 8;
+                posX = (Game.cameraX + Game.VIEW_W) << 8;
               }
             } else {
-              if ((posX >> 8) - 40 > Game.cameraX + 240) {
+              if ((posX >> 8) - 40 > Game.cameraX + Game.VIEW_W) {
                 posX = Game.cameraX << 8;
               }
             }
@@ -6509,8 +6509,8 @@ public final class Actor implements Renderable {
 				// The view is 240 wide and 320 tall from (cameraX, cameraY). The result is {x,
 				// y, width, height} relative to that origin, or null when the rectangle is empty
 				// or lies outside the view.
-				int x2 = Game.cameraX + 240;
-				int y2 = Game.cameraY + 320;
+				int x2 = Game.cameraX + Game.VIEW_W;
+				int y2 = Game.cameraY + Game.VIEW_H;
 				if (scratch[0] < x2 && scratch[1] < y2 && scratch[2] > Game.cameraX && scratch[3] > Game.cameraY) {
 					int vp[] = new int[4];
 
