@@ -144,7 +144,7 @@ public final class Actor implements Renderable {
     public static int money;
     public static int lastCommand;
     public static int pending;
-    public static int lastTarget;
+    public static int entryCell;
     public static int invulnTimer;
     public static int comboTimer;
     public static int attackTimer;
@@ -190,8 +190,8 @@ public final class Actor implements Renderable {
     static Actor[] neighbors2;
     static int neighborCount;
     static int dropCount;
-	int offsetX;
-	int offsetY;
+	int rampX;
+	int rampY;
 	public static int spawnRate;
 
 	int sceneTrack = -1;
@@ -1605,13 +1605,13 @@ public final class Actor implements Renderable {
 
         Game.updateHud(false);
         // stored as a signed byte
-        if (lastTarget < 0) {
+        if (entryCell < 0) {
             // For example, -56 becomes 200. Zero means no warp.
-            lastTarget = 256 + lastTarget;
+            entryCell = 256 + entryCell;
         }
 
-        if (lastTarget > 0) {
-            warpTo(lastTarget);
+        if (entryCell > 0) {
+            warpTo(entryCell);
         }
 
     }
@@ -6046,7 +6046,7 @@ public final class Actor implements Renderable {
                 loadBox(2, scratch);
                 if (player.overlapsBox(scratch) && Game.isKeyPressed(1048576) && !Game.dialogActive && player.action == 0) {
                     Game.prepareMenu();
-                    lastTarget = cell;
+                    entryCell = cell;
                     player.restoreState(0);
                     Game.changeMode(10);
                 }
@@ -6529,85 +6529,85 @@ public final class Actor implements Renderable {
 				return null;
 			}
 	private void stepToward(int targetX, int targetY, int speed) {
-		int absX, absY;
+		int targetVelX, targetVelY;
 
 		// When no acceleration is stored yet, it is taken once from the current per-step changes
-		// accelX and turnRate. Later calls reuse offsetX and offsetY.
-		if (offsetX == 0 && offsetY == 0) {
-			offsetX = accelX;
-			offsetY = turnRate;
+		// accelX and turnRate. Later calls reuse rampX and rampY.
+		if (rampX == 0 && rampY == 0) {
+			rampX = accelX;
+			rampY = turnRate;
 		}
-		absX = absY = 0;
-		boolean axis;
-		int upper;
+		targetVelX = targetVelY = 0;
+		boolean xMajor;
+		int majorGap;
 		// The longer axis moves at full speed, the other one proportionally
 		if (Math.abs(targetX - posX) > Math.abs(targetY - posY)) {
-			axis = true;
-			upper = posX - targetX;
+			xMajor = true;
+			majorGap = posX - targetX;
 		} else {
-			axis = false;
-			upper = targetY - posY;
+			xMajor = false;
+			majorGap = targetY - posY;
 		}
 
-		if (axis)
-			absX = Math.abs(speed);
-		else absY = Math.abs(speed);
+		if (xMajor)
+			targetVelX = Math.abs(speed);
+		else targetVelY = Math.abs(speed);
 
 		try {
-			if (axis) {
+			if (xMajor) {
 				if (targetY - posY == 0) {
-					absY = 0;
-				} else if (upper / absX != 0) {
+					targetVelY = 0;
+				} else if (majorGap / targetVelX != 0) {
 					// Minor-axis speed is scaled so both axes arrive together, in 8.8 fixed point.
-					// For example, an x gap of 100, a y gap of 50 and a speed of 10 give upper = -100, a
-					// divisor of -2560, and 12800 / -2560 = -5, so absY is 5. A speed of zero
-					// makes upper / absX throw ArithmeticException, which the empty catch absorbs.
-					absY = Math.abs(((targetY - posY) << 8) / ((upper << 8) / absX));
-				} else absY = Math.abs(targetY - posY);
+					// For example, an x gap of 100, a y gap of 50 and a speed of 10 give majorGap = -100, a
+					// divisor of -2560, and 12800 / -2560 = -5, so targetVelY is 5. A speed of zero
+					// makes majorGap / targetVelX throw ArithmeticException, which the empty catch absorbs.
+					targetVelY = Math.abs(((targetY - posY) << 8) / ((majorGap << 8) / targetVelX));
+				} else targetVelY = Math.abs(targetY - posY);
 			} else {
 				if (targetX - posX == 0) {
 					velX = 0;
-				} else if (upper / absY != 0) {
-					absX = Math.abs(((targetX - posX) << 8) / ((upper << 8) / absY));
-				} else absX = Math.abs(targetX - posX);
+				} else if (majorGap / targetVelY != 0) {
+					targetVelX = Math.abs(((targetX - posX) << 8) / ((majorGap << 8) / targetVelY));
+				} else targetVelX = Math.abs(targetX - posX);
 			}
 		} catch (Exception exception) {
 		}
 
 		if (posX > targetX)
-			absX = -absX;
+			targetVelX = -targetVelX;
 
 		if (posY > targetY)
-			absY = -absY;
+			targetVelY = -targetVelY;
 
-		// velX ramps toward absX by |offsetX| per call and snaps to absX instead of overshooting.
+		// velX ramps toward targetVelX by |rampX| per call and snaps to targetVelX instead of overshooting.
 		// accelX holds the step just applied.
-		if (velX > absX) {
-			accelX = -Math.abs(offsetX);
-			if (velX + accelX < absX) {
-				velX = absX;
+		if (velX > targetVelX) {
+			accelX = -Math.abs(rampX);
+			if (velX + accelX < targetVelX) {
+				velX = targetVelX;
 				accelX = 0;
 			}
-		} else if (velX < absX) {
-			accelX = Math.abs(offsetX);
-			if (velX + accelX > absX) {
-				velX = absX;
+		} else if (velX < targetVelX) {
+			accelX = Math.abs(rampX);
+			if (velX + accelX > targetVelX) {
+				velX = targetVelX;
 				accelX = 0;
 			}
 		} else {
 			accelX = 0;
 		}
 
-		if (velY > absY) {
-			turnRate = -Math.abs(offsetY);
-			if (velY + turnRate < absY) {
-				velY = absY;
+		if (velY > targetVelY) {
+			turnRate = -Math.abs(rampY);
+			if (velY + turnRate < targetVelY) {
+				velY = targetVelY;
 				turnRate = 0;
 			}
-		} else if (velY < absY) {
-			turnRate = Math.abs(offsetY);
-			if (velY + turnRate > absY) {
-				velY = absY;
+		} else if (velY < targetVelY) {
+			turnRate = Math.abs(rampY);
+			if (velY + turnRate > targetVelY) {
+				velY = targetVelY;
 				turnRate = 0;
 			}
 		} else {

@@ -230,7 +230,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         Actor.guard.setMode(15);
         maxLevel = 0;
         pendingLevel = -1;
-        Actor.lastTarget = 0;
+        Actor.entryCell = 0;
         enterLevel(0);
     }
 
@@ -262,7 +262,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
             int next = pendingLevel >= 0 ? pendingLevel : currentLevel < maxLevel ? currentLevel + 1 : 0;
             Actor.savedHealth = Math.max(1, Actor.player.health);
             Actor.savedMagic = Actor.player.flag;
-            Actor.lastTarget = 0;
+            Actor.entryCell = 0;
             enterLevel(next);
             endInput();
             return;
@@ -316,10 +316,10 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
                 Actor.savedHealth = Math.max(1, Actor.player.health);
                 Actor.savedMagic = Actor.player.flag;
                 // a door within the level keeps the save point the player comes back to
-                int back = level == currentLevel ? Actor.lastTarget : cell;
-                Actor.lastTarget = cell;
+                int back = level == currentLevel ? Actor.entryCell : cell;
+                Actor.entryCell = cell;
                 enterLevel(level);
-                Actor.lastTarget = back;
+                Actor.entryCell = back;
                 endInput();
                 return;
             }
@@ -395,7 +395,7 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
     // ======================================================================
     // Levels
 
-    /** Loads level {@code n} and starts the player in it (at cell lastTarget, 0 = the start). */
+    /** Loads level {@code n} and starts the player in it (at cell entryCell, 0 = the start). */
     static void enterLevel(int n) {
         if (objectFlags != null && flagCount > 0 && currentLevel < savedFlags.length) {
             savedFlags[currentLevel] = objectFlags;
@@ -443,9 +443,9 @@ public final class Game extends GameCanvas implements Runnable, CommandListener 
         transitioning = false;
         follow();
         p.initLevel();
-        if (Actor.lastTarget > 0 && Actor.lastTarget < flagCount) {
+        if (Actor.entryCell > 0 && Actor.entryCell < flagCount) {
             // the warp's object (a save point, a door) belongs to its room like a streamed one
-            objectFlags[Actor.lastTarget] |= 0x10;
+            objectFlags[Actor.entryCell] |= 0x10;
         }
         if (ridingLift) {
             ridingLift = false;

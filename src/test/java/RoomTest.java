@@ -29,7 +29,7 @@ public class RoomTest {
         assertEquals(384, Game.cameraX);
         Play.press(FIRE);
         Play.press(FIRE);
-        assertEquals("saved", 5, Actor.lastTarget);
+        assertEquals("saved", 5, Actor.entryCell);
 
         Play.walkTo(640);
         Play.press(FIRE);
@@ -71,7 +71,7 @@ public class RoomTest {
     @Test
     public void theZoneInRoomEsWestWallLeadsToTheArenasWestEdge() {
         Game.newGame();
-        Actor.lastTarget = 14;
+        Actor.entryCell = 14;
         Game.enterLevel(2);
         Play.frames(2);
         Play.walkTo(1700);

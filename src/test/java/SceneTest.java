@@ -97,7 +97,7 @@ public class SceneTest {
     @Test
     public void theDialogTriggerWaitsForItsPrerequisiteBitAndFiresOnce() {
         Actor p = Play.start(5);
-        Actor.lastTarget = 7;
+        Actor.entryCell = 7;
         Game.enterLevel(5);
         Play.frames(3);
         assertEquals(960, Play.x(p));
