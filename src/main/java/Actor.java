@@ -118,7 +118,7 @@ public final class Actor implements Renderable {
     public static int attackCount; // combo counter shown above hit enemies
     static int platformSlot;
     public int animStep2;
-    public static int bossCell;
+    public static int liftCell;
     public static FloatingText font;
     public static int comboTimeout;
     public int fireCooldown;
@@ -951,7 +951,7 @@ public final class Actor implements Renderable {
                                             }
                                         } else if (other.kind == 41 && (this.bits & 65536) == 0) {
                                             this.bits |= 65681;
-                                            bossCell = other.cell;
+                                            liftCell = other.cell;
                                         } else {
                                             this.bits |= 145;
                                         }
@@ -980,7 +980,7 @@ public final class Actor implements Renderable {
                                         }
                                     } else if (other.kind == 41 && (this.bits & 65536) == 0) {
                                         this.bits |= 65681;
-                                        bossCell = other.cell;
+                                        liftCell = other.cell;
                                     } else {
                                         this.bits |= 145;
                                     }
@@ -3230,7 +3230,7 @@ public final class Actor implements Renderable {
         }
       } else {
         if ((player.bits & 0x10000) != 0) {
-          if (this.cell == bossCell) {
+          if (this.cell == liftCell) {
             if (player.action == 0) {
               player.action = 50;
               changeState(1, true);
@@ -4263,7 +4263,7 @@ public final class Actor implements Renderable {
     }
 
     /**
-     * Kind 0x15 keeps its two anim values one slot later in params than other kinds.
+     * Kind 0x15 keeps its attack power and defence one slot later in params than other kinds.
      */
     private void loadStats() {
         health = params[0];
