@@ -1210,11 +1210,11 @@ public final class Actor implements Renderable {
                                         if (target.fireCooldown != attackId && specialMode == 0 || target.active && specialMode == 0 || target.active && specialMode == 3 && player.actionReady) {
                                             toggle = true;
                                             if (target.active && specialMode == 0) {
-                                                // Active targets take a fixed 540 under anim 18 and
+                                                // Active targets take a fixed 540 under attackId 18 and
                                                 // 340 otherwise. specialMode 3 toggles active and
                                                 // deals 0 damage. Any other hit uses
-                                                // player.attackPower, replaced by 66 for anim 5 and 44
-                                                // for anim 6.
+                                                // player.attackPower, replaced by 66 for attackId 5 and 44
+                                                // for attackId 6.
                                                 if (attackId == 18) {
                                                     target.takeDamage(540, 1);
                                                 } else {
@@ -4284,7 +4284,7 @@ public final class Actor implements Renderable {
     private int takeDamage(int damage, int hitType) {
         int plainHit = 1;
         int roll = Game.randRange(0, 1);
-        // hitType 1 always takes the critical path with no variance. Together with anim 9 it sets
+        // hitType 1 always takes the critical path with no variance. Together with attackId 9 it sets
         // the subtracted amount to 0x172.
         if (hitType == 1) {
             plainHit = 0;
@@ -4368,7 +4368,7 @@ public final class Actor implements Renderable {
                     // Kind 24 remembers the interrupted attack so updateBoss can resume it
                     // after the next state change. It saves animStep and an action chosen by
                     // state: 3 maps to 6, 4 to 4, and 1 to 1. Nothing is saved for action 2, while
-                    // specialMode is running, or for anim 9, 17 or 18.
+                    // specialMode is running, or for attackId 9, 17 or 18.
                     if (this.kind == 0x18 && this.action != 0x2 && specialMode == 0 && attackId != 0x9 && attackId != 0x11 && attackId != 0x12) {
                         this.hasSavedAttack = true;
                         this.savedStep = this.animStep;
@@ -6065,7 +6065,7 @@ public final class Actor implements Renderable {
                     deactivate();
                 }
             } else {
-                // Resetting killCount starts the timer that tryOpenGate compares with
+                // Resetting killCount starts the kill count that tryOpenGate compares with
                 // params[4].
                 killCount = 0;
                 Game.objectFlags[cell] |= 0x10;
