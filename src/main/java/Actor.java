@@ -6529,7 +6529,7 @@ public final class Actor implements Renderable {
 				return null;
 			}
 	private void stepToward(int targetX, int targetY, int speed) {
-		int targetVelX, targetVelY;
+		int targetVelX = 0, targetVelY = 0;
 
 		// When no acceleration is stored yet, it is taken once from the current per-step changes
 		// accelX and turnRate. Later calls reuse rampX and rampY.
@@ -6537,7 +6537,6 @@ public final class Actor implements Renderable {
 			rampX = accelX;
 			rampY = turnRate;
 		}
-		targetVelX = targetVelY = 0;
 		boolean xMajor;
 		int majorGap;
 		// The longer axis moves at full speed, the other one proportionally
